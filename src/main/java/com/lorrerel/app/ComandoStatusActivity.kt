@@ -81,7 +81,7 @@ class ComandoStatusActivity : HavokBaseActivity() {
      * depend on that same text.
      */
     private val txtEspPlaceholder get() = getString(com.lorrerel.app.R.string.comando_status_esp_placeholder)
-    private val txtCanalPlaceholder get() = getString(com.lorrerel.app.R.string.comando_status_canal_placeholder)
+    internal val txtCanalPlaceholder get() = getString(com.lorrerel.app.R.string.comando_status_canal_placeholder)
     private val txtParPlaceholder get() = getString(com.lorrerel.app.R.string.comando_status_par_placeholder)
 
     data class CanalRow(val num: Int, val label: String, val parImpar: String, val mhz: String)
@@ -237,7 +237,7 @@ class ComandoStatusActivity : HavokBaseActivity() {
         return s
     }
 
-    private fun havokSpinnerAdapter(items: List<String>): ArrayAdapter<String> {
+    internal fun havokSpinnerAdapter(items: List<String>): ArrayAdapter<String> {
         return ArrayAdapter(
             this,
             com.lorrerel.app.R.layout.spinner_item_havok,
@@ -547,7 +547,7 @@ class ComandoStatusActivity : HavokBaseActivity() {
      * indexes the filtered list. For example, position 3 shows listaFiltrada[2], and position 0
      * gives -1 and clears the text.
      */
-    private fun atualizarMhz(spCanal: Spinner, txtMhz: TextView, listaFiltrada: List<CanalRow>) {
+    internal fun atualizarMhz(spCanal: Spinner, txtMhz: TextView, listaFiltrada: List<CanalRow>) {
         val idx = spCanal.selectedItemPosition - 1
         if (idx < 0 || idx >= listaFiltrada.size) {
             txtMhz.text = ""

@@ -30,8 +30,8 @@ import java.net.URL
  * sent to the server.
  */
 class GmMercenariosActivity : HavokBaseActivity() {
-    private var idJogoSelecionado = 0
-    private var listaJogos: List<Pair<Int, String>> = emptyList()
+    internal var idJogoSelecionado = 0
+    internal var listaJogos: List<Pair<Int, String>> = emptyList()
     private var listaMercenariosIds: MutableList<Pair<Int, String>> = mutableListOf()
     private var listaExercitos: MutableList<Pair<Int, String>> = mutableListOf()
     /**
@@ -202,7 +202,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
         }.start()
     }
 
-    private fun carregarMercenários() {
+    internal fun carregarMercenários() {
         val msgLista = findViewById<TextView>(R.id.mercenarios_msg_lista)
         val lista = findViewById<LinearLayout>(R.id.mercenarios_lista_container)
         // Id 0 (the placeholder) or less means no game, so the list is cleared and nothing is

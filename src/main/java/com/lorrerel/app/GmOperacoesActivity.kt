@@ -28,12 +28,12 @@ class GmOperacoesActivity : HavokBaseActivity() {
     /**
      * 0 means no game is selected. The loaders return early while it is 0.
      */
-    private var idJogoSelecionado: Int = 0
+    internal var idJogoSelecionado: Int = 0
     /**
      * 0 means the forms are creating a new operation rather than editing one.
      */
     private var operacaoIdEdit: Int = 0
-    private var listaJogos: List<Pair<Int, String>> = emptyList()
+    internal var listaJogos: List<Pair<Int, String>> = emptyList()
     private var listaExercitos: List<Pair<Int, String>> = emptyList()
     private var listaMercenarios: List<Pair<Int, String>> = emptyList()
     

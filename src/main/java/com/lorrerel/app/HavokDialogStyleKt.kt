@@ -13,3 +13,6 @@ fun AlertDialog.Builder.showWithHavokMapStyle(): AlertDialog {
     dialog.show()
     return dialog
 }
+
+@JvmName("showWithHavokMapStyleOf")
+fun showWithHavokMapStyle(builder: AlertDialog.Builder): AlertDialog = builder.showWithHavokMapStyle()

@@ -20,3 +20,6 @@ fun JSONObject.optBooleanLenient(name: String, fallback: Boolean = false): Boole
         fallback
     }
 }
+
+@JvmName("optBooleanLenientOf")
+fun optBooleanLenient(json: JSONObject, name: String, fallback: Boolean = false): Boolean = json.optBooleanLenient(name, fallback)

@@ -118,3 +118,9 @@ fun JSONArray.optJSONObjectFlexible(index: Int): JSONObject? {
         else -> null
     }
 }
+
+@JvmName("optJSONObjectFlexibleOf")
+fun optJSONObjectFlexible(obj: JSONObject?, key: String): JSONObject? = obj?.optJSONObjectFlexible(key)
+
+@JvmName("optJSONObjectFlexibleOf")
+fun optJSONObjectFlexible(arr: JSONArray?, index: Int): JSONObject? = arr?.optJSONObjectFlexible(index)

@@ -890,14 +890,6 @@ class MapaPlanoOperadorMenuController(
         mapView.invalidate()
     }
 
-    internal data class QuadrantBounds(
-        val name: String,
-        val latMin: Double,
-        val latMax: Double,
-        val lngMin: Double,
-        val lngMax: Double,
-    )
-
     private fun getQuadrantCenterFromName(name: String): Pair<Double, Double>? {
         val cfg = quadrantConfig ?: return null
         val norm = name.trim().uppercase().replace("-", "")
@@ -1564,15 +1556,6 @@ class MapaPlanoOperadorMenuController(
         }
         operadorLocationListener = null
     }
-
-    private data class QuadrantConfig(
-        val lat0: Double,
-        val lng0: Double,
-        val dLat: Double,
-        val dLng: Double,
-        val cols: Int,
-        val rows: Int,
-    )
 
     companion object {
         private const val PERM_REQ = 10042

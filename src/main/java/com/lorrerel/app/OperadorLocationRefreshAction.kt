@@ -9,7 +9,7 @@ internal class OperadorLocationRefreshAction(
     override fun invoke() {
         // The bearing fallback matches OperadorLocationUpdateAction, but this path never redraws
         // guidance.
-        val b = if (loc.hasBearing()) loc.bearing else activity.operadorLocationOverlay?.getBearing() ?: Float.NaN
+        val b = if (loc.hasBearing()) loc.bearing else activity.operadorLocationOverlay?.bearing ?: Float.NaN
         activity.operadorLocationOverlay?.updateLocation(loc.latitude, loc.longitude, b)
         activity.operatorTrajectoryTracker?.registrarPonto(
             latitude = loc.latitude,

@@ -9,7 +9,7 @@ internal class OperadorLocationUpdateAction(
     override fun invoke() {
         // Without a bearing in the fix, the overlay keeps its current heading. NaN is used only
         // when there is no overlay.
-        val b = if (location.hasBearing()) location.bearing else activity.operadorLocationOverlay?.getBearing() ?: Float.NaN
+        val b = if (location.hasBearing()) location.bearing else activity.operadorLocationOverlay?.bearing ?: Float.NaN
         activity.operadorLocationOverlay?.updateLocation(location.latitude, location.longitude, b)
         activity.operatorTrajectoryTracker?.registrarPonto(
             latitude = location.latitude,

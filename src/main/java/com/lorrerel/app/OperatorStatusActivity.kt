@@ -227,8 +227,8 @@ class OperatorStatusActivity : HavokBaseActivity() {
                     val o = serie.optJSONObjectFlexible(i)
                     (o?.optDouble("v", 0.0) ?: 0.0).toFloat()
                 }
-                chart.setValues(vals)
-                chart.setLineColor(colorFor(c2.optString("cor", "green")))
+                chart.values = vals
+                chart.lineColor = colorFor(c2.optString("cor", "green"))
             }
             val cor = c2.optString("cor", "green")
             val label = findViewById<TextView>(R.id.status_fadiga_estado)

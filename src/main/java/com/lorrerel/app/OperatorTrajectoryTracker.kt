@@ -41,14 +41,14 @@ class OperatorTrajectoryTracker(private val mapView: MapView) {
         return true
     }
 
-    fun registrarPonto(lat: Double, lng: Double, accuracyM: Float? = null, epochMs: Long? = null) {
-        if (lat.isInfinite() || lat.isNaN() || lng.isInfinite() || lng.isNaN()) return
+    fun registrarPonto(latitude: Double, longitude: Double, accuracy: Float? = null, capturedAtMillis: Long? = null) {
+        if (latitude.isInfinite() || latitude.isNaN() || longitude.isInfinite() || longitude.isNaN()) return
         // A missing accuracy counts as 9999 m, so only fixes with a reported accuracy of 80 m or
         // better are kept.
-        if ((accuracyM ?: 9999f) > 80f) return
+        if ((accuracy ?: 9999f) > 80f) return
 
-        val agora = epochMs ?: System.currentTimeMillis()
-        val novo = GeoPoint(lat, lng)
+        val agora = capturedAtMillis ?: System.currentTimeMillis()
+        val novo = GeoPoint(latitude, longitude)
         val anterior = pontos.lastOrNull()
         if (anterior != null) {
             // Moves under 0.00002° on both axes, about 2 m of latitude, are skipped without

@@ -122,7 +122,7 @@ class MissionNavigationActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.mission_nav_voice)?.setOnClickListener { toggleVoice() }
         voice.warmUp()
-        updateVoiceUi(voice.isEnabled)
+        updateVoiceUi(voice.isEnabled())
 
         ensureCamera()
         ensureLocation()

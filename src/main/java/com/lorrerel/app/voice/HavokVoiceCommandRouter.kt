@@ -248,7 +248,7 @@ object HavokVoiceCommandRouter {
                 }
                 return HavokVoiceResolveResult.Matched(
                     command = id,
-                    requiresConfirmation = false,
+                    needsConfirmation = false,
                     parameter = code,
                 )
             }
@@ -275,7 +275,7 @@ object HavokVoiceCommandRouter {
                 }
                 return HavokVoiceResolveResult.Matched(
                     command = parsed.command,
-                    requiresConfirmation = false,
+                    needsConfirmation = false,
                     parameter = parsed.parameter,
                 )
             }
@@ -290,7 +290,7 @@ object HavokVoiceCommandRouter {
                 if (!host.isVoiceCommandEnabled(id)) {
                     return HavokVoiceResolveResult.NotAllowed(HavokVoiceBlockReason.HOST_DISABLED)
                 }
-                return HavokVoiceResolveResult.Matched(command = id, requiresConfirmation = false, parameter = null)
+                return HavokVoiceResolveResult.Matched(command = id, needsConfirmation = false, parameter = null)
             }
 
             // Reached only when neither the map parser nor the mission parser matched.
@@ -302,7 +302,7 @@ object HavokVoiceCommandRouter {
                 if (!host.isVoiceCommandEnabled(id)) {
                     return HavokVoiceResolveResult.NotAllowed(HavokVoiceBlockReason.HOST_DISABLED)
                 }
-                return HavokVoiceResolveResult.Matched(command = id, requiresConfirmation = false, parameter = null)
+                return HavokVoiceResolveResult.Matched(command = id, needsConfirmation = false, parameter = null)
             }
         }
 
@@ -332,7 +332,7 @@ object HavokVoiceCommandRouter {
         }
         return HavokVoiceResolveResult.Matched(
             command = id,
-            requiresConfirmation = id in confirmRequired,
+            needsConfirmation = id in confirmRequired,
         )
     }
 

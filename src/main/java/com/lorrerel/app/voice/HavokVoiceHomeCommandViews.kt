@@ -73,19 +73,19 @@ object HavokVoiceHomeCommandViews {
             intArrayOf(R.id.comando_btn_inicio)
         HavokVoiceCommandId.LOGOUT ->
             intArrayOf(R.id.comando_btn_sair)
-        HavokVoiceCommandId.COMANDO_CMD_OPEN_ORDENS ->
+        HavokVoiceCommandId.OPEN_ORDERS ->
             intArrayOf(R.id.comando_btn_ordens)
-        HavokVoiceCommandId.COMANDO_CMD_OPEN_NOTIFICACOES ->
+        HavokVoiceCommandId.OPEN_NOTIFICATIONS ->
             intArrayOf(R.id.comando_btn_notificacoes)
-        HavokVoiceCommandId.COMANDO_CMD_OPEN_CONVOCACOES ->
+        HavokVoiceCommandId.OPEN_OPERATORS ->
             intArrayOf(R.id.comando_btn_convocacao)
-        HavokVoiceCommandId.COMANDO_CMD_OPEN_RELATORIOS ->
+        HavokVoiceCommandId.OPEN_REPORTS ->
             intArrayOf(R.id.comando_btn_relatorios)
-        HavokVoiceCommandId.COMANDO_CMD_OPEN_STATUS_CAMPANHA ->
+        HavokVoiceCommandId.OPEN_TEAM_STATUS ->
             intArrayOf(R.id.comando_btn_status)
         HavokVoiceCommandId.OPEN_PROFILE ->
             intArrayOf(R.id.comando_btn_perfil)
-        HavokVoiceCommandId.COMANDO_CMD_LEAVE_GAME_COMANDO ->
+        HavokVoiceCommandId.LEAVE_COMMAND ->
             intArrayOf(R.id.comando_btn_sair_comando)
         else -> intArrayOf()
     }
@@ -106,25 +106,25 @@ object HavokVoiceHomeCommandViews {
             intArrayOf(R.id.gm_btn_inicio)
         HavokVoiceCommandId.LOGOUT ->
             intArrayOf(R.id.gm_btn_sair)
-        HavokVoiceCommandId.GM_CMD_OPEN_OPERACOES ->
+        HavokVoiceCommandId.OPEN_GM_OPERATIONS ->
             intArrayOf(R.id.gm_mod_operacoes)
-        HavokVoiceCommandId.GM_CMD_OPEN_EVENTOS ->
+        HavokVoiceCommandId.OPEN_GM_EVENTS ->
             intArrayOf(R.id.gm_mod_eventos)
-        HavokVoiceCommandId.GM_CMD_OPEN_USUARIOS ->
+        HavokVoiceCommandId.OPEN_GM_USERS ->
             intArrayOf(R.id.gm_mod_usuarios)
-        HavokVoiceCommandId.GM_CMD_OPEN_OPERADORES ->
+        HavokVoiceCommandId.OPEN_GM_OPERATORS ->
             intArrayOf(R.id.gm_btn_operadores, R.id.gm_mod_usuarios)
-        HavokVoiceCommandId.GM_CMD_OPEN_JOGOS ->
+        HavokVoiceCommandId.GM_SELECT_GAME ->
             intArrayOf(R.id.gm_btn_jogos)
-        HavokVoiceCommandId.GM_CMD_OPEN_MISSOES_OPERACAO ->
+        HavokVoiceCommandId.OPEN_GM_OPERATION ->
             intArrayOf(R.id.gm_btn_operacao)
-        HavokVoiceCommandId.GM_CMD_OPEN_SOLICITACOES_CONTA ->
+        HavokVoiceCommandId.OPEN_GM_REQUESTS ->
             intArrayOf(R.id.gm_btn_solicitacoes)
-        HavokVoiceCommandId.GM_CMD_OPEN_CONVOCACOES ->
+        HavokVoiceCommandId.OPEN_GM_CONVOCATIONS ->
             intArrayOf(R.id.gm_btn_convocacoes)
-        HavokVoiceCommandId.GM_CMD_OPEN_RELATORIOS ->
+        HavokVoiceCommandId.OPEN_GM_REPORTS ->
             intArrayOf(R.id.gm_btn_relatorios)
-        HavokVoiceCommandId.GM_CMD_OPEN_STAFF ->
+        HavokVoiceCommandId.OPEN_GM_STAFF ->
             intArrayOf(R.id.gm_btn_staff)
         else -> intArrayOf()
     }

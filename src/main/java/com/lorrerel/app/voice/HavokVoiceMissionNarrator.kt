@@ -26,7 +26,7 @@ object HavokVoiceMissionNarrator {
     fun narrate(m: JSONObject, mercenary: Boolean = false): String =
         answer(HavokVoiceMissionFacet.FULL, m, mercenary, null)
 
-    fun answer(
+    internal fun answer(
         facet: HavokVoiceMissionFacet,
         m: JSONObject,
         mercenary: Boolean,

@@ -13,7 +13,7 @@ object HavokVoicePhraseCatalogChunk1 {
      */
     val entries: List<VoicePhraseEntry> = listOf(
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.ACTIVATE_QUADRANTS,
+            command = HavokVoiceCommandId.ACTIVATE_QUADRANTS,
             phrases = listOf(
                 "preencher tela", "quadrantes", "abrir quadrantes", "ativar quadrantes", "ligar quadrantes", "quadrantes on", "mostrar grade quadrantes", "mostrar quadrantes",
                 "activar quadrantes", "quadrantes activos", "quadrante ativo", "habilitar quadrantes", "quadrantes preencher tela", "preencher tela quadrantes", "grade quadrantes ativar", "quadrantes no mapa",

@@ -11,7 +11,7 @@ package com.lorrerel.app.voice
 object HavokVoicePhraseCatalogChunk2 {
     val entries: List<VoicePhraseEntry> = listOf(
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.READ_MISSION_BY_NAME,
+            command = HavokVoiceCommandId.READ_MISSION_BY_NAME,
             phrases = listOf(
                 "ler missao", "ler a missao", "leia missao", "leia a missao",
                 "falar missao", "falar a missao", "dizer missao", "contar missao",
@@ -22,7 +22,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LOCATE_OPERATORS_RADAR,
+            command = HavokVoiceCommandId.LOCATE_OPERATORS_RADAR,
             phrases = listOf(
                 "localizar operadores no jogo", "operadores no jogo", "radar do exercito",
                 "radar exercito", "buscar operadores no jogo", "operadores ativos no mapa",
@@ -37,7 +37,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_CONVOCATION,
+            command = HavokVoiceCommandId.OPEN_CONVOCATION,
             phrases = listOf(
                 "abrir convocacao", "convocacao", "convocacoes", "ver convocacao",
                 "minha convocacao", "convocacao operador", "painel convocacao",
@@ -49,7 +49,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_NOTIFICATIONS,
+            command = HavokVoiceCommandId.OPEN_NOTIFICATIONS,
             phrases = listOf(
                 "abrir notificacoes", "notificacoes", "notificar", "avisos",
                 "alertas", "ver notificacoes", "mostrar notificacoes",
@@ -61,7 +61,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_REQUESTS,
+            command = HavokVoiceCommandId.OPEN_REQUESTS,
             phrases = listOf(
                 "abrir solicitacoes", "solicitacoes", "ver solicitacoes",
                 "minhas solicitacoes", "painel solicitacoes", "pedidos",
@@ -73,7 +73,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_SUPPORT,
+            command = HavokVoiceCommandId.OPEN_SUPPORT,
             phrases = listOf(
                 "abrir suporte", "suporte", "ajuda", "falar com suporte",
                 "painel suporte", "modulo suporte", "contato suporte",
@@ -85,7 +85,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_PROFILE,
+            command = HavokVoiceCommandId.OPEN_PROFILE,
             phrases = listOf(
                 "abrir perfil", "perfil", "meu perfil", "ver perfil",
                 "editar perfil", "dados perfil", "conta", "minha conta",
@@ -96,7 +96,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_STATUS,
+            command = HavokVoiceCommandId.OPEN_STATUS,
             phrases = listOf(
                 "abrir status", "status", "meu status", "ver status",
                 "painel status", "status operador", "modulo status",
@@ -108,7 +108,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_SUBSCRIPTION,
+            command = HavokVoiceCommandId.OPEN_SUBSCRIPTION,
             phrases = listOf(
                 "abrir assinatura", "assinatura", "plano", "meu plano",
                 "ver assinatura", "painel assinatura", "modulo assinatura",
@@ -120,7 +120,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_FIELD_ADJUST,
+            command = HavokVoiceCommandId.OPEN_FIELD_ADJUST,
             phrases = listOf(
                 "abrir ajuste de campo", "ajuste de campo", "ajuste campo",
                 "calibrar campo", "configurar campo", "ajuste gps campo",
@@ -132,7 +132,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.ENTER_GAME,
+            command = HavokVoiceCommandId.ENTER_GAME,
             phrases = listOf(
                 "entrar no jogo", "entrar jogo", "participar jogo",
                 "entrar operacao", "entrar na operacao", "entrar na missao",
@@ -144,7 +144,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.RETURN_TO_GAME,
+            command = HavokVoiceCommandId.RETURN_TO_GAME,
             phrases = listOf(
                 "voltar ao jogo", "retornar ao jogo", "reentrar jogo",
                 "voltar jogo", "retomar jogo", "voltar operacao",
@@ -156,7 +156,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LEAVE_GAME,
+            command = HavokVoiceCommandId.LEAVE_GAME,
             phrases = listOf(
                 "sair do jogo", "sair jogo", "abandonar jogo", "deixar jogo",
                 "sair operacao", "sair da operacao", "sair da missao",
@@ -167,7 +167,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_ORDERS,
+            command = HavokVoiceCommandId.OPEN_ORDERS,
             phrases = listOf(
                 "abrir ordens", "ordens", "ordens de comando", "ver ordens",
                 "lista ordens", "painel ordens", "ordens taticas", "directivas",
@@ -178,7 +178,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_OPERATORS,
+            command = HavokVoiceCommandId.OPEN_OPERATORS,
             phrases = listOf(
                 "abrir operadores", "operadores", "ver operadores", "lista operadores",
                 "gerenciar operadores", "convocar operadores", "painel operadores",
@@ -190,7 +190,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_REPORTS,
+            command = HavokVoiceCommandId.OPEN_REPORTS,
             phrases = listOf(
                 "abrir relatorios", "relatorios", "ver relatorios", "painel relatorios",
                 "modulo relatorios", "relatorio operacao", "relatorio jogo",
@@ -202,7 +202,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_TEAM_STATUS,
+            command = HavokVoiceCommandId.OPEN_TEAM_STATUS,
             phrases = listOf(
                 "abrir status da equipe", "status da equipe", "status equipe",
                 "saude equipe", "monitoramento equipe", "painel status equipe",
@@ -214,7 +214,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LEAVE_COMMAND,
+            command = HavokVoiceCommandId.LEAVE_COMMAND,
             phrases = listOf(
                 "sair do comando", "sair comando", "deixar comando", "abandonar comando",
                 "encerrar comando", "sair funcao comando", "logout comando",
@@ -226,7 +226,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.GM_SELECT_GAME,
+            command = HavokVoiceCommandId.GM_SELECT_GAME,
             phrases = listOf(
                 "selecionar jogo", "escolher jogo", "trocar jogo", "mudar jogo",
                 "gerenciar jogos", "lista jogos", "abrir jogos", "ver jogos",
@@ -237,7 +237,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_OPERATION,
+            command = HavokVoiceCommandId.OPEN_GM_OPERATION,
             phrases = listOf(
                 "abrir operacao", "operacao", "painel operacao", "modulo operacao",
                 "gerenciar operacao", "ver operacao", "gm operacao",
@@ -249,7 +249,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_REQUESTS,
+            command = HavokVoiceCommandId.OPEN_GM_REQUESTS,
             phrases = listOf(
                 "abrir solicitacoes gm", "solicitacoes gm", "solicitacoes game master",
                 "ver solicitacoes gm", "painel solicitacoes gm", "modulo solicitacoes gm",
@@ -261,7 +261,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_CONVOCATIONS,
+            command = HavokVoiceCommandId.OPEN_GM_CONVOCATIONS,
             phrases = listOf(
                 "abrir convocacoes", "convocar", "convocacoes gm", "convocar operadores gm",
                 "painel convocacoes", "modulo convocar", "gerenciar convocacoes",
@@ -273,7 +273,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_REPORTS,
+            command = HavokVoiceCommandId.OPEN_GM_REPORTS,
             phrases = listOf(
                 "abrir relatorios gm", "relatorios gm", "painel relatorios gm",
                 "resumo jogos", "relatorio jogos gm", "ver relatorios gm",
@@ -285,7 +285,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_OPERATORS,
+            command = HavokVoiceCommandId.OPEN_GM_OPERATORS,
             phrases = listOf(
                 "abrir operadores gm", "operadores gm", "gerenciar operadores gm",
                 "lista operadores gm", "painel operadores gm", "modulo operadores gm",
@@ -297,7 +297,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_STAFF,
+            command = HavokVoiceCommandId.OPEN_GM_STAFF,
             phrases = listOf(
                 "abrir staffs", "staffs", "staff gm", "gerenciar staff",
                 "lista staff", "painel staff", "modulo staff",
@@ -309,7 +309,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_OPERATIONS,
+            command = HavokVoiceCommandId.OPEN_GM_OPERATIONS,
             phrases = listOf(
                 "abrir operacoes", "operacoes", "modulo operacoes", "painel operacoes",
                 "gerenciar operacoes", "ver operacoes", "lista operacoes",
@@ -321,7 +321,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_EVENTS,
+            command = HavokVoiceCommandId.OPEN_GM_EVENTS,
             phrases = listOf(
                 "abrir eventos", "eventos", "modulo eventos", "painel eventos",
                 "gerenciar eventos", "ver eventos", "lista eventos",
@@ -333,7 +333,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_GM_USERS,
+            command = HavokVoiceCommandId.OPEN_GM_USERS,
             phrases = listOf(
                 "abrir usuarios", "usuarios", "modulo usuarios", "painel usuarios",
                 "gerenciar usuarios", "ver usuarios", "lista usuarios",
@@ -347,7 +347,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── LOGOUT ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LOGOUT,
+            command = HavokVoiceCommandId.LOGOUT,
             phrases = listOf(
                 "sair", "logout", "deslogar", "encerrar sessao", "sair da conta",
                 "sair do app", "sair havok", "desconectar", "terminar sessao",
@@ -364,7 +364,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── LOCALIZAR OPERADORES ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LOCATE_OPERATORS,
+            command = HavokVoiceCommandId.LOCATE_OPERATORS,
             phrases = listOf(
                 "localizar operadores", "onde estao operadores", "radar operadores",
                 "ver operadores", "achar operadores", "encontrar operadores",
@@ -389,7 +389,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── MINHA POSIÇÃO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.LOCATE_MY_POSITION,
+            command = HavokVoiceCommandId.LOCATE_MY_POSITION,
             phrases = listOf(
                 "minha localizacao", "centralizar em mim", "onde estou",
                 "minha posicao", "me centralizar", "zoom em mim",
@@ -404,7 +404,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── CENTRALIZAR NO JOGO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.CENTER_ON_GAME,
+            command = HavokVoiceCommandId.CENTER_ON_GAME,
             phrases = listOf(
                 "centralizar no jogo", "centralizar jogo", "vista do jogo",
                 "zoom no jogo", "focar no jogo", "area do jogo",
@@ -425,7 +425,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── BUSCAR LOCALIZAÇÃO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.OPEN_SEARCH_LOCATION,
+            command = HavokVoiceCommandId.OPEN_SEARCH_LOCATION,
             phrases = listOf(
                 "buscar localizacao", "buscar coordenadas", "procurar localizacao",
                 "pesquisar no mapa", "buscar ponto", "procurar coordenadas",
@@ -440,7 +440,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── CAMADAS ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.TOGGLE_LAYERS,
+            command = HavokVoiceCommandId.TOGGLE_LAYERS,
             phrases = listOf(
                 "abrir camadas", "camadas", "mostrar camadas", "painel camadas",
                 "menu camadas", "layers", "alternar camadas", "gerenciar camadas",
@@ -960,7 +960,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── ESTILO DO MAPA ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_STYLE_SATELLITE,
+            command = HavokVoiceCommandId.MAP_STYLE_SATELLITE,
             phrases = listOf(
                 "estilo satelite", "mapa satelite", "satelite", "modo satelite",
                 "vista satelite", "mapa aereo", "vista aerea", "ortofoto",
@@ -973,7 +973,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_STYLE_STREETS,
+            command = HavokVoiceCommandId.MAP_STYLE_STREETS,
             phrases = listOf(
                 "mapa de ruas", "estilo ruas", "ruas", "modo ruas",
                 "mapa osm", "osm", "openstreetmap", "mapa padrao",
@@ -984,7 +984,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_STYLE_DARK,
+            command = HavokVoiceCommandId.MAP_STYLE_DARK,
             phrases = listOf(
                 "ruas escuras", "mapa escuro", "modo escuro", "tema escuro",
                 "dark mode", "mapa dark", "modo noturno", "mapa noturno",
@@ -996,7 +996,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_STYLE_MGRS,
+            command = HavokVoiceCommandId.MAP_STYLE_MGRS,
             phrases = listOf(
                 "grid mgrs", "mgrs", "estilo mgrs", "mapa mgrs", "grade mgrs",
                 "modo mgrs", "ativar mgrs", "trocar mgrs", "visualizacao mgrs",
@@ -1006,7 +1006,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_VIEW_NORTH_UP,
+            command = HavokVoiceCommandId.MAP_VIEW_NORTH_UP,
             phrases = listOf(
                 "norte para cima", "norte em cima", "orientacao norte",
                 "rotacionar norte", "norte topo", "mapa norte",
@@ -1019,7 +1019,7 @@ object HavokVoicePhraseCatalogChunk2 {
             ),
         ),
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.MAP_VIEW_3D,
+            command = HavokVoiceCommandId.MAP_VIEW_3D,
             phrases = listOf(
                 "vista 3d", "modo 3d", "mapa 3d", "visualizacao 3d",
                 "ativar 3d", "trocar 3d", "ver 3d", "mostrar 3d",
@@ -1033,7 +1033,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── COMUNICAR: EM POSIÇÃO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.COMMUNICATE_POSITION,
+            command = HavokVoiceCommandId.COMMUNICATE_POSITION,
             phrases = listOf(
                 "comunicar em posicao", "em posicao", "comunicar posicao",
                 "estou em posicao", "avisar posicao", "reportar posicao",
@@ -1048,7 +1048,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── COMUNICAR: LOCALIZAÇÃO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.COMMUNICATE_LOCATION,
+            command = HavokVoiceCommandId.COMMUNICATE_LOCATION,
             phrases = listOf(
                 "comunicar localizacao", "enviar localizacao", "mandar localizacao",
                 "enviar gps", "mandar gps", "compartilhar localizacao",
@@ -1063,7 +1063,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── COMUNICAR: FERIDO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.COMMUNICATE_INJURED,
+            command = HavokVoiceCommandId.COMMUNICATE_INJURED,
             phrases = listOf(
                 "comunicar ferido", "estou ferido", "alerta ferido",
                 "avisar ferido", "reportar ferido", "telegram ferido",
@@ -1078,7 +1078,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── COMUNICAR: CONTATO COM INIMIGO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.COMMUNICATE_ENEMY_CONTACT,
+            command = HavokVoiceCommandId.COMMUNICATE_ENEMY_CONTACT,
             phrases = listOf(
                 "contato inimigo", "comunicar contato inimigo", "inimigo avistado",
                 "avistar inimigo", "contato hostil", "hostil avistado",
@@ -1093,7 +1093,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── MEU STATUS: VIVO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.STATUS_ALIVE,
+            command = HavokVoiceCommandId.STATUS_ALIVE,
             phrases = listOf(
                 "status vivo", "meu status vivo", "estou vivo",
                 "comunicar status vivo", "marcar vivo", "definir status vivo",
@@ -1107,7 +1107,7 @@ object HavokVoicePhraseCatalogChunk2 {
 
         // ── MEU STATUS: FERIDO ──
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.STATUS_INJURED,
+            command = HavokVoiceCommandId.STATUS_INJURED,
             phrases = listOf(
                 "status ferido", "meu status ferido", "comunicar status ferido",
                 "marcar status ferido", "definir status ferido", "reportar status ferido",

@@ -26,7 +26,7 @@ object HavokVoicePhraseCatalogChunk3 {
     val entries: List<VoicePhraseEntry> = listOf(
 
         VoicePhraseEntry(
-            id = HavokVoiceCommandId.STATUS_SUPPORT,
+            command = HavokVoiceCommandId.STATUS_SUPPORT,
             phrases = listOf(
                 "status suporte",
                 "meu status suporte",
@@ -55,7 +55,7 @@ object HavokVoicePhraseCatalogChunk3 {
         ),
 
         VoicePhraseEntry(
-            id = HavokVoiceCommandId.OPEN_DRONE,
+            command = HavokVoiceCommandId.OPEN_DRONE,
             phrases = listOf(
                 "abrir drone",
                 "drone",
@@ -84,7 +84,7 @@ object HavokVoicePhraseCatalogChunk3 {
         ),
 
         VoicePhraseEntry(
-            id = HavokVoiceCommandId.OPEN_QUADRANTS,
+            command = HavokVoiceCommandId.OPEN_QUADRANTS,
             phrases = listOf(
                 "menu quadrantes",
                 "submenu quadrantes",
@@ -113,7 +113,7 @@ object HavokVoicePhraseCatalogChunk3 {
         ),
 
         VoicePhraseEntry(
-            id = HavokVoiceCommandId.QUADRANT_REQUEST_SUPPORT,
+            command = HavokVoiceCommandId.QUADRANT_REQUEST_SUPPORT,
             phrases = listOf(
                 "pedir apoio",
                 "solicitar apoio",
@@ -142,7 +142,7 @@ object HavokVoicePhraseCatalogChunk3 {
         ),
 
         VoicePhraseEntry(
-            id = HavokVoiceCommandId.QUADRANT_FILL_VIEWPORT,
+            command = HavokVoiceCommandId.QUADRANT_FILL_VIEWPORT,
             phrases = listOf(
                 "preencher tela",
                 "quadrantes preencher tela",

@@ -9,7 +9,7 @@ object HavokVoicePhraseCatalogChunk5 {
      * Order is kept as written: entries in declaration order, phrases in list order. No sorting or
      * deduplication happens here, so any ordering a caller relies on is exactly this source order.
      */
-    private val entries: List<VoicePhraseEntry> = listOf(
+    internal val entries: List<VoicePhraseEntry> = listOf(
         VoicePhraseEntry(
             HavokVoiceCommandId.PRINT_MAP,
             listOf(

@@ -8,9 +8,9 @@ package com.lorrerel.app.voice
  */
 object HavokVoicePhraseCatalogChunk8 {
 
-    private val entries: List<VoicePhraseEntry> = listOf(
+    internal val entries: List<VoicePhraseEntry> = listOf(
         VoicePhraseEntry(
-            commandId = HavokVoiceCommandId.CLOSE_MAP,
+            command = HavokVoiceCommandId.CLOSE_MAP,
             phrases = listOf(
                 "fechar mapa",
                 "fecha mapa",

@@ -1,8 +1,0 @@
-package com.lorrerel.app
-
-/**
- * Delegates to the menu controller and holds no state of its own.
- */
-internal class ClearQuadrantHighlightAction(private val controller: MapaPlanoOperadorMenuController) : () -> Unit {
-    override fun invoke() = controller.clearQuadrantHighlight()
-}

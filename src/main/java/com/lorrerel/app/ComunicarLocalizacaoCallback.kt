@@ -1,0 +1,24 @@
+package com.lorrerel.app
+
+import android.widget.Toast
+
+internal class ComunicarLocalizacaoCallback(
+    private val controller: MapaPlanoOperadorMenuController,
+) : (Double?, Double?) -> Unit {
+    override fun invoke(lat: Double?, lon: Double?) {
+        if (lat != null && lon != null) {
+            // Sent on the calling thread; only the failure toast goes to the UI thread.
+            controller.enviarComunicarTelegram("localizacao", lat, lon)
+        } else {
+            controller.activity.runOnUiThread {
+                // Skip the toast if the map UI closed meanwhile.
+                if (!controller.isUiActive()) return@runOnUiThread
+                Toast.makeText(
+                    controller.activity,
+                    "Não foi possível obter a localização.",
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+        }
+    }
+}

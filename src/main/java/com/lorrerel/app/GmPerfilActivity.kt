@@ -1,0 +1,6 @@
+package com.lorrerel.app
+
+/**
+ * The GM's own profile, opened from GmHomeActivity.
+ */
+class GmPerfilActivity : HavokBaseActivity()
