@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 act="${1:-}"; [ $# -gt 0 ] && shift
-mvn -q test -Dtest=HavokStart -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.activity="$act" -Dstart.extras="$*" | grep '^Screenshot: '
+mvn -q -B test -Dtest=HavokStart -Dsurefire.failIfNoSpecifiedTests=false \
+  -Dstart.activity="$act" -Dstart.extras="$*" | grep 'Screenshot: '
