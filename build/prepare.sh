@@ -13,7 +13,7 @@ unpack() { # aar-dir class-dest
     n=$(basename "$aar" .aar); d="$T/aar-x/$n"
     rm -rf "$d"; mkdir -p "$d" "$2"; unzip -qq -o "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qq -o "$j" -d "$2" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF'
+      [ -f "$j" ] && unzip -qq -o "$j" -d "$2" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' 2>/dev/null
     done
     # Newer forms that aapt v1 does not read: <id name=…/> (it knows <item type="id">), a format given
     # again to a framework attribute, and @id/ references to ids that no file declares with @+id/.
