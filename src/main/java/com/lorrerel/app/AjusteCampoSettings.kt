@@ -18,7 +18,7 @@ data class AjusteCampoSettings(
         put("saturacao", saturacao)
         put("temperatura", temperatura)
         put("reflexo", reflexo)
-        put("", nvg)
+        put("nvg", nvg)
         put("contrasteAlto", contrasteAlto)
     }
 
@@ -34,7 +34,7 @@ data class AjusteCampoSettings(
                         saturacao = it.optInt("saturacao", 100).coerceIn(60, 180),
                         temperatura = it.optInt("temperatura", 0).coerceIn(-100, 100),
                         reflexo = it.optInt("reflexo", 0).coerceIn(0, 100),
-                        nvg = it.optBoolean("", false),
+                        nvg = it.optBoolean("nvg", false),
                         contrasteAlto = it.optBoolean("contrasteAlto", false)
                     )
                 }

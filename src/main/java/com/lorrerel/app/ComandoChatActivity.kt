@@ -33,7 +33,7 @@ class ComandoChatActivity : HavokBaseActivity() {
 
     private var idJogo: Int = 0
     private var holdTimer: CountDownTimer? = null
-    private var holdTarget: String? = null  // "" = ligar, "apagar" = desligar
+    private var holdTarget: String? = null  // "sos" = ligar, "apagar" = desligar
     private var statusPollHandler: Handler? = null
     private var lastAtivadoEm: String? = null
     private var toneGenerator: ToneGenerator? = null
@@ -80,7 +80,7 @@ class ComandoChatActivity : HavokBaseActivity() {
         Thread {
             val appCtx = applicationContext
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val p = getSharedPreferences("havok", Context.MODE_PRIVATE)
                 val jogoId = p.getInt("jogo_id", 0)
                 val url = URL("$base/api/comando/chat_contexto_app.php")
@@ -102,7 +102,7 @@ class ComandoChatActivity : HavokBaseActivity() {
 
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.comando_chat_loading).visibility = View.GONE
-                    if (!r.optBoolean("", false)) {
+                    if (!r.optBoolean("ok", false)) {
                         findViewById<TextView>(R.id.comando_chat_msg).apply {
                             text = r.optString("erro", appCtx.getString(R.string.comando_chat_load_fail))
                             visibility = View.VISIBLE
@@ -232,7 +232,7 @@ class ComandoChatActivity : HavokBaseActivity() {
         Thread {
             val appCtx = applicationContext
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 var body = "token=${URLEncoder.encode(token, "UTF-8")}" +
                     "&id_jogo=$idJogo" +
                     "&tipo=${URLEncoder.encode(tipo, "UTF-8")}"
@@ -252,7 +252,7 @@ class ComandoChatActivity : HavokBaseActivity() {
                 val r = JSONObject(resp.trim())
 
                 runOnUiThread {
-                    if (r.optBoolean("", false)) {
+                    if (r.optBoolean("ok", false)) {
                         setStatusMsg(r.optString("mensagem", appCtx.getString(R.string.comando_chat_enviado_grupo)), false)
                     } else {
                         setStatusMsg(r.optString("erro", appCtx.getString(R.string.comando_chat_enviar_erro)), true)
@@ -286,7 +286,7 @@ class ComandoChatActivity : HavokBaseActivity() {
                     holdTimer = null
                     holdTarget = null
                     when (target) {
-                        "" -> ativarAlerta(banner)
+                        "sos" -> ativarAlerta(banner)
                         "apagar" -> desativarAlerta(banner)
                     }
                 }
@@ -301,7 +301,7 @@ class ComandoChatActivity : HavokBaseActivity() {
         }
         btnSos.setOnTouchListener { _, event ->
             when (event.action) {
-                android.view.MotionEvent.ACTION_DOWN -> startHold("")
+                android.view.MotionEvent.ACTION_DOWN -> startHold("sos")
                 android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> cancelHold()
             }
             true
@@ -333,7 +333,7 @@ class ComandoChatActivity : HavokBaseActivity() {
                     if (loc != null) { lat = loc.latitude; lng = loc.longitude }
                 }
             } catch (_: Exception) {}
-            val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(this).trimEnd('/')
             var body = "token=${URLEncoder.encode(token, "UTF-8")}&id_jogo=$idJogo"
             if (lat != null && lng != null) body += "&lat=$lat&lng=$lng"
             try {
@@ -358,7 +358,7 @@ class ComandoChatActivity : HavokBaseActivity() {
                     return@Thread
                 }
                 runOnUiThread {
-                    if (r.optBoolean("", false)) {
+                    if (r.optBoolean("ok", false)) {
                         lastAtivadoEm = r.optString("ativado_em", null)
                         banner.visibility = View.VISIBLE
                         iniciarSomAlertaSosLoop()
@@ -394,7 +394,7 @@ class ComandoChatActivity : HavokBaseActivity() {
         }
         Thread {
             val appCtx = applicationContext
-            val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(this).trimEnd('/')
             val body = "token=${URLEncoder.encode(token, "UTF-8")}&id_jogo=$idJogo"
             try {
                 val url = URL("$base/api/alerta_ferido/desativar.php")
@@ -411,7 +411,7 @@ class ComandoChatActivity : HavokBaseActivity() {
                 conn.disconnect()
                 val r = JSONObject(resp.trim())
                 runOnUiThread {
-                    if (r.optBoolean("", false)) {
+                    if (r.optBoolean("ok", false)) {
                         lastAtivadoEm = null
                         banner.visibility = View.GONE
                         pararSomAlertaSos()
@@ -491,7 +491,7 @@ class ComandoChatActivity : HavokBaseActivity() {
         if (token.isNullOrEmpty()) return
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/alerta_ferido/status.php?id_jogo=$idJogo&token=${URLEncoder.encode(token, "UTF-8")}")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"

@@ -505,25 +505,8 @@ class ComandoStatusActivity : HavokBaseActivity() {
             }
             // Giving the canal spinner a new adapter puts it back on position 0, the placeholder.
             // So every change of par/impar clears the chosen channel and blanks the MHz text.
-            fun atualizarCanal() {
-                val l = listaFiltradaAtual()
-                spCanal.adapter = havokSpinnerAdapter(
-                    listOf(txtCanalPlaceholder) + l.map { it.label }
-                )
-                atualizarMhz(spCanal, txtMhz, l)
-            }
-            spPar.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(
-                    parent: AdapterView<*>?,
-                    view: View?,
-                    position: Int,
-                    id: Long
-                ) {
-                    atualizarCanal()
-                }
-
-                override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            val atualizarCanal = AtualizarCanalAction(::listaFiltradaAtual, this, spCanal, txtMhz)
+            spPar.onItemSelectedListener = SpinnerSelectionListener(atualizarCanal)
             spCanal.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,

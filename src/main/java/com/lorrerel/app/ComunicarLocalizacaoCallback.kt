@@ -7,8 +7,8 @@ internal class ComunicarLocalizacaoCallback(
 ) : (Double?, Double?) -> Unit {
     override fun invoke(lat: Double?, lon: Double?) {
         if (lat != null && lon != null) {
-            // Sent on the calling thread; only the failure toast goes to the UI thread.
-            controller.enviarComunicarTelegram("localizacao", lat, lon)
+            // The fix arrives on a worker thread; the send (and its toasts) starts on the UI thread.
+            controller.activity.runOnUiThread { controller.enviarComunicarTelegram("localizacao", lat, lon) }
         } else {
             controller.activity.runOnUiThread {
                 // Skip the toast if the map UI closed meanwhile.

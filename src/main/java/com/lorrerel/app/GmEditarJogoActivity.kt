@@ -76,7 +76,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
         }
 
         val btn = findViewById<Button>(R.id.criar_jogo_btn_submit)
-        btn.text = ""
+        btn.text = getString(R.string.gm_common_save)
         btn.setOnClickListener { enviar() }
 
         carregarJogo()
@@ -86,7 +86,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
     private fun mostrarSeletorData(ed: EditText) {
         val cal = Calendar.getInstance()
         val s = ed.text.toString().trim()
-        if (s.matches(Regex(""))) {
+        if (s.matches(Regex("\\d{2}/\\d{2}/\\d{4}"))) {
             val (dd, mm, yyyy) = s.split("/")
             cal.set(
                 yyyy.toIntOrNull() ?: cal.get(Calendar.YEAR),
@@ -97,7 +97,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
         DatePickerDialog(
             this,
             { _, y, m, d ->
-                ed.setText(String.format("", d, m + 1, y))
+                ed.setText(String.format("%02d/%02d/%04d", d, m + 1, y))
             },
             cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH),
@@ -109,13 +109,13 @@ class GmEditarJogoActivity : HavokBaseActivity() {
         var h = 8
         var min = 0
         val s = ed.text.toString().trim()
-        if (s.matches(Regex(""))) {
+        if (s.matches(Regex("\\d{1,2}:\\d{2}"))) {
             val parts = s.split(":")
             h = parts[0].toIntOrNull() ?: h
             min = parts[1].toIntOrNull() ?: min
         }
         TimePickerDialog(this, { _, hh, mm ->
-            ed.setText(String.format("", hh, mm))
+            ed.setText(String.format("%02d:%02d", hh, mm))
         }, h, min, true).show()
     }
 
@@ -130,7 +130,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
 
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/gm/jogo_obter_app.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -155,7 +155,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
                 val root = JSONObject(text.trim())
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.criar_jogo_loading).visibility = View.GONE
-                    if (!root.optBoolean("", false)) {
+                    if (!root.optBoolean("ok", false)) {
                         Toast.makeText(
                             this,
                             root.optString("erro", "Erro."),
@@ -185,10 +185,10 @@ class GmEditarJogoActivity : HavokBaseActivity() {
         findViewById<Spinner>(R.id.criar_jogo_tipo).setSelection(ti)
 
         val data = j.optString("data_inicio", "").trim()
-        if (data.matches(Regex(""))) {
+        if (data.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) {
             val (y, m, d) = data.split("-")
             findViewById<EditText>(R.id.criar_jogo_data).setText(
-                String.format("", d.toInt(), m.toInt(), y.toInt()),
+                String.format("%02d/%02d/%04d", d.toInt(), m.toInt(), y.toInt()),
             )
         }
 
@@ -196,7 +196,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
             normHora(j.optString("hora_inicio", "")),
         )
         findViewById<EditText>(R.id.criar_jogo_hora_fim).setText(
-            normHora(j.optString("", "")),
+            normHora(j.optString("hora_fim", "")),
         )
 
         val st = j.optString("status", "planejado").lowercase()
@@ -265,7 +265,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
 
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/jogo/atualizar_jogo.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -281,7 +281,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
                     put("tipo_jogo", tipoJogo)
                     put("data_inicio", dataApi)
                     put("hora_inicio", horaIni)
-                    put("", horaFim)
+                    put("hora_fim", horaFim)
                     put("status", statusJogo)
                     put("endereco", endereco)
                     put("local_nome", localNome)
@@ -304,7 +304,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
                 if (trimmed.startsWith("{")) {
                     val root = JSONObject(trimmed)
                     runOnUiThread {
-                        if (root.optBoolean("", false)) {
+                        if (root.optBoolean("ok", false)) {
                             Toast.makeText(
                                 this,
                                 getString(R.string.gm_jogo_updated),
@@ -333,7 +333,7 @@ class GmEditarJogoActivity : HavokBaseActivity() {
                         } else {
                             Toast.makeText(
                                 this,
-                                getString(R.string.gm_erro_ao_guardar_c_digo_code),
+                                getString(R.string.gm_erro_ao_guardar_c_digo_code, code),
                                 Toast.LENGTH_LONG,
                             ).show()
                         }
@@ -350,17 +350,17 @@ class GmEditarJogoActivity : HavokBaseActivity() {
     }
 
     private fun converterDataParaApi(ddMmYyyy: String): String? {
-        if (!ddMmYyyy.matches(Regex(""))) return null
+        if (!ddMmYyyy.matches(Regex("\\d{2}/\\d{2}/\\d{4}"))) return null
         val (dd, mm, yyyy) = ddMmYyyy.split("/")
         val day = dd.toIntOrNull() ?: return null
         val month = mm.toIntOrNull() ?: return null
         val year = yyyy.toIntOrNull() ?: return null
         if (month !in 1..12 || day !in 1..31) return null
-        return String.format("", year, month, day)
+        return String.format("%04d-%02d-%02d", year, month, day)
     }
 
     private fun parseHora(hhMm: String): Int? {
-        if (!hhMm.matches(Regex(""))) return null
+        if (!hhMm.matches(Regex("\\d{1,2}:\\d{2}"))) return null
         val parts = hhMm.split(":")
         val h = parts[0].toIntOrNull() ?: return null
         val m = parts[1].toIntOrNull() ?: return null

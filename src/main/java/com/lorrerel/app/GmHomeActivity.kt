@@ -13,6 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import com.lorrerel.app.voice.HavokVoiceFabController
+import com.lorrerel.app.voice.HavokVoiceHomeBinding
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -31,11 +33,14 @@ import java.net.URL
  */
 class GmHomeActivity : HavokBaseActivity() {
 
+    private var voiceFab: HavokVoiceFabController? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gm_home)
 
         LogoLoader.load(this, findViewById<ImageView>(R.id.gm_logo))
+        findViewById<ImageView>(R.id.gm_logo).setOnLongClickListener { mostrarConfigServidor(); true }
 
         val menuPanel = findViewById<View>(R.id.gm_menu_panel)
         val menuBtn = findViewById<ImageButton>(R.id.gm_menu_toggle)
@@ -125,8 +130,37 @@ class GmHomeActivity : HavokBaseActivity() {
             menuPanel.visibility = View.GONE
             startActivity(Intent(this, MapaSelecionarActivity::class.java))
         }
+        // Cards de módulo abrem as telas do módulo (o comando de voz clica nestes ids)
+        findViewById<View>(R.id.gm_mod_missoes)?.setOnClickListener { startActivity(Intent(this, GmMissoesActivity::class.java)) }
+        findViewById<View>(R.id.gm_mod_operacoes)?.setOnClickListener { startActivity(Intent(this, GmOperacoesActivity::class.java)) }
+        findViewById<View>(R.id.gm_mod_eventos)?.setOnClickListener { startActivity(Intent(this, GmEventosActivity::class.java)) }
+        findViewById<View>(R.id.gm_mod_usuarios)?.setOnClickListener { startActivity(Intent(this, GmOperadoresActivity::class.java)) }
 
         carregarCentroComando()
+
+        // Sem plano que permita operar jogos (regra gravada no login), a voz da HOME fica bloqueada.
+        val prefs = getSharedPreferences("havok", Context.MODE_PRIVATE)
+        voiceFab = HavokVoiceHomeBinding.attachFab(
+            this,
+            HavokVoiceHomeBinding.gmHomeHost(this) {
+                !prefs.getBoolean(GamemasterRegraHelper.PREFS_GM_PODE_OPERAR_JOGOS, false)
+            }
+        )
+    }
+
+    override fun onDestroy() {
+        voiceFab?.detach()
+        voiceFab = null
+        super.onDestroy()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        voiceFab?.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     /** Busca GET /api/gm/home_status.php em background e atualiza a tela. */

@@ -180,17 +180,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
                         // instead, which sets idJogoSelecionado to 0.
                         val selected = listaJogos.indexOfFirst { it.first == idJogoSelecionado }.takeIf { it >= 0 } ?: 0
                         spinner.setSelection(selected)
-                        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, pos: Int, id: Long) {
-                                // getOrNull guards against a position outside the list. The
-                                // placeholder entry carries id 0, which carregarMercenários treats
-                                // as "no game" and answers by clearing the list.
-                                idJogoSelecionado = listaJogos.getOrNull(pos)?.first ?: 0
-                                carregarMercenários()
-                                carregarExercitos()
-                            }
-                            override fun onNothingSelected(p0: AdapterView<*>?) {}
-                        }
+                        spinner.onItemSelectedListener = GmMercenariosJogoSelectedListener(this)
                     }
                 }
             } catch (_: Exception) {
@@ -320,7 +310,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
             Toast.makeText(this, getString(R.string.gm_common_session_invalid_login), Toast.LENGTH_SHORT).show()
             return
         }
-        val corHex = "#000000"
+        val corHex = "#a4c26a"
         val lat = findViewById<EditText>(R.id.mercenarios_latitude).text.toString().trim()
         val lng = findViewById<EditText>(R.id.mercenarios_longitude).text.toString().trim()
         // toIntOrNull gives null for blank text, non-numeric text and values beyond Int range.
@@ -442,7 +432,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
                     Toast.makeText(ctx, getString(R.string.gm_nome_e_obrigatorio), Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                enviarEdicao(idMercenario, newNome, "#000000", inputLat.text.toString().trim(), inputLng.text.toString().trim(), inputCap.text.toString().trim().toIntOrNull() ?: 0)
+                enviarEdicao(idMercenario, newNome, corHex, inputLat.text.toString().trim(), inputLng.text.toString().trim(), inputCap.text.toString().trim().toIntOrNull() ?: 0)
             }
             .setNegativeButton(getString(R.string.gm_common_cancel), null).show()
     }
@@ -503,7 +493,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
         findViewById<Spinner>(R.id.missoes_mercenario).adapter = ArrayAdapter(this, R.layout.spinner_item_havok, nomes).apply { setDropDownViewResource(R.layout.spinner_dropdown_item_havok) }
     }
 
-    private fun carregarExercitos() {
+    internal fun carregarExercitos() {
         if (idJogoSelecionado <= 0) return
         val prefs = getSharedPreferences("havok", MODE_PRIVATE)
         val token = prefs.getString("token", null) ?: return
@@ -1051,7 +1041,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
             put("condicao_texto", condicao)
             put("mudar_alianca", mudarAlianca)
             put("mudar_alianca_exercito_id", mudarExercitoId)
-            put("secreto", segredo)
+            put("segredo", segredo)
             put("latitude", lat)
             put("longitude", lng)
             // missao_id is included only in edit mode. Without it the request creates a mission.

@@ -11,6 +11,7 @@ internal class GmMercenariosJogoSelectedListener(
         activity.idJogoSelecionado = if (position == 0) 0 else activity.listaJogos[position].first
         // This reloads on every selection, including the placeholder with id 0.
         activity.carregarMercenários()
+        activity.carregarExercitos()
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -399,8 +399,8 @@ class GmMissoesActivity : HavokBaseActivity() {
             // the ISO-8601 form. salvarMissao applies the same conversion on the way out.
             findViewById<EditText>(R.id.missoes_inicio_missao).setText(m.optString("inicio_missao", "").replace(" ", "T"))
             findViewById<EditText>(R.id.missoes_fim_missao).setText(m.optString("fim_missao", "").replace(" ", "T"))
-            // The server reports this flag as "missao_real" (0/1). Saving sends it back as the
-            // boolean "tempo_real".
+            // The server reports this flag as "missao_real" (0/1), and saving sends it back the
+            // same way.
             findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked = m.optInt("missao_real", 0) == 1
             findViewById<EditText>(R.id.missoes_envio_programado).setText(m.optString("envio_programado", "").replace(" ", "T"))
             findViewById<LinearLayout>(R.id.missoes_bloco_envio_programado).visibility = if (m.optInt("missao_real", 0) == 1) View.VISIBLE else View.GONE
@@ -411,6 +411,9 @@ class GmMissoesActivity : HavokBaseActivity() {
             // ativa 1 maps to position 0 and anything else maps to position 1, matching ativaList.
             findViewById<Spinner>(R.id.missoes_ativa).setSelection(if (m.optInt("ativa", 1) == 1) 0 else 1)
         }
+        val tipoJogo = listaJogos.find { it.first == idJogoSelecionado }?.third ?: ""
+        val listaEspecTipo = if (tipoJogo.lowercase() == "paintball") especialistasPaintball else especialistasAirsoft
+        findViewById<Spinner>(R.id.missoes_especialista).setSelection(listaEspecTipo.indexOf(m.optString("especialista", "")) + 1)
         val idEx = m.optInt("id_exercito", 0)
         // Depends on listaExercitos already being loaded. If the id is not found, position 0
         // ("Nenhum (global)") is selected.
@@ -567,7 +570,7 @@ class GmMissoesActivity : HavokBaseActivity() {
                     put("condicoes_falha", findViewById<EditText>(R.id.missoes_condicoes_falha).text.toString().trim())
                     put("inicio_missao", findViewById<EditText>(R.id.missoes_inicio_missao).text.toString().trim().replace(" ", "T"))
                     put("fim_missao", findViewById<EditText>(R.id.missoes_fim_missao).text.toString().trim().replace(" ", "T"))
-                    put("tempo_real", findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked)
+                    put("missao_real", if (findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked) 1 else 0)
                     put("envio_programado", findViewById<EditText>(R.id.missoes_envio_programado).text.toString().trim().replace(" ", "T"))
                 } else {
                     put("tipo", tiposSimples[findViewById<Spinner>(R.id.missoes_tipo).selectedItemPosition].second)
@@ -607,7 +610,7 @@ class GmMissoesActivity : HavokBaseActivity() {
                 put("condicoes_falha", findViewById<EditText>(R.id.missoes_condicoes_falha).text.toString().trim())
                 put("inicio_missao", findViewById<EditText>(R.id.missoes_inicio_missao).text.toString().trim().replace(" ", "T"))
                 put("fim_missao", findViewById<EditText>(R.id.missoes_fim_missao).text.toString().trim().replace(" ", "T"))
-                put("tempo_real", findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked)
+                put("missao_real", if (findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked) 1 else 0)
                 put("envio_programado", findViewById<EditText>(R.id.missoes_envio_programado).text.toString().trim().replace(" ", "T"))
             }
             enviarPayload("${ApiConfig.getBaseUrl(this)}/api/missoes/criar_missao_avancada_app.php", body)

@@ -168,17 +168,7 @@ class GmOperacoesActivity : HavokBaseActivity() {
                         adapter = ArrayAdapter(this@GmOperacoesActivity, R.layout.spinner_item_havok, nomes).apply { setDropDownViewResource(R.layout.spinner_dropdown_item_havok) }
                         setSelection(idx.coerceIn(0, jogos.size - 1))
                         // Ao escolher um jogo, carrega exércitos, mercenários e operações dele
-                        onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                                // getOrNull keeps an out-of-range position from throwing, and it
-                                // yields 0 in that case.
-                                idJogoSelecionado = listaJogos.getOrNull(position)?.first ?: 0
-                                carregarExercitosMercenarios()
-                                carregarOperacoes()
-                            }
-
-                            override fun onNothingSelected(parent: AdapterView<*>?) {}
-                        }
+                        onItemSelectedListener = OperacoesJogoSelectedListener(this@GmOperacoesActivity)
                     }
                 }
             } catch (e: Exception) {

@@ -151,7 +151,7 @@ class GmOperadoresEspecialistaQrcoldActivity : HavokBaseActivity() {
     }
 
     private fun carregarDados() {
-        val jid = if (idJogoSelecionado > 0) idJogoSelecionado else idJogoDoSpinner()
+        val jid = idJogoDoSpinner().takeIf { it > 0 } ?: idJogoSelecionado
         idJogoSelecionado = jid
         if (jid <= 0) {
             Toast.makeText(this, getString(R.string.gm_selecione_um_jogo), Toast.LENGTH_SHORT).show()

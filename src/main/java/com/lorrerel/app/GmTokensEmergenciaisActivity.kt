@@ -40,7 +40,7 @@ class GmTokensEmergenciaisActivity : HavokBaseActivity() {
         findViewById<LinearLayout>(R.id.simple_lista_container).removeAllViews()
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val body = JSONObject().put("token", token).put("acao", "listar")
                 val conn = (URL("$base/api/gm/emergencia_tokens_app.php").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
@@ -59,7 +59,7 @@ class GmTokensEmergenciaisActivity : HavokBaseActivity() {
                 val j = JSONObject(raw.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
-                    if (!j.optBoolean("", false)) {
+                    if (!j.optBoolean("ok", false)) {
                         findViewById<TextView>(R.id.simple_msg).text = j.optString("erro", "Erro.")
                         return@runOnUiThread
                     }
@@ -102,7 +102,7 @@ class GmTokensEmergenciaisActivity : HavokBaseActivity() {
         loading.visibility = View.VISIBLE
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val body = JSONObject().put("token", token).put("acao", "gerar")
                 val conn = (URL("$base/api/gm/emergencia_tokens_app.php").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
@@ -119,7 +119,7 @@ class GmTokensEmergenciaisActivity : HavokBaseActivity() {
                 val j = JSONObject(raw.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
-                    if (!j.optBoolean("", false)) {
+                    if (!j.optBoolean("ok", false)) {
                         Toast.makeText(this, j.optString("erro", "Falha."), Toast.LENGTH_LONG).show()
                         return@runOnUiThread
                     }

@@ -35,7 +35,7 @@ class GmVisitantesActivity : HavokBaseActivity() {
         findViewById<LinearLayout>(R.id.simple_lista_container).removeAllViews()
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val conn = (URL("$base/api/gm/visitantes_listar_app.php").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -53,7 +53,7 @@ class GmVisitantesActivity : HavokBaseActivity() {
                 val j = JSONObject(raw.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
-                    if (!j.optBoolean("", false)) {
+                    if (!j.optBoolean("ok", false)) {
                         findViewById<TextView>(R.id.simple_msg).text = j.optString("erro", "Erro.")
                         return@runOnUiThread
                     }
@@ -74,7 +74,7 @@ class GmVisitantesActivity : HavokBaseActivity() {
                         })
                         row.addView(TextView(this).apply {
                             text = "Jogo: " + o.optString("jogo_nome", "") +
-                                "" + o.optString("telefone", "")
+                                " · " + o.optString("telefone", "")
                             setTextColor(ContextCompat.getColor(this@GmVisitantesActivity, R.color.havok_text_muted))
                             textSize = 11f
                         })

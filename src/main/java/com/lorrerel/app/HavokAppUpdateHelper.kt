@@ -55,7 +55,7 @@ object HavokAppUpdateHelper {
     fun verificarAtualizacaoSync(context: Context): Result? {
         val code = versionCodeInstalado(context)
         return try {
-            val base = ApiConfig.getBaseUrl(context).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(context).trimEnd('/')
             val urlStr = "$base/api/app/atualizacao_apk.php"
             val conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -70,7 +70,7 @@ object HavokAppUpdateHelper {
             conn.disconnect()
             if (responseCode !in 200..299) return null
             val json = JSONObject(responseBody.trim())
-            val okApi = json.optBoolean("", false)
+            val okApi = json.optBoolean("ok", false)
             val temNova = optBooleanLenient(json, "atualizacao_disponivel", false)
             val vc = json.optInt("version_code", 0)
             val vn = json.optString("version_name", "")
@@ -110,11 +110,11 @@ object HavokAppUpdateHelper {
 
     fun mostrarDialogo(activity: AppCompatActivity, result: Result) {
         if (isDistribuicaoAmazon()) {
-            mostrarDialogoLoja(activity, result, "Amazon Appstore", "".trim())
+            mostrarDialogoLoja(activity, result, "Amazon Appstore", "https://www.amazon.com/gp/mas/dl/android?p=${activity.packageName}".trim())
             return
         }
         if (isDistribuicaoPlay()) {
-            mostrarDialogoLoja(activity, result, "Google Play", "".trim())
+            mostrarDialogoLoja(activity, result, "Google Play", "https://play.google.com/store/apps/details?id=${activity.packageName}".trim())
             return
         }
         val nomeVer = result.versionName.ifEmpty { result.versionCode.toString() }
@@ -174,7 +174,7 @@ object HavokAppUpdateHelper {
         if (storeUrl.isNotEmpty()) {
             b.setPositiveButton("Abrir loja") { _, _ -> abrirUrlBrowser(activity, storeUrl) }
         } else {
-            b.setPositiveButton("", null)
+            b.setPositiveButton("OK", null)
         }
         if (!r.obrigatoria) {
             b.setNegativeButton("Mais tarde") { dialog, _ ->
@@ -193,7 +193,7 @@ object HavokAppUpdateHelper {
     private fun registrarDownloadMetricaApp(context: Context) {
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(context).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(context).trimEnd('/')
                 val urlStr = "$base/api/app/apk_download_registrar_app.php"
                 val conn = URL(urlStr).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -230,7 +230,7 @@ object HavokAppUpdateHelper {
                     abrirUrlBrowser(activity, url)
                     return@Thread
                 }
-                val safeName = Regex("").replace(versionLabel, "_")
+                val safeName = Regex("[^A-Za-z0-9._-]").replace(versionLabel, "_")
                 val fname = if (safeName.isNotEmpty()) safeName else "havok_update"
                 val outFile = File(activity.cacheDir, "$fname.apk")
                 conn.inputStream.use { input ->

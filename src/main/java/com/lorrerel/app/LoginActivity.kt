@@ -19,13 +19,19 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.credentials.CredentialManager
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
+    /** Sign-in service for passkeys; null means the system's (CredentialManager.create). */
+    internal var credentialManager: CredentialManager? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         HavokBiometricSession.applyBackgroundIdleLock(this)
@@ -144,6 +150,25 @@ class LoginActivity : AppCompatActivity() {
         }
         btnForgot.setOnClickListener {
             startActivity(Intent(this, ForgotPasswordActivity::class.java))
+        }
+        findViewById<Button>(R.id.login_emergency_btn).setOnClickListener {
+            startActivity(Intent(this, EmergencyAccessActivity::class.java))
+        }
+        // Passkeys use the e-mail (and, to register, the password) already typed in the form.
+        fun credentials() = credentialManager ?: CredentialManager.create(this)
+        findViewById<Button>(R.id.login_passkey_btn).setOnClickListener {
+            val tipo = if (tipoRadio.checkedRadioButtonId == R.id.login_tipo_gm) "gamemaster" else "operador"
+            val email = emailEdit.text.toString().trim()
+            MainScope().launch {
+                val res = PasskeyWebAuthnHelper.loginWithPasskey(this@LoginActivity, credentials(), PasskeyWebAuthnHelper.baseUrl(this@LoginActivity), email, tipo)
+                aplicarResultadoLogin(res, tipo, email, senhaEdit.text.toString(), saveCredentials.isChecked, status)
+            }
+        }
+        findViewById<Button>(R.id.login_passkey_register_btn).setOnClickListener {
+            MainScope().launch {
+                val (ok, msg) = PasskeyWebAuthnHelper.registerPasskey(this@LoginActivity, credentials(), PasskeyWebAuthnHelper.baseUrl(this@LoginActivity), emailEdit.text.toString(), senhaEdit.text.toString())
+                status.text = if (ok) getString(R.string.login_passkey_registered) else msg
+            }
         }
 
         // Seleção de servidor oculta na tela de login.

@@ -26,6 +26,7 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -90,6 +91,8 @@ import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 import org.osmdroid.api.IMapController
+import org.osmdroid.config.Configuration
+import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
@@ -99,6 +102,7 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
@@ -153,6 +157,58 @@ class MainActivity : AppCompatActivity() {
     internal var operatorTrajectoryTracker: OperatorTrajectoryTracker? = null
     private var syncingTrajetoUi = false
     private var alertaFeridoHold: HavokAlertaFeridoHold? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // osmdroid reads its user agent and cache folders from its Configuration, so it is loaded
+        // before the layout creates the MapView.
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE))
+        Configuration.getInstance().userAgentValue = packageName
+        setContentView(R.layout.activity_main)
+        isGmMap = intent.getBooleanExtra("extra_gm_map", false)
+        isStaffMap = intent.getBooleanExtra("extra_staff_map", false)
+        mapActivityStartedAtElapsed = SystemClock.elapsedRealtime()
+        submenuParaBotao = mapOf(
+            R.id.havok_subwrap_estilo to R.id.havok_menu_btn_estilo,
+            R.id.havok_subwrap_vista to R.id.havok_menu_btn_centrar,
+            R.id.havok_subwrap_comunicar to R.id.havok_menu_btn_comunicar,
+            R.id.havok_subwrap_status to R.id.havok_menu_btn_status,
+            R.id.havok_subwrap_localizar to R.id.havok_menu_btn_localizar,
+            R.id.havok_subwrap_quadrantes to R.id.havok_menu_btn_quadrantes,
+        )
+        mapView = findViewById(R.id.map)
+        mapView.setTileSource(TileSourceFactory.MAPNIK)
+        mapView.setMultiTouchControls(true)
+        mapController = mapView.controller
+        mapController.setZoom(17.0)
+        // Bottom overlays: a tap that hits no marker closes the open balloons, except in support
+        // mode, where the tap above it sends the quadrant of that point.
+        mapView.overlays.add(CloseInfoWindowOnTapOverlay(mapView))
+        mapView.overlays.add(MapEventsOverlay(object : MapEventsReceiver {
+            override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                if (!pedirApoioQuadranteAtivo || !mapUiActive) return false
+                val quadrante = getQuadranteAt(p.latitude, p.longitude) ?: return false
+                pedirApoioQuadranteAtivo = false
+                enviarPedidoApoioQuadrante(quadrante)
+                return true
+            }
+
+            override fun longPressHelper(p: GeoPoint): Boolean = false
+        }))
+        // The GM map shows the GM's own dot; the other maps show the operator with heading.
+        if (isGmMap) {
+            gmLocationOverlay = GmLocationOverlay().also { mapView.overlays.add(it) }
+        } else {
+            operadorLocationOverlay = OperadorLocationOverlay().also { mapView.overlays.add(it) }
+        }
+        operatorTrajectoryTracker = OperatorTrajectoryTracker(mapView)
+        initLayersPanel()
+        setupHavokVoiceCommand()
+        agendarEsconderAguardeFallback()
+        solicitarPermissoes()
+        // Centring needs mapUiActive, which onResume sets, so it runs on the next looper pass.
+        handler.post { if (mapUiActive) centrarNoJogoSelecionado() }
+    }
 
     private fun initLayersPanel() {
         findViewById<ImageButton>(R.id.havok_btn_voltar)?.setOnClickListener { voltarParaHome() }
@@ -220,6 +276,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<CheckBox>(R.id.havok_layer_linhas)?.setOnCheckedChangeListener { _, _ -> refreshLayerVisibility() }
         findViewById<CheckBox>(R.id.havok_layer_squads)?.setOnCheckedChangeListener { _, _ -> refreshLayerVisibility() }
         findViewById<CheckBox>(R.id.havok_layer_props)?.setOnCheckedChangeListener { _, _ -> refreshLayerVisibility() }
+        findViewById<CheckBox>(R.id.havok_layer_vip)?.setOnCheckedChangeListener { _, _ -> refreshLayerVisibility() }
         findViewById<CheckBox>(R.id.havok_layer_grid)?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked && quadrantConfig == null) {
                 applyQuadrantesViewport()
@@ -361,7 +418,7 @@ class MainActivity : AppCompatActivity() {
         btn.setOnTouchListener { _, ev ->
             when (ev.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    alertaFeridoHold?.start { alertaFeridoAtivar() }
+                    alertaFeridoHold?.start(MainAlertaFeridoHoldAction(this))
                     // Returning true on DOWN takes the gesture, so the later UP or CANCEL reaches
                     // this listener.
                     true
@@ -378,7 +435,7 @@ class MainActivity : AppCompatActivity() {
     private fun alertaFeridoRealAtivarPorVoz(): Boolean {
         // Without a positive game id nothing is started, and false tells the caller so.
         if (getJogoIdAtual() <= 0) return false
-        alertaFeridoHold?.start { alertaFeridoAtivar() }
+        alertaFeridoHold?.start(MainAlertaFeridoHoldAction(this))
         return true
     }
 
@@ -574,22 +631,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun initSubmenuBotoes() {
         findViewById<ImageButton>(R.id.havok_estilo_satelite)?.setOnClickListener {
-            runOnUiThreadWhenMapReadyForMarkers {
-                mapView.setTileSource(TileSourceFactory.USGS_SAT)
-                esconderSubmenus()
-            }
+            runOnUiThreadWhenMapReadyForMarkers(SatelliteTileAction(this))
         }
         findViewById<ImageButton>(R.id.havok_estilo_osm)?.setOnClickListener {
-            runOnUiThreadWhenMapReadyForMarkers {
-                mapView.setTileSource(TileSourceFactory.MAPNIK)
-                esconderSubmenus()
-            }
+            runOnUiThreadWhenMapReadyForMarkers(OsmTileAction(this))
         }
         findViewById<ImageButton>(R.id.havok_estilo_ruas)?.setOnClickListener {
-            runOnUiThreadWhenMapReadyForMarkers {
-                mapView.setTileSource(tileSourceRuasEscuras())
-                esconderSubmenus()
-            }
+            runOnUiThreadWhenMapReadyForMarkers(RuasEscurasTileAction(this))
         }
         findViewById<ImageButton>(R.id.havok_estilo_mgrs)?.setOnClickListener {
             Toast.makeText(this, "Grid MGRS em desenvolvimento.", Toast.LENGTH_SHORT).show()
@@ -730,7 +778,9 @@ class MainActivity : AppCompatActivity() {
                 // check rejects impossible coordinates.
                 if (lat != null && lng != null && lat in -90.0..90.0 && lng in -180.0..180.0) {
                     runOnUiThreadWhenMapReadyForMarkers {
-                        mapController.setCenter(GeoPoint(lat, lng))
+                        // The previous search pin and highlight go before the new pin is placed.
+                        ClearBuscarLocalizacaoMarker(this)()
+                        ShowLocalizacaoBusca(this, lat, lng)()
                         if (!isGmMap) {
                             mostrarGuidance(lat, lng)
                         }
@@ -935,23 +985,13 @@ class MainActivity : AppCompatActivity() {
             operadorRadarExercitoBuscar()
         }
         findViewById<ImageButton>(R.id.havok_localizar_minha_posicao)?.setOnClickListener {
-            runOnUiThreadWhenMapReadyForMarkers {
-                obterPosicaoOperador { lat, lon ->
-                    runOnUiThread {
-                        if (lat != null && lon != null) {
-                            mapController.setCenter(GeoPoint(lat, lon))
-                        }
-                    }
-                }
-            }
+            runOnUiThreadWhenMapReadyForMarkers(CentralizarMinhaLocalizacaoAction(this))
         }
         findViewById<ImageButton>(R.id.havok_localizar_qrcold)?.setOnClickListener {
             abrirDialogoQrcoldMapa()
         }
         findViewById<ImageButton>(R.id.havok_localizar_props)?.setOnClickListener {
-            runOnUiThreadWhenMapReadyForMarkers {
-                esconderSubmenus()
-            }
+            runOnUiThreadWhenMapReadyForMarkers(AlternarCamadaLocalizarAction(this))
         }
     }
 
@@ -1599,8 +1639,7 @@ class MainActivity : AppCompatActivity() {
                 val json = postComunicarTelegram(t, idJogo, "pedido_apoio_quadrante", null, null, quadrante)
                 val ok = json?.optBoolean("ok", false) == true
                 runOnUiThread {
-                    if (ok) {
-                        lastSyncSuccessEpoch = System.currentTimeMillis()
+                    if (ok && mapUiActive && !isFinishing && !isDestroyed) {
                         // A marker is placed only when the server returns both coordinates. The
                         // label prefers the quadrant echoed back and falls back to the one sent.
                         val lat = json?.let { optDoubleOrNull(it, "lat") }
@@ -1616,18 +1655,10 @@ class MainActivity : AppCompatActivity() {
                                 idJogo
                             )
                         }
-                        Toast.makeText(
-                            this,
-                            json?.optString("mensagem", "Pedido de apoio enviado.") ?: "Pedido de apoio enviado.",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                        updateConnectivityBanner(forcedOnline = true, forceRefresh = true)
-                        flushPendingTelegramActionsAsync()
-                    } else {
-                        enqueuePendingTelegramAction(idJogo, "pedido_apoio_quadrante", null, null, quadrante)
-                        updateConnectivityBanner(forceRefresh = true)
-                        Toast.makeText(this, toastTextoFalhaComunicarTelegram(json, true), Toast.LENGTH_LONG).show()
                     }
+                    // Toast, banner and queue (flush on success, enqueue on failure) are shared
+                    // with the result handler.
+                    enviarPedidoApoioQuadranteResult(this, ok, json, idJogo, quadrante)
                 }
             } catch (_: Exception) {
                 enqueuePendingTelegramAction(idJogo, "pedido_apoio_quadrante", null, null, quadrante)
@@ -2032,7 +2063,7 @@ class MainActivity : AppCompatActivity() {
                 Location.distanceBetween(lat, lng, latOpL, lngOpL, results)
                 val meters = results[0].toDouble()
                 val distanceStr = when {
-                    meters >= 1000 -> "".format(meters / 1000)
+                    meters >= 1000 -> "%.1f km".format(meters / 1000)
                     else -> "${meters.toInt()}"
                 }
                 // Rumo inicial (bearing) do aparelho até o ponto, em graus 0..360
@@ -2043,11 +2074,11 @@ class MainActivity : AppCompatActivity() {
                 val x = cos(lat1) * sin(lat2) - sin(lat1) * cos(lat2) * cos(dLng)
                 var bearing = Math.toDegrees(atan2(y, x))
                 if (bearing < 0) bearing += 360
-                val directions = listOf("", "", "", "", "", "", "", "")
+                val directions = listOf("N", "NE", "L", "SE", "S", "SO", "O", "NO")
                 val direction = directions[((bearing + 22.5) / 45.0).toInt() % 8]
                 aativo.runOnUiThread {
                     if (!aativo.mapUiActive || aativo.isFinishing || aativo.isDestroyed) return@runOnUiThread
-                    distView.text = "Distância: $distanceStr  |  Direção: " + bearing.toInt() + "" + direction + ")"
+                    distView.text = "Distância: $distanceStr  |  Direção: " + bearing.toInt() + "° (" + direction + ")"
                     distView.visibility = View.VISIBLE
                 }
             } catch (_: Exception) {
@@ -2072,7 +2103,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             if (!mapUiActive || isFinishing || isDestroyed) return@Thread
             try {
-                val baseUrl = ApiConfig.getBaseUrl(this@MainActivity).trimEnd(*charArrayOf())
+                val baseUrl = ApiConfig.getBaseUrl(this@MainActivity).trimEnd('/')
                 val url = URL("$baseUrl/api/alerta_ferido/status.php?token=${URLEncoder.encode(token, "UTF-8")}&id_jogo=$jogoId")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
@@ -2129,7 +2160,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             if (!mapUiActive || isFinishing || isDestroyed) return@Thread
             try {
-                val baseUrl = ApiConfig.getBaseUrl(this@MainActivity).trimEnd(*charArrayOf())
+                val baseUrl = ApiConfig.getBaseUrl(this@MainActivity).trimEnd('/')
                 val url = URL("$baseUrl/api/alerta_ferido/ativar.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -2142,7 +2173,7 @@ class MainActivity : AppCompatActivity() {
                 val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
                 conn.disconnect()
                 val o = try { JSONObject(text.trim()) } catch (_: Exception) { JSONObject() }
-                val ok = o.optBoolean("", false)
+                val ok = o.optBoolean("ok", false)
                 runOnUiThread {
                     if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                     if (ok) {
@@ -2432,6 +2463,15 @@ class MainActivity : AppCompatActivity() {
                 icon = havokMarkerIcon(R.drawable.marker_jogo, sizeDp = 18)
                 infoWindow = havokInfoWindow()
             }
+            // On the GM map the game point also pulses under its marker, redrawn by
+            // iniciarPulseRefresh.
+            if (isGmMap) {
+                jogoPulseOverlay = JogoPulseOverlay().also {
+                    it.setPosition(lat, lng)
+                    mapView.overlays.add(it)
+                }
+                iniciarPulseRefresh()
+            }
             jogoMarker = marker
             mapView.overlays.add(marker)
             mapCentered = true
@@ -2517,7 +2557,7 @@ class MainActivity : AppCompatActivity() {
             )
         } catch (_: Exception) { 0xFF4285F4.toInt() }
         // 26dp in pixels, e.g. 72 at density 2.75; never below 1, since createBitmap rejects zero.
-        val sizePx = (26 * resources.displayMetrics.density).toInt().coerceAtLeast(1)
+        val sizePx = (SquadMarkerStyle.MARKER_SIZE_DP * resources.displayMetrics.density).toInt().coerceAtLeast(1)
         val drawable = SquadMapMarkerDrawable(fillColor)
         drawable.setBounds(0, 0, sizePx, sizePx)
         // The custom drawable is rendered once into a fixed-size bitmap for the marker.
@@ -2686,12 +2726,7 @@ class MainActivity : AppCompatActivity() {
                         canvas.drawBitmap(bmp, 0f, 0f, paint)
                         bmp.recycle()
                         val drawable = BitmapDrawable(resources, out).apply { setBounds(0, 0, size, size) }
-                        runOnUiThreadWhenMapReadyForMarkers {
-                            if (mapUiActive && missionMarkers[key] === mk) {
-                                mk.setIcon(drawable)
-                                mapView.invalidate()
-                            }
-                        }
+                        runOnUiThreadWhenMapReadyForMarkers(CheckpointIconApplyAction(this, key, mk, drawable))
                         ok = true
                     }
                 }
@@ -2700,12 +2735,7 @@ class MainActivity : AppCompatActivity() {
             }
             // Non-2xx status or any exception leaves ok false and shows the tinted fallback.
             if (!ok) {
-                runOnUiThreadWhenMapReadyForMarkers {
-                    if (mapUiActive && missionMarkers[key] === mk) {
-                        mk.setIcon(fallback)
-                        mapView.invalidate()
-                    }
-                }
+                runOnUiThreadWhenMapReadyForMarkers(CheckpointFallbackIconAction(this, key, mk, fallback))
             }
         }.start()
     }
@@ -2755,16 +2785,11 @@ class MainActivity : AppCompatActivity() {
                         mk.setIcon(d)
                         mapView.invalidate()
                     }
-                }, {
-                    if (mapUiActive && missionMarkers.containsKey(key)) {
-                        mk.setIcon(fallbackIcon)
-                        mapView.invalidate()
-                    }
-                })
+                }, MissionOfflineFallbackAction(this, key, mk, fallbackIcon))
             }
         }
 
-        loadMissionIconAndSetTryLoad(this, size, key, iconUrl, { d -> setMarkerIconBaseWithRotulo(mk, key, d) }, onPrimaryFailure)
+        loadMissionIconAndSetTryLoad(this, size, key, iconUrl, MissionIconAction(this, mk, key), onPrimaryFailure)
     }
 
     /**
@@ -2801,11 +2826,7 @@ class MainActivity : AppCompatActivity() {
                         // Saves the already-scaled square bitmap, so a later cache read at the
                         // same size skips rescaling.
                         saveMissionIconCache(url, out)
-                        activity.runOnUiThreadWhenMapReadyForMarkers {
-                            if (activity.mapUiActive && activity.missionMarkers.containsKey(key)) {
-                                onSuccess(drawable)
-                            }
-                        }
+                        activity.runOnUiThreadWhenMapReadyForMarkers(MissionIconApplyAction(activity, key, onSuccess, drawable))
                         ok = true
                     }
                 }
@@ -2947,22 +2968,22 @@ class MainActivity : AppCompatActivity() {
                 val raw: String? = if (code in 200..299) HavokHttp.readResponseBodyUtf8(conn) else null
                 conn.disconnect()
                 if (raw == null) {
-                    // Every failure path still passes through runOnUiThreadWhenMapReadyForMarkers
-                    // with an empty block, just as the success path passes through
+                    // Every failure path still hides the wait overlay and loads the layers through
+                    // runOnUiThreadWhenMapReadyForMarkers, just as the success path does through
                     // aplicarCentroEJogo.
-                    runOnUiThreadWhenMapReadyForMarkers { }
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogoRaw(this@MainActivity))
                     return@submit
                 }
                 val trimmed = raw.trim()
                 // A literal "null" body is treated the same as an empty one.
                 if (trimmed == "null" || trimmed.isEmpty()) {
-                    runOnUiThreadWhenMapReadyForMarkers { }
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo1(this@MainActivity))
                     return@submit
                 }
                 val obj = try {
                     JSONObject(trimmed)
                 } catch (_: Exception) {
-                    runOnUiThreadWhenMapReadyForMarkers { }
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogoJ(this@MainActivity))
                     return@submit
                 }
                 // NaN defaults make a missing or non-numeric coordinate fail the check below.
@@ -2973,10 +2994,10 @@ class MainActivity : AppCompatActivity() {
                 if (!lat.isNaN() && !lng.isNaN() && lat in -90.0..90.0 && lng in -180.0..180.0) {
                     aplicarCentroEJogo(lat, lng, nome)
                 } else {
-                    runOnUiThreadWhenMapReadyForMarkers { }
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo2(this@MainActivity))
                 }
             } catch (_: Exception) {
-                runOnUiThreadWhenMapReadyForMarkers { }
+                runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo3(this@MainActivity))
             }
         }
     }
@@ -3146,8 +3167,12 @@ class MainActivity : AppCompatActivity() {
                 buscarMercenariosEMissoesMapa()
                 buscarVipMapa()
             }
-            if (temPermissaoLocalizacao()) startAlertaFeridoPolling()
+            // The injured alert is polled with or without location permission; only the distance
+            // text needs a position.
+            startAlertaFeridoPolling()
         }
+        // The GM map's game pulse stops in onPause and animates again here.
+        if (isGmMap && jogoPulseOverlay != null) iniciarPulseRefresh()
         if (getJogoIdAtual() > 0 && !isGmMap && !isStaffMap) startOrdensMapaPolling()
         if (getJogoIdAtual() > 0 && !isStaffMap) startSquadMapPolling()
         if (getJogoIdAtual() > 0 && !isStaffMap) startVipPolling()
@@ -3346,29 +3371,7 @@ class MainActivity : AppCompatActivity() {
             // The last known GPS fix seeds the position immediately. This is the only place
             // gmInfoMarker is created, and the listener only moves an existing marker.
             locationManager?.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER)?.let { location ->
-                runOnUiThreadWhenMapReadyForMarkers {
-                    gmLocationOverlay?.updateLocation(location.latitude, location.longitude)
-                    operatorTrajectoryTracker?.registrarPonto(
-                        location.latitude,
-                        location.longitude,
-                        location.accuracy,
-                        location.time
-                    )
-                    if (gmInfoMarker == null) {
-                        gmInfoMarker = Marker(mapView).apply {
-                            position = GeoPoint(location.latitude, location.longitude)
-                            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-                            title = "Sua localização"
-                            snippet = "GM"
-                            icon = havokMarkerIcon(R.drawable.marker_transparent)
-                            infoWindow = havokInfoWindow()
-                        }
-                        mapView.overlays.add(gmInfoMarker!!)
-                    } else {
-                        gmInfoMarker!!.position = GeoPoint(location.latitude, location.longitude)
-                    }
-                    mapView.invalidate()
-                }
+                runOnUiThreadWhenMapReadyForMarkers(GmLocationUpdateAction(this, location))
             }
         } catch (_: SecurityException) {
             // no-op
@@ -3397,19 +3400,9 @@ class MainActivity : AppCompatActivity() {
             val lm = locationManager ?: (getSystemService(LOCATION_SERVICE) as LocationManager)
             if (locationManager == null) locationManager = lm
             operadorLocationListener = android.location.LocationListener { location ->
-                runOnUiThreadWhenMapReadyForMarkers {
-                    // A fix without a bearing keeps the previous heading. The heading is NaN when
-                    // there is no overlay.
-                    val b = if (location.hasBearing()) location.bearing else (operadorLocationOverlay?.bearing ?: Float.NaN)
-                    operadorLocationOverlay?.updateLocation(location.latitude, location.longitude, b)
-                    operatorTrajectoryTracker?.registrarPonto(
-                        location.latitude,
-                        location.longitude,
-                        location.accuracy,
-                        location.time
-                    )
-                    mapView.invalidate()
-                }
+                // A fix without a bearing keeps the previous heading, and an active guidance line
+                // follows the new position.
+                runOnUiThreadWhenMapReadyForMarkers(OperadorLocationUpdateAction(location, this))
             }
             // GPS every 1000 ms or 2 m, and network every 2000 ms or 5 m. Both feed the same
             // listener.
@@ -3426,17 +3419,7 @@ class MainActivity : AppCompatActivity() {
                 operadorLocationListener!!
             )
             lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER)?.let { location ->
-                runOnUiThreadWhenMapReadyForMarkers {
-                    val b = if (location.hasBearing()) location.bearing else (operadorLocationOverlay?.bearing ?: Float.NaN)
-                    operadorLocationOverlay?.updateLocation(location.latitude, location.longitude, b)
-                    operatorTrajectoryTracker?.registrarPonto(
-                        location.latitude,
-                        location.longitude,
-                        location.accuracy,
-                        location.time
-                    )
-                    mapView.invalidate()
-                }
+                runOnUiThreadWhenMapReadyForMarkers(OperadorLocationRefreshAction(location, this))
             }
             // The coarser network fix is used only while the overlay still has no position
             // (latitude NaN), so it never overwrites the GPS seed.
@@ -3494,22 +3477,8 @@ class MainActivity : AppCompatActivity() {
         val rotationMatrix = FloatArray(9)
         val orientation = FloatArray(3)
 
-        val listener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent) {
-                val azimute = if (event.sensor.type == 11) {
-                    SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
-                    SensorManager.getOrientation(rotationMatrix, orientation)
-                    Math.toDegrees(orientation[0].toDouble()).toFloat()
-                } else {
-                    event.values[0]
-                }
-                // Wraps the value into 0..360, since getOrientation gives -180..180; for example
-                // -90 becomes 270.
-                operadorLocationOverlay?.setHeading((azimute + 360f) % 360f)
-            }
-
-            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-        }
+        // The heading is wrapped into 0..360 and applied to the overlay through the map-ready queue.
+        val listener = CompassSensorListener(rotationMatrix, orientation, this)
         orientationSensorListener = listener
         sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
     }
@@ -3658,10 +3627,10 @@ class MainActivity : AppCompatActivity() {
         mapView,
         missionDataMap,
         mercDataMap,
-        if (isGmMap) null else ::guidanceTextForMarker,
+        if (isGmMap) null else GuidanceTextRef(this),
         if (isGmMap) null else ({ m: Marker -> mostrarGuidance(m.position.latitude, m.position.longitude) }),
-        if (isGmMap) null else ::limparGuidance,
-        if (!isGmMap) ::abrirNavegacaoMissao else null,
+        if (isGmMap) null else ClearGuidanceRef(this),
+        if (!isGmMap) AbrirNavegacaoMissaoRef(this) else null,
         onCloseCallback,
         androidAutoBottomLiftPx,
     )
@@ -4372,7 +4341,7 @@ class MainActivity : AppCompatActivity() {
             missionData.clear()
             // Only mission label entries are dropped; squad entries under "squad_" keys stay valid
             // across a mission redraw.
-            markerRotuloMeta.keys.removeAll { it.startsWith("missao_") }
+            markerRotuloMeta.keys.removeAll(MissaoKeyFilter)
             val baseUrl = ApiConfig.getBaseUrl(this).trimEnd('/')
             for (m in lista) {
                 val lat = (m.opt("lat") ?: m.opt("latitude")).let { (it as? Number)?.toDouble() ?: (it as? String)?.toDoubleOrNull() } ?: continue
@@ -4529,7 +4498,7 @@ class MainActivity : AppCompatActivity() {
         runOnUiThreadWhenMapReadyForMarkers {
             squadMarkers.values.forEach { mapView.overlays.remove(it) }
             squadMarkers.clear()
-            markerRotuloMeta.keys.removeAll { it.startsWith("squad_") }
+            markerRotuloMeta.keys.removeAll(SquadKeyFilter)
             for (s in lista) {
                 // Squads try "latitude" before "lat", the reverse of the mission order.
                 val lat = (s.opt("latitude") ?: s.opt("lat")).let { (it as? Number)?.toDouble() ?: (it as? String)?.toDoubleOrNull() } ?: continue
@@ -4847,7 +4816,7 @@ class MainActivity : AppCompatActivity() {
                 val lon = obj.optDoubleOrNull("longitude") ?: continue
                 if (!lat.isFinite() || !lon.isFinite()) continue
 
-                val id = obj.optInt("", 0)
+                val id = obj.optInt("id", 0)
                 val nome = obj.optString("nome", "Checkpoint")
                 val icone = obj.optString("icone", "").trim()
                 val idKey = id.toString()
@@ -4922,7 +4891,7 @@ class MainActivity : AppCompatActivity() {
                     conn.disconnect()
 
                     val json = JSONObject(response.trim())
-                    if (!json.optBoolean("", false)) return@submit
+                    if (!json.optBoolean("ok", false)) return@submit
 
                     val arr = json.optJSONArray("checkpoints") ?: JSONArray()
                     val lista = mutableListOf<JSONObject>()
@@ -4944,14 +4913,14 @@ class MainActivity : AppCompatActivity() {
         runOnUiThreadWhenMapReadyForMarkers {
             propMarkers.values.forEach { mapView.overlays.remove(it) }
             propMarkers.clear()
-            markerRotuloMeta.keys.removeAll { it.startsWith("prop_") }
+            markerRotuloMeta.keys.removeAll(PropKeyFilter)
 
             for (obj in lista) {
                 val lat = obj.optDoubleOrNull("latitude") ?: continue
                 val lon = obj.optDoubleOrNull("longitude") ?: continue
                 if (!lat.isFinite() || !lon.isFinite()) continue
 
-                val idProp = obj.optInt("", 0)
+                val idProp = obj.optInt("id", 0)
                 val nome = obj.optString("nome", "").trim()
                 val titulo = nome.ifEmpty { obj.optString("identificador", "Prop").ifEmpty { "Prop" } }
                 val tipo = obj.optString("tipo", "").trim().ifEmpty { "checkpoint" }
@@ -4960,7 +4929,7 @@ class MainActivity : AppCompatActivity() {
                 val snippet = buildString {
                     if (tipo.isNotEmpty()) append(tipo)
                     if (ident2.isNotEmpty()) {
-                        if (isNotEmpty()) append("")
+                        if (isNotEmpty()) append(" · ")
                         append(ident2)
                     }
                 }.ifBlank { "" }
@@ -5021,7 +4990,7 @@ class MainActivity : AppCompatActivity() {
                     conn.disconnect()
 
                     val j = JSONObject(response.trim())
-                    if (!j.optBoolean("", false)) return@submit
+                    if (!j.optBoolean("ok", false)) return@submit
 
                     val arr = j.optJSONArray("props") ?: JSONArray()
                     salvarCacheLista("props", jogoId, arr)
@@ -5079,14 +5048,14 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (pts.size < 2) continue
 
-                val corRaw = it.optString("", "").trim()
+                val corRaw = it.optString("cor", "").trim()
                 val corHex = try {
                     if (corRaw.startsWith("#")) {
                         val ok = if (corRaw.length < 7) "#" + corRaw.takeLast(6) else corRaw
                         Color.parseColor(ok)
-                    } else Color.parseColor("")
+                    } else Color.parseColor("#3388ff")
                 } catch (_: Exception) {
-                    Color.parseColor("")
+                    Color.parseColor("#3388ff")
                 }
 
                 val line = Polyline()
@@ -5116,7 +5085,7 @@ class MainActivity : AppCompatActivity() {
         mapNetExecutor.submit(Runnable {
             if (!activity.mapUiActive || activity.isFinishing || activity.isDestroyed) return@Runnable
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/mapa/linhas_listar.php")
                 val body = JSONObject().put("token", token).put("id_jogo", idJogo).toString()
                 val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -5130,7 +5099,7 @@ class MainActivity : AppCompatActivity() {
                 val text = HavokHttp.readResponseBodyUtf8(connection).ifBlank { "{}" }
                 connection.disconnect()
                 val json = JSONObject(text.trim())
-                if (!json.optBoolean("", false)) return@Runnable
+                if (!json.optBoolean("ok", false)) return@Runnable
                 val arr = json.optJSONArray("linhas") ?: JSONArray()
                 activity.salvarCacheLista("linhas", idJogo, arr)
                 activity.renderLinhasMapa(arr)
@@ -5147,9 +5116,9 @@ class MainActivity : AppCompatActivity() {
                 "area_contaminada"  -> "ÁREA CONTAMINADA"
                 "area_restrita"     -> "ÁREA RESTRITA"
                 "perimetro_isolado" -> "PERÍMETRO ISOLADO"
-                "area_emp"          -> ""
-                "ataque_aereo"      -> ""
-                "zona_exclusao"     -> ""
+                "area_emp"          -> "ÁREA EMP"
+                "ataque_aereo"      -> "ATAQUE AÉREO"
+                "zona_exclusao"     -> "ZONA DE EXCLUSÃO"
                 else                -> "CLIMA"
             }
         else -> "CLIMA"
@@ -5180,9 +5149,9 @@ class MainActivity : AppCompatActivity() {
             climaOverlays.clear()
             climaRotuloMarkers.forEach { mapView.overlays.remove(it) }
             climaRotuloMarkers.clear()
-            markerRotuloMeta.keys.removeAll { it.startsWith("clima_") }
+            markerRotuloMeta.keys.removeAll(ClimaKeyFilter)
 
-            val baseTrim = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val baseTrim = ApiConfig.getBaseUrl(this).trimEnd('/')
             val fill   = Color.argb(60,   100, 149, 237) // azul claro 24%
             val stroke = Color.argb(180,   70, 130, 180) // azul 70%
 
@@ -5622,15 +5591,15 @@ class MainActivity : AppCompatActivity() {
         runOnUiThreadWhenMapReadyForMarkers {
             vipMarkers.values.forEach { mapView.overlays.remove(it) }
             vipMarkers.clear()
-            markerRotuloMeta.keys.removeAll { it.startsWith("vip_") }
+            markerRotuloMeta.keys.removeAll(VipKeyFilter)
             lista.forEach { v ->
                 val lat = optDoubleOrNull(v, "latitude") ?: return@forEach
                 val lng = optDoubleOrNull(v, "longitude") ?: return@forEach
                 if (lat.isNaN() || lat.isInfinite() || lng.isNaN() || lng.isInfinite()) return@forEach
-                val id = v.optInt("", 0)
+                val id = v.optInt("id", 0)
                 val nome = v.optString("nome", "VIP")
                 val inicio = v.optString("hora_inicio", "").trimEnd('0').trimEnd()
-                val fim = v.optString("", "").trimEnd('0').trimEnd()
+                val fim = v.optString("hora_fim", "").trimEnd('0').trimEnd()
                 val linhas = mutableListOf("Alvo VIP")
                 if (inicio.isNotBlank()) linhas.add("Início: ${inicio.take(16).replace('T', ' ')}")
                 if (fim.isNotBlank()) linhas.add(fim.take(16).replace('T', ' '))
@@ -5677,7 +5646,7 @@ class MainActivity : AppCompatActivity() {
                 val responseStr = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
                 conn.disconnect()
                 val json = JSONObject(responseStr.trim())
-                if (!json.optBoolean("", false)) return@submit
+                if (!json.optBoolean("ok", false)) return@submit
                 val arr = json.optJSONArray("vips") ?: return@submit
                 val lista = mutableListOf<JSONObject>()
                 for (i in 0 until arr.length()) {

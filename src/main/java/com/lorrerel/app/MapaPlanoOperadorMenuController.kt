@@ -453,7 +453,7 @@ class MapaPlanoOperadorMenuController(
         activity.findViewById<ImageButton?>(R.id.havok_estilo_osm)?.setOnClickListener {
             mapView.setTileSource(TileSourceFactory.MAPNIK)
             mapView.invalidate()
-            Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "OpenStreetMap.", Toast.LENGTH_SHORT).show()
             esconderSubmenus()
         }
         activity.findViewById<ImageButton?>(R.id.havok_estilo_ruas)?.setOnClickListener {
@@ -623,7 +623,7 @@ class MapaPlanoOperadorMenuController(
     }
 
     private fun parseLatLngFromText(text: String): Pair<Double?, Double?> {
-        val regex = Regex("")
+        val regex = Regex("""(-?\d{1,3}\.\d+)\s*[,;]\s*(-?\d{1,3}\.\d+)""")
         val m = regex.find(text) ?: return Pair(null, null)
         return Pair(
             m.groupValues[1].toDoubleOrNull(),
@@ -1077,7 +1077,7 @@ class MapaPlanoOperadorMenuController(
         lng: Double?,
         quadrante: String?,
     ): JSONObject? {
-        val base = ApiConfig.getBaseUrl(activity).trimEnd(*charArrayOf())
+        val base = ApiConfig.getBaseUrl(activity).trimEnd('/')
         val url = URL("$base/api/operador/comunicar_telegram.php")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
@@ -1114,7 +1114,7 @@ class MapaPlanoOperadorMenuController(
         Thread {
             try {
                 val resp = postComunicarTelegram(token, jogoId, tipo, lat, lng, null)
-                val ok = resp?.optBoolean("", false) == true
+                val ok = resp?.optBoolean("ok", false) == true
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     if (ok) {
@@ -1140,7 +1140,7 @@ class MapaPlanoOperadorMenuController(
         Thread {
             try {
                 val resp = postComunicarTelegram(token, jogoId, "pedido_apoio_quadrante", null, null, quadrante)
-                val ok = resp?.optBoolean("", false) == true
+                val ok = resp?.optBoolean("ok", false) == true
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     if (ok) {
@@ -1204,7 +1204,7 @@ class MapaPlanoOperadorMenuController(
         val lng = if (loc != null && !loc.longitude.isInfinite() && !loc.longitude.isNaN()) loc.longitude else mapView.mapCenter.longitude
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(activity).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(activity).trimEnd('/')
                 val url = URL("$base/api/alerta_ferido/ativar.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -1218,7 +1218,7 @@ class MapaPlanoOperadorMenuController(
                 val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
                 conn.disconnect()
                 val resp = try { JSONObject(jsonStr.trim()) } catch (_: Exception) { JSONObject() }
-                val ok = resp.optBoolean("", false)
+                val ok = resp.optBoolean("ok", false)
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     if (ok) {
@@ -1245,7 +1245,7 @@ class MapaPlanoOperadorMenuController(
         if (jogoId <= 0) return
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(activity).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(activity).trimEnd('/')
                 val url = URL("$base/api/alerta_ferido/desativar.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -1259,7 +1259,7 @@ class MapaPlanoOperadorMenuController(
                 val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
                 conn.disconnect()
                 val resp = try { JSONObject(jsonStr.trim()) } catch (_: Exception) { JSONObject() }
-                val ok = resp.optBoolean("", false)
+                val ok = resp.optBoolean("ok", false)
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     if (ok) {
@@ -1354,7 +1354,7 @@ class MapaPlanoOperadorMenuController(
                 val results = FloatArray(1)
                 Location.distanceBetween(last.latitude, last.longitude, latOp, lngOp, results)
                 val meters = results[0]
-                val dist = if (meters >= 1000) String.format("", meters / 1000.0) else meters.toInt().toString()
+                val dist = if (meters >= 1000) String.format("%.1f km", meters / 1000.0) else meters.toInt().toString()
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     view.text = "Distância ao ferido: $dist"
@@ -1391,15 +1391,15 @@ class MapaPlanoOperadorMenuController(
                 if (jogoId <= 0) return@Thread
                 val sinceKey = "havok_mapa_ordens_since_$jogoId"
                 val sinceId = prefs.getInt(sinceKey, 0)
-                val base = ApiConfig.getBaseUrl(activity).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(activity).trimEnd('/')
                 var j: JSONObject?
                 j = requestOrdensMapaAlertas(token, jogoId, base, sinceId)
-                if (j == null || !j.optBoolean("", false)) return@Thread
+                if (j == null || !j.optBoolean("ok", false)) return@Thread
                 val maxEnv = j.optInt("max_ordem_id_enviada", -1)
                 if (maxEnv >= 0 && sinceId > maxEnv) {
                     prefs.edit().remove(sinceKey).apply()
                     j = requestOrdensMapaAlertas(token, jogoId, base, 0)
-                    if (j == null || !j.optBoolean("", false)) return@Thread
+                    if (j == null || !j.optBoolean("ok", false)) return@Thread
                 }
                 val newSince = j.optInt("since_id", sinceId)
                 prefs.edit().putInt(sinceKey, newSince).apply()

@@ -89,9 +89,4 @@ class OperadorLocationOverlay : Overlay() {
         // A NaN bearing keeps the previous heading.
         if (!newBearing.isNaN()) bearing = newBearing
     }
-
-    /** Compass heading in degrees 0..360; the position stays as it is. */
-    fun setHeading(deg: Float) {
-        bearing = deg
-    }
 }

@@ -67,7 +67,7 @@ class OperatorChatActivity : HavokBaseActivity() {
         findViewById<ScrollView>(R.id.chat_scroll).visibility = View.GONE
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val conn = URL("$base/api/operador/chat_contexto_app.php").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -82,7 +82,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                 runOnUiThread {
                     val loading = findViewById<ProgressBar>(R.id.chat_loading)
                     loading.visibility = View.GONE
-                    if (!json.optBoolean("", false)) {
+                    if (!json.optBoolean("ok", false)) {
                         mostrarErro(json.optString("erro", "Não foi possível carregar o chat."))
                         return@runOnUiThread
                     }
@@ -197,7 +197,7 @@ class OperatorChatActivity : HavokBaseActivity() {
         setStatusMsg("Enviando...", false)
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val body = buildString {
                     append("token=").append(URLEncoder.encode(token, "UTF-8"))
                     append("&id_jogo=").append(idJogo)
@@ -216,7 +216,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                 conn.disconnect()
                 val json = JSONObject(response.trim())
                 runOnUiThread {
-                    if (json.optBoolean("", false)) {
+                    if (json.optBoolean("ok", false)) {
                         setStatusMsg(json.optString("mensagem", "Enviado ao grupo do exército."), false)
                     } else {
                         setStatusMsg(json.optString("erro", "Não foi possível enviar."), true)
@@ -249,7 +249,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                     progress.progress = 0
                     holdTimer = null
                     holdTarget = null
-                    if (target == "") ativarAlerta(banner) else if (target == "apagar") desativarAlerta(banner)
+                    if (target == "sos") ativarAlerta(banner) else if (target == "apagar") desativarAlerta(banner)
                 }
             }.start()
         }
@@ -264,7 +264,7 @@ class OperatorChatActivity : HavokBaseActivity() {
 
         btnSos.setOnTouchListener { _, event ->
             when (event.action) {
-                MotionEvent.ACTION_DOWN -> startHold(3000, "")
+                MotionEvent.ACTION_DOWN -> startHold(3000, "sos")
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> cancelHold()
             }
             true
@@ -296,7 +296,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                     if (loc != null) { lat = loc.latitude; lng = loc.longitude }
                 }
             } catch (_: Exception) {}
-            val baseUrl = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val baseUrl = ApiConfig.getBaseUrl(this).trimEnd('/')
             val body = "token=" + URLEncoder.encode(token, "UTF-8") +
                 "&id_jogo=" + idJogo +
                 (if (lat != null && lng != null) "&lat=$lat&lng=$lng" else "")
@@ -323,7 +323,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                     return@Thread
                 }
                 runOnUiThread {
-                    if (json.optBoolean("", false)) {
+                    if (json.optBoolean("ok", false)) {
                         lastAtivadoEm = json.optString("ativado_em", null)
                         banner.visibility = View.VISIBLE
                         iniciarSomAlertaSosLoop()
@@ -404,7 +404,7 @@ class OperatorChatActivity : HavokBaseActivity() {
             return
         }
         Thread {
-            val baseUrl = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val baseUrl = ApiConfig.getBaseUrl(this).trimEnd('/')
             val body = "token=" + URLEncoder.encode(token, "UTF-8") + "&id_jogo=" + idJogo
             try {
                 val conn = URL("$baseUrl/api/alerta_ferido/desativar.php").openConnection() as HttpURLConnection
@@ -422,7 +422,7 @@ class OperatorChatActivity : HavokBaseActivity() {
                 conn.disconnect()
                 val json = JSONObject(response.trim())
                 runOnUiThread {
-                    if (json.optBoolean("", false)) {
+                    if (json.optBoolean("ok", false)) {
                         lastAtivadoEm = null
                         banner.visibility = View.GONE
                         pararSomAlertaSos()
@@ -447,7 +447,7 @@ class OperatorChatActivity : HavokBaseActivity() {
         if (token.isNullOrEmpty()) return
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = "$base/api/alerta_ferido/status.php?id_jogo=$idJogo&token=" + URLEncoder.encode(token, "UTF-8")
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"

@@ -91,6 +91,8 @@ class OperatorConvocoesActivity : HavokBaseActivity() {
                         return@runOnUiThread
                     }
                     msg.visibility = View.GONE
+                    // onCreate and onResume both load: the later answer replaces the rows.
+                    lista.removeAllViews()
                     for (obj in items) {
                         val id = obj.getInt("id")
                         val jogo = obj.optString("nome_jogo", getString(R.string.operador_home_game_default))

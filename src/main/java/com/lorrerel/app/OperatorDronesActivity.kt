@@ -128,7 +128,6 @@ class OperatorDronesActivity : AppCompatActivity() {
         )
         AlertDialog.Builder(this)
             .setTitle(nomeDrone)
-            .setMessage("Transmissão ao vivo ativa. Copie o endereço para enviar o vídeo e use o app para enviar a posição.")
             .setItems(opcoes) { _, which ->
                 when (which) {
                     // Index 0 is the copy option. "Cancelar" does nothing beyond the dialog

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.BitmapFactory
 import android.graphics.Outline
 import android.net.Uri
 import android.os.Bundle
@@ -24,7 +23,6 @@ import org.json.JSONObject
 
 class OperatorEditarFotoActivity : HavokBaseActivity() {
 
-    private var fotoUri: Uri? = null
     private var fotoFile: File? = null
     private var fotoAtualUrl: String? = null
 
@@ -124,12 +122,6 @@ class OperatorEditarFotoActivity : HavokBaseActivity() {
             }
         }
 
-        findViewById<Button>(R.id.editar_foto_enviar).setOnClickListener {
-            // With no selected photo, the send button does nothing.
-            val uri = fotoUri ?: return@setOnClickListener
-            enviarFoto(token, uri)
-        }
-
         findViewById<Button>(R.id.editar_foto_enviar).visibility = View.GONE
         findViewById<TextView>(R.id.editar_foto_nome_arquivo).visibility = View.GONE
 
@@ -205,93 +197,5 @@ class OperatorEditarFotoActivity : HavokBaseActivity() {
         // throws.
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         takePicture.launch(uri)
-    }
-
-    private fun exibirPreview(uri: Uri) {
-        try {
-            contentResolver.openInputStream(uri)?.use { input ->
-                val bitmap = BitmapFactory.decodeStream(input)
-                findViewById<ImageView>(R.id.editar_foto_preview).setImageBitmap(bitmap)
-            }
-        } catch (_: Exception) {
-            Toast.makeText(this, getString(R.string.operador_edit_foto_preview_fail), Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    private fun enviarFoto(token: String, uri: Uri) {
-        findViewById<ProgressBar>(R.id.editar_foto_loading).visibility = View.VISIBLE
-        findViewById<Button>(R.id.editar_foto_enviar).isEnabled = false
-
-        Thread {
-            try {
-                val baseUrl = ApiConfig.getBaseUrl(this)
-                val url = java.net.URL("$baseUrl/api/perfil/salvar_foto_operador_app.php")
-                // The boundary must not occur inside any part; the timestamp makes a clash with
-                // the image bytes unlikely.
-                val boundary = "----HavokBoundary${System.currentTimeMillis()}"
-                val conn = url.openConnection() as java.net.HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                conn.doOutput = true
-                // Uploads get 30 s timeouts, twice the 15 s used for the lighter requests.
-                conn.connectTimeout = 30000
-                conn.readTimeout = 30000
-
-                // Multipart body: the token field, then the image file
-                val out = conn.outputStream
-                // Each part is "--boundary", its headers, a blank line, the content, then CRLF.
-                // The body ends with "--boundary--".
-                out.write("--$boundary\r\n".toByteArray())
-                out.write("Content-Disposition: form-data; name=\"token\"\r\n\r\n".toByteArray())
-                out.write(token.toByteArray())
-                out.write("\r\n".toByteArray())
-
-                // Without a last path segment or a known MIME type, the part is sent as foto.jpg
-                // and image/jpeg.
-                val fileName = uri.lastPathSegment ?: "foto.jpg"
-                val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
-                out.write("--$boundary\r\n".toByteArray())
-                out.write("Content-Disposition: form-data; name=\"foto\"; filename=\"$fileName\"\r\n".toByteArray())
-                out.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
-                // If the stream cannot be opened, the photo part is sent empty and the server
-                // decides.
-                contentResolver.openInputStream(uri)?.use { input ->
-                    input.copyTo(out)
-                }
-                out.write("\r\n".toByteArray())
-                out.write("--$boundary--\r\n".toByteArray())
-                out.flush()
-                out.close()
-
-                conn.responseCode
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
-
-                // A body that is not JSON throws here and shows the network toast instead.
-                val json = JSONObject(body)
-                val success = json.optBoolean("ok", false)
-
-                runOnUiThread {
-                    findViewById<ProgressBar>(R.id.editar_foto_loading).visibility = View.GONE
-                    findViewById<Button>(R.id.editar_foto_enviar).isEnabled = true
-
-                    if (success) {
-                        Toast.makeText(this, getString(R.string.operador_edit_foto_updated), Toast.LENGTH_SHORT).show()
-                        setResult(RESULT_OK)
-                        finish()
-                    } else {
-                        // The server's "erro" text is shown when present, otherwise a generic
-                        // failure message.
-                        Toast.makeText(this, json.optString("erro", getString(R.string.operador_edit_foto_upload_fail)), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (_: Exception) {
-                runOnUiThread {
-                    findViewById<ProgressBar>(R.id.editar_foto_loading).visibility = View.GONE
-                    findViewById<Button>(R.id.editar_foto_enviar).isEnabled = true
-                    Toast.makeText(this, getString(R.string.operador_edit_foto_network), Toast.LENGTH_LONG).show()
-                }
-            }
-        }.start()
     }
 }

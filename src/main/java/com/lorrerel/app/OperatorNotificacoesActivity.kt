@@ -277,7 +277,7 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                         btnAceitar.text = getString(R.string.operador_notif_enter_command)
                         btnRecusar.visibility = View.GONE
                         btnAceitar.setOnClickListener {
-                            // The invite payload's game id takes priority. The stored "id_jogo"
+                            // The invite payload's game id takes priority. The stored "jogo_id"
                             // preference is the fallback, and if that is also 0 the server is
                             // asked for the game.
                             val idAbrir =
@@ -285,7 +285,7 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                                     idJogoConvite > 0 -> idJogoConvite
                                     else ->
                                         getSharedPreferences("havok", MODE_PRIVATE)
-                                            .getInt("id_jogo", 0)
+                                            .getInt("jogo_id", 0)
                                 }
                             if (idAbrir > 0) {
                                 abrirSessaoComando(idAbrir, statusTxt, btnAceitar)

@@ -94,6 +94,8 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                         return@runOnUiThread
                     }
                     msg.visibility = View.GONE
+                    // onCreate and onResume both load: the later answer replaces the rows.
+                    lista.removeAllViews()
                     ordens.forEach { ord ->
                         val idOrd = ord.getInt("id")
                         val texto = ord.optString("texto", "")

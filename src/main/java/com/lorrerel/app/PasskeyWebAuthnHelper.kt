@@ -29,7 +29,7 @@ object PasskeyWebAuthnHelper {
     private const val TAG = "PasskeyWebAuthn"
 
     fun baseUrl(ctx: Context): String =
-        ApiConfig.getBaseUrl(ctx).trimEnd(*charArrayOf())
+        ApiConfig.getBaseUrl(ctx).trimEnd('/')
 
     /** Lê o corpo independentemente do código HTTP. */
     private fun readHttpResponseText(conn: HttpURLConnection): String {
@@ -63,7 +63,7 @@ object PasskeyWebAuthnHelper {
     }
 
     fun postJson(baseUrl: String, path: String, body: JSONObject): JSONObject {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+        val url = URL(baseUrl.trimEnd('/') + path)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -80,14 +80,14 @@ object PasskeyWebAuthnHelper {
             if (code in 300..399) {
                 val loc = conn.getHeaderField("Location").orEmpty()
                 return JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("erro", "HTTP_REDIRECT")
                     .put("http", code)
                     .put("location", loc)
             }
             if (code == 204) {
                 return JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("erro", "RESPOSTA_VAZIA")
                     .put("http", code)
             }
@@ -95,14 +95,14 @@ object PasskeyWebAuthnHelper {
             if (text.isBlank()) {
                 Log.w(TAG, "postJson empty body path=$path http=$code")
                 return JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("erro", "RESPOSTA_VAZIA")
                     .put("http", code)
             }
             JSONObject(text)
         } catch (e: Exception) {
             Log.e(TAG, "postJson: $path", e)
-            JSONObject().put("", false).put("erro", "REDE")
+            JSONObject().put("ok", false).put("erro", "REDE")
         } finally {
             conn.disconnect()
         }
@@ -122,7 +122,7 @@ object PasskeyWebAuthnHelper {
         val opts = withContext(Dispatchers.IO) {
             postJson(baseUrl, "/api/auth/webauthn_login_options.php", JSONObject().put("email", em))
         }
-        if (!opts.optBoolean("", false)) {
+        if (!opts.optBoolean("ok", false)) {
             return loginResultFromOptsErro(opts)
         }
         val desafioId = opts.getString("desafio_id")
@@ -166,7 +166,7 @@ object PasskeyWebAuthnHelper {
         val opts = withContext(Dispatchers.IO) {
             postJson(baseUrl, "/api/auth/webauthn_register_options.php", optsBody)
         }
-        if (!opts.optBoolean("", false)) {
+        if (!opts.optBoolean("ok", false)) {
             return false to mensagemRegistoErroDeOpts(opts)
         }
         val desafioId = opts.getString("desafio_id")
@@ -184,7 +184,7 @@ object PasskeyWebAuthnHelper {
                     .put("credential", credJson)
                 postJson(baseUrl, "/api/auth/webauthn_register_verify.php", body)
             }
-            if (verify.optBoolean("", false)) true to ""
+            if (verify.optBoolean("ok", false)) true to ""
             else false to mensagemRegistoErroDeOpts(verify)
         } catch (e: CreateCredentialException) {
             Log.w(TAG, "createCredential", e)
@@ -246,7 +246,7 @@ object PasskeyWebAuthnHelper {
     }
 
     private fun parseLoginVerifyJson(json: JSONObject): LoginResult {
-        if (!json.optBoolean("", false)) {
+        if (!json.optBoolean("ok", false)) {
             val err = json.optString("erro", "")
             val http = json.optInt("http", 0)
             if (err == "RESPOSTA_VAZIA" && http > 0) {
@@ -263,7 +263,7 @@ object PasskeyWebAuthnHelper {
             val o = jogosArr.getJSONObject(i)
             jogos.add(
                 JogoItem(
-                    o.getInt(""),
+                    o.getInt("id"),
                     o.optString("nome", ""),
                     o.optString("entrada_como", "operador")
                 )

@@ -96,7 +96,7 @@ class RegisterActivity : AppCompatActivity() {
         // Show the site registration button only when the server reports the captcha as active
         Thread {
             try {
-                val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+                val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/auth/turnstile_config.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestMethod("GET")
@@ -112,7 +112,7 @@ class RegisterActivity : AppCompatActivity() {
         }.start()
 
         btnSite.setOnClickListener {
-            val base = ApiConfig.getBaseUrl(this).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(this).trimEnd('/')
             HavokUrlCopyActivity.start(
                 this,
                 getString(R.string.register_site_title),
@@ -190,7 +190,7 @@ class RegisterActivity : AppCompatActivity() {
             val respText = HavokHttp.readResponseBodyUtf8(conn)
             conn.disconnect()
             val json = JSONObject(respText)
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 val code = json.optString("erro", "")
                 val msg = when (code) {
                     "CAMPOS_VAZIOS" -> getString(R.string.register_fill_all)

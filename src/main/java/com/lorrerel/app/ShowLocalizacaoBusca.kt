@@ -24,7 +24,7 @@ internal class ShowLocalizacaoBusca(
         mk.icon = activity.havokMarkerIcon(R.drawable.marker_operador, 24)
         mk.infoWindow = activity.havokInfoWindow()
         activity.buscarLocalMarker = mk
-        activity.mapView.overlays.add(activity.buscarLocalMarker)
+        activity.mapView.overlays.add(mk)
         activity.mapController.setCenter(GeoPoint(lat, lng))
         activity.mapController.setZoom(17.0)
         activity.mapView.invalidate()

@@ -1,6 +1,7 @@
 package com.lorrerel.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -52,6 +53,12 @@ class StaffEntrarActivity : AppCompatActivity() {
         progress.visibility = View.VISIBLE
 
         val activity = this
+        // "Abrir no app" enters the staff home now; "Abrir no navegador" opens the same link on the web.
+        btnApp.setOnClickListener { startActivity(Intent(activity, StaffHomeActivity::class.java)); finish() }
+        btnWeb.setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${ApiConfig.getBaseUrl(activity)}/staff/entrar.php?token=$token"))
+                .apply { selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER) })
+        }
         // Network calls cannot run on the main thread on Android, so the request runs here. The UI
         // is only touched inside runOnUiThread.
         Thread {
@@ -87,6 +94,7 @@ class StaffEntrarActivity : AppCompatActivity() {
                     titulo.setTextColor(0xFFFFB3B3.toInt())
                     status.text = "Verifique sua conexão e tente novamente."
                     status.setTextColor(0xFFFFB3B3.toInt())
+                    btnWeb.visibility = View.VISIBLE
                     return@runOnUiThread
                 }
 
@@ -112,10 +120,12 @@ class StaffEntrarActivity : AppCompatActivity() {
                     titulo.text = "ACESSO LIBERADO"
                     titulo.setTextColor(0xFFA4C26A.toInt())
                     status.text = "Redirecionando..."
+                    btnApp.visibility = View.VISIBLE
 
                     // The 800 ms delay keeps "ACESSO LIBERADO" visible. finish() removes this
                     // screen so Back does not return to it.
                     status.postDelayed({
+                        if (isFinishing) return@postDelayed
                         startActivity(Intent(activity, StaffHomeActivity::class.java))
                         finish()
                     }, 800)
@@ -126,6 +136,7 @@ class StaffEntrarActivity : AppCompatActivity() {
                     titulo.setTextColor(0xFFFFB3B3.toInt())
                     status.text = erro
                     status.setTextColor(0xFFFFB3B3.toInt())
+                    btnWeb.visibility = View.VISIBLE
                 }
             }
         }.start()

@@ -17,7 +17,7 @@ object HavokLoraApiClient {
         val t = token.trim()
         if (t.isEmpty() || idJogo <= 0) return null
         return try {
-            val base = ApiConfig.getBaseUrl(context).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(context).trimEnd('/')
             val url = URL("$base/api/lora/dispositivos_listar_app.php")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -43,7 +43,7 @@ object HavokLoraApiClient {
         val d = devId.trim()
         if (t.isEmpty() || idJogo <= 0 || d.isEmpty()) return null
         return try {
-            val base = ApiConfig.getBaseUrl(context).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(context).trimEnd('/')
             val url = URL("$base/api/lora/dispositivo_vincular_app.php")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -82,7 +82,7 @@ object HavokLoraApiClient {
         val d = devId.trim()
         if (t.isEmpty() || d.isEmpty()) return false
         return try {
-            val base = ApiConfig.getBaseUrl(context).trimEnd(*charArrayOf())
+            val base = ApiConfig.getBaseUrl(context).trimEnd('/')
             val url = URL("$base/api/v1/lora/posicao_enviar.php")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -108,7 +108,7 @@ object HavokLoraApiClient {
             conn.disconnect()
             if (code !in 200..299) return false
             try {
-                JSONObject(response).optBoolean("", false)
+                JSONObject(response).optBoolean("sucesso", false)
             } catch (_: Exception) {
                 false
             }

@@ -256,6 +256,17 @@ object HavokVoiceCommandRouter {
 
         // Map screens try the map, mission and operator parsers before the phrase catalog
         if (isMapVoiceScreen(screen)) {
+            // Com um operador em foco e nenhuma missão, "qual a distância/direção…" é sobre ele:
+            // sem isto o parser de mapa e o de missão respondem primeiro e o operador nunca ouve.
+            if (host.voiceFocusedOperatorKey() != null && host.voiceFocusedMissionKey() == null) {
+                HavokVoiceOperatorContextParser.parseFromTexts(rawTexts)?.let { facet ->
+                    val id = HavokVoiceOperatorContextParser.facetToCommand(facet)
+                    if (isAllowedOnScreen(id, screen, profile) && host.isVoiceCommandEnabled(id)) {
+                        return HavokVoiceResolveResult.Matched(command = id, needsConfirmation = false, parameter = null)
+                    }
+                }
+            }
+
             // A parsed map command that fails a check returns NotAllowed here. The mission,
             // operator and catalog stages are not attempted.
             HavokVoiceMapSpeechParser.parseFromTexts(rawTexts)?.let { parsed ->

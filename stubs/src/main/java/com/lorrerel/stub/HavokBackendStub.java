@@ -395,7 +395,7 @@ public final class HavokBackendStub {
       case "contas": for (String k : "senha codigo codigo_senha plano doc_chave".split(" ")) x.remove(k); break;
       case "missoes": case "merc_missoes":
         if (!x.has("nome")) x.put("nome", x.optString("titulo"));
-        if (x.has("secreto")) x.put("segredo", sim(x, "secreto") ? 1 : 0);
+        if (x.has("segredo")) x.put("segredo", sim(x, "segredo") ? 1 : 0);
         break;
       case "aliancas": x.put("secreto", sim(x, "secreto") ? 1 : 0); break;
       case "clima":
@@ -520,7 +520,7 @@ public final class HavokBackendStub {
           return x.put("pode_operar_jogos", pg).put("acesso_via_co_gm", false);
         }
         if (n.equals("assinatura"))
-          return x.put("tabelas_ok", true).put("planos_ok", true).put("credenciais_ok", false).put("url_mensal", q.url("assinatura/checkout.php?plano=mensal"))
+          return x.put("tabelas_ok", true).put("planos_ok", true).put("credenciais_ok", true).put("url_mensal", q.url("assinatura/checkout.php?plano=mensal"))
             .put("url_anual", q.url("assinatura/checkout.php?plano=anual")).put("linha", pg ? q.conta.optJSONObject("plano") : null);
         if ((m = membro(p.optInt("id_jogo_contexto"), uid)) == null) m = um("membros", "usuario_id", uid);
         return x.put("autorizado", pg && m != null).put("id_jogo", m == null ? JSONObject.NULL : m.optInt("id_jogo"));
@@ -528,7 +528,7 @@ public final class HavokBackendStub {
       case "wa_opt": {
         if ((c = contaPorEmail(p.optString("email"))) == null) return erro("USUARIO_NAO_ENCONTRADO");
         boolean reg = q.path.contains("register");
-        if (reg && !p.optString("senha").equals(c.optString("senha"))) return erro("SENHA_INVALIDA");
+        if (reg && !p.optString("senha").equals(c.optString("senha"))) return erro("NAO_AUTORIZADO");
         for (JSONObject k : onde("passkeys", "usuario_id", c.getInt("id"))) a.put(o("type", "public-key", "id", k.optString("cred_id")));
         if (!reg && a.length() == 0) return erro("SEM_PASSKEY");
         byte[] ch = new byte[32];
@@ -593,7 +593,7 @@ public final class HavokBackendStub {
         for (JSONObject o : onde("jogos", "id_gm", uid)) {
           int k = o.getInt("id");
           a.put(saida("jogos", o, q).put("totais", o("missoes", onde("missoes", "id_jogo", k, "origem", "normal").size(),
-            "missoes_avancadas", onde("missoes", "id_jogo", k, "origem", "avancada").size(), "tempo_real", onde("missoes", "id_jogo", k, "tempo_real", true).size(),
+            "missoes_avancadas", onde("missoes", "id_jogo", k, "origem", "avancada").size(), "tempo_real", onde("missoes", "id_jogo", k, "missao_real", 1).size(),
             "zonas", onde("zonas", "id_jogo", k).size(), "eventos_clima", onde("clima", "id_jogo", k).size(), "operacoes", onde("operacoes", "id_jogo", k).size(),
             "mercenarios", onde("mercenarios", "id_jogo", k).size(), "exercitos", onde("exercitos", "id_jogo", k).size(), "operadores", onde("membros", "id_jogo", k).size())));
         }

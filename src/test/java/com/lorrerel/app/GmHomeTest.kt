@@ -1,0 +1,152 @@
+package com.lorrerel.app
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A GM signed in through the real login, and the small steps the GM tests share. */
+abstract class GmTestSupport : HavokTestSupport() {
+    val gmEmail = "gm@havok.test"
+    val gmSenha = "Senha#123"
+
+    fun gmToken(): String = app.getSharedPreferences("havok", 0).getString("token", null)!!
+
+    /** Seeds a GM (paid unless told), signs in as GM and opens the home the login opened. */
+    fun gmHome(pago: Boolean = true): GmHomeActivity {
+        stub.seedAccount("gamemaster", "GM Teste", gmEmail, gmSenha)
+        if (pago) stub.setPaid(gmEmail, true)
+        // The login checks for a network with internet first.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val i = signIn(gmEmail, gmSenha, gm = true)
+        assertEquals(GmHomeActivity::class.java.name, i.component!!.className)
+        return open(i) as GmHomeActivity
+    }
+
+    /** A game of the signed-in GM, made through the app's own create path. */
+    fun novoJogo(nome: String = "Jogo Alfa", extra: JSONObject = JSONObject()): Int {
+        val b = JSONObject().put("token", gmToken()).put("nome", nome).put("tipo_jogo", "airsoft").put("data_inicio", "2030-05-10")
+            .put("hora_inicio", "08:00").put("hora_fim", "17:00").put("latitude", "-23.5").put("longitude", "-46.6")
+        extra.keys().forEach { b.put(it, extra.get(it)) }
+        val r = post("/api/jogo/criar_jogo_app.php", b)
+        check(r.optBoolean("ok")) { "create game failed: $r" }
+        return r.getInt("id")
+    }
+
+    /** Clicks [id] on [from] and returns the screen it started, checked to be [cls]. */
+    fun <T : Activity> abrir(from: Activity, id: Int, cls: Class<T>): T = cls.cast(open(clicar(from, id, cls)))
+
+    /** Clicks [id] on [from] and returns the started intent, checked to name [cls]. */
+    fun clicar(from: Activity, id: Int, cls: Class<*>): Intent {
+        from.findViewById<View>(id).performClick()
+        val i = nextStarted()
+        assertEquals(cls.name, i.component?.className)
+        return i
+    }
+
+    fun texto(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
+    fun digitar(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Picks the spinner entry whose label contains [label] (game pickers fill after their fetch). */
+    fun escolher(a: Activity, id: Int, label: String) {
+        val sp = a.findViewById<Spinner>(id)
+        waitFor(what = "'$label' in spinner") { sp.adapter != null && (0 until sp.adapter.count).any { sp.adapter.getItem(it).toString().contains(label) } }
+        sp.setSelection((0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains(label) })
+        settle(200)
+    }
+
+    /** The first view under [root] (depth first) whose text contains [s]. */
+    fun comTexto(root: View, s: String): View? {
+        if (root is TextView && root.text.toString().contains(s)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) comTexto(root.getChildAt(i), s)?.let { return it }
+        return null
+    }
+
+    /** Waits for a dialog (framework or AndroidX) and presses its [which] button. */
+    fun dialogo(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        waitFor(what = "a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val d = ShadowDialog.getLatestDialog()
+        if (d is AlertDialog) d.getButton(which).performClick() else (d as android.app.AlertDialog).getButton(which).performClick()
+        settle(100)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GmHomeTest : GmTestSupport() {
+
+    @Test
+    fun dashboardShowsTheStandInStatusTheVoiceButtonAndTheModuleCards() {
+        val home = gmHome()
+        waitFor(what = "latency from home_status") { texto(home, R.id.gm_latencia_valor) == "0" }
+        assertEquals(home.getString(R.string.gm_status_ok), texto(home, R.id.gm_badge_conexao))
+        assertTrue(home.window.decorView.let { d -> (d as ViewGroup).findFab() })
+        clicar(home, R.id.gm_mod_missoes, GmMissoesActivity::class.java)
+        clicar(home, R.id.gm_mod_operacoes, GmOperacoesActivity::class.java)
+        clicar(home, R.id.gm_mod_eventos, GmEventosActivity::class.java)
+        clicar(home, R.id.gm_mod_usuarios, GmOperadoresActivity::class.java)
+        clicar(home, R.id.gm_mod_chat, GmTelegramCanaisActivity::class.java)
+        // The logo's long press opens the server address dialog (as on the login screen).
+        home.findViewById<View>(R.id.gm_logo).performLongClick()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    private fun ViewGroup.findFab(): Boolean =
+        (0 until childCount).any { getChildAt(it) is FloatingActionButton || (getChildAt(it) as? ViewGroup)?.findFab() == true }
+
+    @Test
+    fun trialGateSendsAnUnpaidGmToTheSubscription() {
+        val home = gmHome(pago = false)
+        val prefs = app.getSharedPreferences("havok", 0)
+        assertTrue(prefs.getBoolean(GamemasterRegraHelper.PREFS_GM_TRIAL_ENCERRADO, false))
+        assertFalse(prefs.getBoolean(GamemasterRegraHelper.PREFS_GM_PODE_OPERAR_JOGOS, true))
+        abrir(home, R.id.gm_btn_relatorios, GmPainelResumoJogosActivity::class.java)
+        dialogo()
+        assertEquals(GmAssinaturaActivity::class.java.name, nextStarted().component?.className)
+    }
+
+    @Test
+    fun subscriptionShowsNoPlanAndOpensTheCheckoutPage() {
+        val home = gmHome(pago = false)
+        val a = abrir(home, R.id.gm_btn_assinatura, GmAssinaturaActivity::class.java)
+        waitFor(what = "subscription state") {
+            texto(a, R.id.assinatura_estado) == a.getString(R.string.gm_sem_registo_de_assinatura_escolha_um_plano_abaix)
+        }
+        // Checkout opens the billing page in the browser; nothing is paid here.
+        a.findViewById<View>(R.id.assinatura_btn_mensal).performClick()
+        val web = nextStarted()
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertTrue(web.dataString!!.contains("assinatura/checkout.php?plano=mensal"))
+    }
+
+    @Test
+    fun profileShowsTheAccountAndItsAccess() {
+        val home = gmHome()
+        val p = abrir(home, R.id.gm_btn_perfil, GmPerfilActivity::class.java)
+        waitFor(what = "profile") { texto(p, R.id.gm_perfil_email) == gmEmail }
+        assertEquals("GM Teste", texto(p, R.id.gm_perfil_nome))
+        assertEquals(p.getString(R.string.gm_perfil_acesso, p.getString(R.string.gm_perfil_plano_ativo)), texto(p, R.id.gm_perfil_acesso))
+    }
+}
