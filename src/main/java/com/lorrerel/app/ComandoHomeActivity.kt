@@ -163,8 +163,10 @@ class ComandoHomeActivity : HavokBaseActivity() {
                     if (erro == "rede") getString(R.string.comando_erro_rede) else erro.replace("_", " "),
                     Toast.LENGTH_LONG
                 ).show()
-                // Back to the game still in context.
-                carregarJogosContexto()
+                // Back to the game still in context (when it is listed).
+                val atual = getSharedPreferences("havok", MODE_PRIVATE).getInt("jogo_id", 0)
+                val i = jogosContexto.indexOfFirst { it.optInt("id", 0) == atual }
+                if (i >= 0) findViewById<Spinner>(R.id.comando_jogo_contexto_spinner).setSelection(i)
                 return@postEmBackground
             }
             getSharedPreferences("havok", MODE_PRIVATE).edit()

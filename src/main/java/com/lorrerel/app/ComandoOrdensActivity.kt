@@ -707,8 +707,9 @@ class ComandoOrdensActivity : HavokBaseActivity() {
      * last preview so the cleared form shows the empty preview.
      */
     private fun limparFormulario() {
-        findViewById<EditText>(R.id.comando_ordens_texto).setText("")
         findViewById<Spinner>(R.id.comando_ordens_tipo).setSelection(0)
+        // Cleared after the tipo, or the watcher would refill the text with the old tipo's suggestion.
+        findViewById<EditText>(R.id.comando_ordens_texto).setText("")
         findViewById<Spinner>(R.id.comando_ordens_prioridade).setSelection(0)
         findViewById<Spinner>(R.id.comando_ordens_missao).setSelection(0)
         findViewById<EditText>(R.id.comando_ordens_quadrante).setText("")

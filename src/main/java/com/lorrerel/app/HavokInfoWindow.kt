@@ -28,7 +28,9 @@ class HavokInfoWindow(
     private val onNavigateToMission: ((Marker) -> Unit)? = null,
     private val onCloseCallback: (() -> Unit)? = null,
     /** Sobe o balão por esta quantidade de pixels. */
-    private val extraOffsetBottomPx: Int = 0
+    private val extraOffsetBottomPx: Int = 0,
+    /** Se não for null, balões de missão mostram as ações "telegram" e "status" com os dados da missão. */
+    private val onMissionAction: ((String?, JSONObject?) -> Unit)? = null,
 ) : InfoWindow(R.layout.infowindow_havok, mapView) {
 
     override fun open(item: Any?, position: GeoPoint, offsetX: Int, offsetY: Int) {
@@ -97,6 +99,21 @@ class HavokInfoWindow(
             }
         } else {
             navigateBtn?.visibility = View.GONE
+        }
+
+        // Ações da missão: enviar a posição ao Telegram ou o meu status.
+        val dadosMissao = when {
+            sub.startsWith("merc_missao_") -> mercMissionData?.get(sub)
+            sub.startsWith("missao_") -> missionData?.get(sub)
+            else -> null
+        }
+        for ((id, acao) in listOf(R.id.infowindow_telegram to "telegram", R.id.infowindow_status to "status")) {
+            val btn = mView.findViewById<Button>(id) ?: continue
+            btn.visibility = if (onMissionAction != null && dadosMissao != null) View.VISIBLE else View.GONE
+            btn.setOnClickListener {
+                onMissionAction?.invoke(acao, dadosMissao)
+                close()
+            }
         }
 
         // Botão X: fecha esta janela.

@@ -3633,6 +3633,7 @@ class MainActivity : AppCompatActivity() {
         if (!isGmMap) AbrirNavegacaoMissaoRef(this) else null,
         onCloseCallback,
         androidAutoBottomLiftPx,
+        if (!isGmMap && !isStaffMap) ::onMissionPopupAction else null,
     )
 
     /** Abre a navegação até ao marker numa Activity dedicada. */

@@ -102,4 +102,16 @@ class ComandoHomeTest : ComandoBaseTest() {
         assertFalse(prefs.contains("id_jogo_comando"))
         assertTrue(home.isFinishing)
     }
+
+    @Test
+    fun sairDoModoComandoRecusadoPeloServidorFicaNoComando() {
+        jogoComComando()
+        val home = abrirHome()
+        prefs.edit().putString("token", "sessao-expirada").apply()
+        home.findViewById<View>(R.id.comando_btn_sair_comando).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(what = "error toast") { ShadowToast.getTextOfLatestToast() == "TOKEN INVALIDO" }
+        assertEquals("comando", prefs.getString("tipo", null))
+        assertFalse(home.isFinishing)
+    }
 }

@@ -55,6 +55,22 @@ abstract class GmTestSupport : HavokTestSupport() {
         return r.getInt("id")
     }
 
+    /** An operator (registered through the app's path) that joined [idJogo] by an approved request; its token and id. */
+    fun operadorNoJogo(email: String, telefone: String, idJogo: Int, exercito: String = ""): Pair<String, Int> {
+        registerOperator(email, nome = "Op " + email.substringBefore("@"), telefone = telefone)
+        val s = post("/api/auth/login_app.php", JSONObject().put("email", email).put("senha", "Senha#123").put("tipo_acesso", "operador"))
+        val sol = post("/api/solicitacoes_jogo/criar_app.php", JSONObject().put("token", s.getString("token")).put("id_jogo", idJogo))
+        post("/api/solicitacoes_jogo/atualizar_app.php", JSONObject().put("token", gmToken()).put("id", sol.getInt("id"))
+            .put("status", "aprovado").put("exercito", exercito))
+        return s.getString("token") to s.getInt("usuario_id")
+    }
+
+    /** The records of a collection as a list. */
+    fun registros(idJogo: Int, col: String): List<JSONObject> = stub.records(idJogo, col).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    /** The child of [lista] that shows [s]. */
+    fun linha(lista: ViewGroup, s: String): View = (0 until lista.childCount).map { lista.getChildAt(it) }.first { comTexto(it, s) != null }
+
     /** Clicks [id] on [from] and returns the screen it started, checked to be [cls]. */
     fun <T : Activity> abrir(from: Activity, id: Int, cls: Class<T>): T = cls.cast(open(clicar(from, id, cls)))
 

@@ -133,7 +133,7 @@ class LoginTest : AuthTestSupport() {
     }
 
     @Test
-    fun contaPendenteReenviaEConfirmaOCodigo() {
+    fun contaPendenteReenviaOCodigoERecusaCodigoErrado() {
         post("/api/auth/registrar_app.php", JSONObject().put("nome", "Op").put("email", "op@teste.com").put("telefone", "11987654321")
             .put("senha", "Senha#123").put("confirmar_senha", "Senha#123"))
         val a = login("op@teste.com")
@@ -145,16 +145,16 @@ class LoginTest : AuthTestSupport() {
         clicar(AlertDialog.BUTTON_POSITIVE, tentar()) // reenviar código
         waitFor(what = "code resent") { status(a) == app.getString(R.string.login_code_resent) }
 
-        clicar(AlertDialog.BUTTON_NEUTRAL, tentar()) // digitar código
+        clicar(AlertDialog.BUTTON_NEUTRAL, tentar()) // digitar código (the right code: RegisterTest)
         campo(dialogo()).setText("123")
         clicar(AlertDialog.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.login_code_invalid_length), ShadowToast.getTextOfLatestToast())
 
         clicar(AlertDialog.BUTTON_NEUTRAL, tentar())
-        campo(dialogo()).setText(stub.confirmationCode("op@teste.com"))
+        campo(dialogo()).setText("000000".takeIf { it != stub.confirmationCode("op@teste.com") } ?: "111111")
         clicar(AlertDialog.BUTTON_POSITIVE)
-        waitFor(what = "confirmed") { status(a) == app.getString(R.string.login_account_confirmed) }
-        assertNull(stub.confirmationCode("op@teste.com"))
+        waitFor(what = "CODIGO_INVALIDO") { status(a) == app.getString(R.string.login_code_invalid) }
+        assertNotNull(stub.confirmationCode("op@teste.com"))
     }
 
     @Test

@@ -56,6 +56,8 @@ class VoiceResolverTest {
         assertEquals(HavokVoiceMapSpeechParser.Parsed(READ_MISSION_BY_NAME, "alfa"), p("ler a missão Alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(MISSION_GUIDANCE_BY_NAME, "alfa"), p("ir para a missão alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(OPEN_MISSION_BY_NAME, "alfa"), p("abrir missão alfa"))
+        // "abrir a missao" holds "ir a missao" inside a word: still an open, not a guidance
+        assertEquals(HavokVoiceMapSpeechParser.Parsed(OPEN_MISSION_BY_NAME, "alfa"), p("abrir a missão alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(SEARCH_OPERATOR_BY_NAME, "joao"), p("localizar operador João no mapa"))
         // generic words and quadrant codes are never operator names
         assertNull(p("localizar operadores"))
