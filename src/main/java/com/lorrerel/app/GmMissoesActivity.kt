@@ -411,9 +411,6 @@ class GmMissoesActivity : HavokBaseActivity() {
             // ativa 1 maps to position 0 and anything else maps to position 1, matching ativaList.
             findViewById<Spinner>(R.id.missoes_ativa).setSelection(if (m.optInt("ativa", 1) == 1) 0 else 1)
         }
-        val tipoJogo = listaJogos.find { it.first == idJogoSelecionado }?.third ?: ""
-        val listaEspecTipo = if (tipoJogo.lowercase() == "paintball") especialistasPaintball else especialistasAirsoft
-        findViewById<Spinner>(R.id.missoes_especialista).setSelection(listaEspecTipo.indexOf(m.optString("especialista", "")) + 1)
         val idEx = m.optInt("id_exercito", 0)
         // Depends on listaExercitos already being loaded. If the id is not found, position 0
         // ("Nenhum (global)") is selected.
@@ -422,6 +419,10 @@ class GmMissoesActivity : HavokBaseActivity() {
         // Selecting a different game triggers the game listener, which reloads armies and missions
         // and resets the specialist spinner.
         findViewById<Spinner>(R.id.missoes_jogo).setSelection(listaJogos.indexOfFirst { it.first == idJ }.coerceAtLeast(0))
+        // Especialista (nome como enviado) na lista do tipo do jogo da missão.
+        val tipoJogo = listaJogos.find { it.first == idJ }?.third ?: ""
+        val listaEspecTipo = if (tipoJogo.lowercase() == "paintball") especialistasPaintball else especialistasAirsoft
+        findViewById<Spinner>(R.id.missoes_especialista).setSelection(listaEspecTipo.indexOf(m.optString("especialista", "")) + 1)
     }
 
     /**

@@ -16,7 +16,6 @@ import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.hardware.Sensor
-import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
@@ -189,6 +188,8 @@ class MainActivity : AppCompatActivity() {
                 if (!pedirApoioQuadranteAtivo || !mapUiActive) return false
                 val quadrante = getQuadranteAt(p.latitude, p.longitude) ?: return false
                 pedirApoioQuadranteAtivo = false
+                // With the grid on, the requested cell is highlighted with its name.
+                highlightQuadrantAt(p.latitude, p.longitude)
                 enviarPedidoApoioQuadrante(quadrante)
                 return true
             }
@@ -3122,9 +3123,10 @@ class MainActivity : AppCompatActivity() {
             val prefs = act.getSharedPreferences("havok", MODE_PRIVATE)
             val token = prefs.getString("token", null) ?: return@Thread
             val raw = HavokLoraApiClient.listarDispositivos(act, token, act.getJogoIdAtual())
-            if (raw == null || !raw.optBoolean("ok", false)) return@Thread
+            // Without an answer (no network) the cache keeps the last list with the positions the mesh applied to it.
+            if (raw != null && !raw.optBoolean("ok", false)) return@Thread
             val meuUid = prefs.getInt("usuario_id", 0)
-            HavokLoraMeshCache.updateFromApi(raw.optJSONArray("dispositivos"), meuUid)
+            if (raw != null) HavokLoraMeshCache.updateFromApi(raw.optJSONArray("dispositivos"), meuUid)
             val locs = HavokLoraMeshCache.toLocalizacoesJsonArray()
             // An empty cache leaves the current markers untouched, because the merge is skipped
             // rather than clearing the layer.
@@ -6005,7 +6007,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // No match locally, so a full operator snapshot is fetched and matched again. The result
-        // is applied on the UI thread.
+        // is applied on the UI thread, and its speech is spoken there.
+        pendingVoiceMissionNarration = null
         buscarOperadores(forcarSnapshotCompleto = true) { total, erro ->
             runOnUiThread {
                 if (!mapUiActive || isFinishing) return@runOnUiThread
@@ -6023,7 +6026,7 @@ class MainActivity : AppCompatActivity() {
                 setVoiceOperatorContext(fuzzy!!)
                 var guidance = operatorGuidanceForKey(fuzzy)
                 val displayName = marker.title?.toString()?.trim().orEmpty().ifEmpty { "Operador" }
-                pendingVoiceMissionNarration = HavokVoiceOperatorNarrator.locatedSpeech(displayName, guidance)
+                voiceFabController?.speakCustom(HavokVoiceOperatorNarrator.locatedSpeech(displayName, guidance))
                 mapController.setZoom(17.0)
                 mapController.setCenter(marker.position)
                 marker.showInfoWindow()
@@ -6041,6 +6044,8 @@ class MainActivity : AppCompatActivity() {
     /** Procura e destaca no mapa o quadrante com o código falado. */
     private fun buscarQuadrantePorCodigoVoz(codigoQuadrante: String): Boolean {
         if (!mapUiActive || isFinishing || isDestroyed) return false
+        // The cell name is spoken later, once it is found, so no earlier narration is left to speak.
+        pendingVoiceMissionNarration = null
         val configOk = quadrantConfig
         // Quadrant config is not loaded yet. The helper retries until it appears or the map UI
         // goes inactive, and runs the search only on success.
@@ -6085,8 +6090,7 @@ class MainActivity : AppCompatActivity() {
                     if (!isGmMap) {
                         mostrarGuidance(lat, lng)
                     }
-                    pendingVoiceMissionNarration =
-                        getString(R.string.voice_feedback_quadrant_name, quadrantBounds.name)
+                    voiceFabController?.speakCustom(getString(R.string.voice_feedback_quadrant_name, quadrantBounds.name))
         Toast.makeText(this, "Quadrante $codigoQuadrante", Toast.LENGTH_SHORT).show()
                 }
         return true

@@ -1,6 +1,8 @@
 package com.lorrerel.app
 
 import android.app.Activity
+import android.app.Dialog
+import android.graphics.drawable.BitmapDrawable
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -8,10 +10,15 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +78,15 @@ abstract class GmTestSupport : HavokTestSupport() {
     /** The child of [lista] that shows [s]. */
     fun linha(lista: ViewGroup, s: String): View = (0 until lista.childCount).map { lista.getChildAt(it) }.first { comTexto(it, s) != null }
 
+    /** Home → Jogos → the (only) game's row → its panel. */
+    fun painelDoJogo(home: Activity): GmGerenciarJogoActivity {
+        val jogos = abrir(home, R.id.gm_btn_jogos, GmJogosActivity::class.java)
+        val lista = jogos.findViewById<ViewGroup>(R.id.jogos_lista_container)
+        waitFor(what = "game row") { lista.childCount == 1 }
+        lista.getChildAt(0).performClick()
+        return open(nextStarted()) as GmGerenciarJogoActivity
+    }
+
     /** Clicks [id] on [from] and returns the screen it started, checked to be [cls]. */
     fun <T : Activity> abrir(from: Activity, id: Int, cls: Class<T>): T = cls.cast(open(clicar(from, id, cls)))
 
@@ -101,12 +117,39 @@ abstract class GmTestSupport : HavokTestSupport() {
         return null
     }
 
-    /** Waits for a dialog (framework or AndroidX) and presses its [which] button. */
-    fun dialogo(which: Int = DialogInterface.BUTTON_POSITIVE) {
-        waitFor(what = "a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val d = ShadowDialog.getLatestDialog()
-        if (d is AlertDialog) d.getButton(which).performClick() else (d as android.app.AlertDialog).getButton(which).performClick()
+    /** Waits for a showing dialog newer than [depoisDe] (AndroidX, as the GM screens use) and returns it. */
+    fun esperarDialogo(depoisDe: Dialog? = null): AlertDialog {
+        waitFor(what = "a dialog") { ShadowDialog.getLatestDialog().let { it != null && it !== depoisDe && it.isShowing } }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Presses [which] on the next dialog. */
+    fun dialogo(which: Int = DialogInterface.BUTTON_POSITIVE, depoisDe: Dialog? = null) {
+        esperarDialogo(depoisDe).getButton(which).performClick()
         settle(100)
+    }
+
+    /** Picks entry [pos] of the next list dialog; returns that dialog. */
+    fun itemDialogo(pos: Int, depoisDe: Dialog? = null): Dialog {
+        val d = esperarDialogo(depoisDe)
+        d.listView.performItemClick(null, pos, pos.toLong())
+        settle(100)
+        return d
+    }
+
+    /** The text a QR image under [root] encodes (read back with zxing, as a scanner would). */
+    fun lerQr(root: View): String {
+        val img = achar(root) { it is ImageView && it.drawable is BitmapDrawable } as ImageView
+        val bmp = (img.drawable as BitmapDrawable).bitmap
+        val px = IntArray(bmp.width * bmp.height)
+        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+    }
+
+    private fun achar(v: View, f: (View) -> Boolean): View? {
+        if (f(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) achar(v.getChildAt(i), f)?.let { return it }
+        return null
     }
 }
 

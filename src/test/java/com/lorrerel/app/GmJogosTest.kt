@@ -37,11 +37,7 @@ class GmJogosTest : GmTestSupport() {
     fun perGamePanelOpensTheGameScreensAndCancelsTheGame() {
         val home = gmHome()
         val id = novoJogo("Jogo Alfa")
-        val jogos = abrir(home, R.id.gm_btn_jogos, GmJogosActivity::class.java)
-        val lista = jogos.findViewById<LinearLayout>(R.id.jogos_lista_container)
-        waitFor(what = "game row") { lista.childCount == 1 }
-        lista.getChildAt(0).performClick()
-        val painel = open(nextStarted()) as GmGerenciarJogoActivity
+        val painel = painelDoJogo(home)
         for ((btn, cls) in listOf(
             R.id.gm_gerenciar_editar to GmEditarJogoActivity::class.java,
             R.id.gm_gerenciar_operacoes to GmOperacoesActivity::class.java,
@@ -82,9 +78,9 @@ class GmJogosTest : GmTestSupport() {
 
     @Test
     fun editGameLoadsTheFormChecksTheDateAndSaves() {
-        gmHome()
+        val home = gmHome()
         val id = novoJogo("Jogo Alfa")
-        val ed = launch(GmEditarJogoActivity::class.java, android.content.Intent(app, GmEditarJogoActivity::class.java).putExtra("id_jogo", id))
+        val ed = abrir(painelDoJogo(home), R.id.gm_gerenciar_editar, GmEditarJogoActivity::class.java)
         waitFor(what = "form filled") { texto(ed, R.id.criar_jogo_nome) == "Jogo Alfa" }
         assertEquals("10/05/2030", texto(ed, R.id.criar_jogo_data))
         assertEquals("17:00", texto(ed, R.id.criar_jogo_hora_fim))

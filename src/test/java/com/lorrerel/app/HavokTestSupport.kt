@@ -28,6 +28,9 @@ abstract class HavokTestSupport {
 
     @Before
     fun startBackend() {
+        // FileProvider caches each authority's roots statically; every test's app has its own cache folder.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         stub = HavokBackendStub.start()
         ApiConfig.setBaseUrl(app, stub.baseUrl())
     }

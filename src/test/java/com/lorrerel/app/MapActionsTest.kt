@@ -24,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
@@ -97,6 +98,16 @@ class MapActionsTest : MapTestBase() {
         // Without a grid the game's 4x4 grid of 30 m cells is used: just north-east of its centre is C-3.
         assertEquals("C-3", pedido.getString("quadrante"))
         toast("Pedido de apoio enviado ao grupo.")
+        // With the grid on, the tapped cell is named as drawn and highlighted.
+        clicar(R.id.havok_quadrantes_viewport)
+        clicar(R.id.havok_quadrantes_apoio)
+        toque(map, MotionEvent.ACTION_DOWN, map.width / 2f + 10, map.height / 2f - 10)
+        toque(map, MotionEvent.ACTION_UP, map.width / 2f + 10, map.height / 2f - 10)
+        avancar(400)
+        waitFor(what = "second request") { comunicados(jogo).length() == 2 }
+        val nome = comunicados(jogo).getJSONObject(1).getString("quadrante")
+        assertTrue(nome, Regex("[A-Z]-\\d{2}").matches(nome))
+        assertTrue(map.overlays.any { it is Marker && it.title == nome && it.isInfoWindowShown })
     }
 
     @Test

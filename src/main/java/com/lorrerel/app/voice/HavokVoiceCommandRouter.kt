@@ -256,8 +256,8 @@ object HavokVoiceCommandRouter {
 
         // Map screens try the map, mission and operator parsers before the phrase catalog
         if (isMapVoiceScreen(screen)) {
-            // Com um operador em foco e nenhuma missão, "qual a distância/direção…" é sobre ele:
-            // sem isto o parser de mapa e o de missão respondem primeiro e o operador nunca ouve.
+            // With an operator in focus and no mission in focus, context questions are about that
+            // operator. Otherwise the map and mission parsers below would take them first.
             if (host.voiceFocusedOperatorKey() != null && host.voiceFocusedMissionKey() == null) {
                 HavokVoiceOperatorContextParser.parseFromTexts(rawTexts)?.let { facet ->
                     val id = HavokVoiceOperatorContextParser.facetToCommand(facet)
