@@ -110,6 +110,11 @@ class OperatorHomeActivity : HavokBaseActivity() {
         val bioCheck = findViewById<CheckBox>(R.id.operator_home_bio_check)
         applyBioCheckedFromPrefs(this, bioCheck)
         setupBioListener(bioCheck, this)
+        // A key invalidated since (new fingerprint): this password sign-in seals the session again, once.
+        if (HavokBiometricSession.needsReEncryption(this)) {
+            HavokBiometricSession.markReEncryptAttempted()
+            HavokBiometricSession.enableBiometricUnlock(this, OperatorHomeBioCallback(this, bioCheck))
+        }
 
         statusText = findViewById(R.id.operator_home_eventos_status)
         listContainer = findViewById(R.id.operator_home_eventos_lista)

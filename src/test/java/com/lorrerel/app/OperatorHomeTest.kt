@@ -245,7 +245,13 @@ class OperatorHomeTest : OperatorTestSupport() {
             box.performClick()
             waitFor { toast() == h.getString(R.string.operador_home_bio_enabled) }
             assertTrue(box.isChecked)
-            assertTrue(app.getSharedPreferences("havok", Context.MODE_PRIVATE).getBoolean(HavokBiometricSession.PREF_BIOMETRIC_UNLOCK_ENABLED, false))
+            val sp = app.getSharedPreferences("havok", Context.MODE_PRIVATE)
+            assertTrue(sp.getBoolean(HavokBiometricSession.PREF_BIOMETRIC_UNLOCK_ENABLED, false))
+            // The key is invalidated later (switch on, no sealed session): the next home seals the session again.
+            HavokBiometricSession.handleInvalidKey(app)
+            assertTrue(HavokBiometricSession.needsReEncryption(app))
+            launch(OperatorHomeActivity::class.java)
+            waitFor(what = "session sealed again") { !sp.getString("bio_session_enc_b64", null).isNullOrEmpty() }
         } finally {
             Security.removeProvider(keystore.name)
         }
