@@ -523,10 +523,10 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                 }
                 val missao = missoesCache[position - 1]
                 selectedMissaoId = missao.optInt("id", 0)
-                // Numbers and numeric strings both parse. A missing key or a JSON null gives null
-                // here, and the field is then left untouched.
-                val lat = missao.opt("lat")?.toString()?.toDoubleOrNull()
-                val lng = missao.opt("lng")?.toString()?.toDoubleOrNull()
+                // Numbers and numeric strings both parse; "lat" falls back to "latitude" as on the
+                // map. A missing key or a JSON null gives null here, and the field is then left untouched.
+                val lat = (missao.opt("lat") ?: missao.opt("latitude"))?.toString()?.toDoubleOrNull()
+                val lng = (missao.opt("lng") ?: missao.opt("longitude"))?.toString()?.toDoubleOrNull()
                 val latEdit = findViewById<EditText>(R.id.comando_ordens_lat)
                 val lngEdit = findViewById<EditText>(R.id.comando_ordens_lng)
                 // The mission's point fills lat/lng only when the field is empty, so coordinates

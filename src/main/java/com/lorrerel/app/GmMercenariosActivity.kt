@@ -310,7 +310,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
             Toast.makeText(this, getString(R.string.gm_common_session_invalid_login), Toast.LENGTH_SHORT).show()
             return
         }
-        val corHex = "#a4c26a"
+        val corHex = "#000000"
         val lat = findViewById<EditText>(R.id.mercenarios_latitude).text.toString().trim()
         val lng = findViewById<EditText>(R.id.mercenarios_longitude).text.toString().trim()
         // toIntOrNull gives null for blank text, non-numeric text and values beyond Int range.
@@ -432,7 +432,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
                     Toast.makeText(ctx, getString(R.string.gm_nome_e_obrigatorio), Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                enviarEdicao(idMercenario, newNome, corHex, inputLat.text.toString().trim(), inputLng.text.toString().trim(), inputCap.text.toString().trim().toIntOrNull() ?: 0)
+                enviarEdicao(idMercenario, newNome, "#000000", inputLat.text.toString().trim(), inputLng.text.toString().trim(), inputCap.text.toString().trim().toIntOrNull() ?: 0)
             }
             .setNegativeButton(getString(R.string.gm_common_cancel), null).show()
     }

@@ -399,8 +399,8 @@ class GmMissoesActivity : HavokBaseActivity() {
             // the ISO-8601 form. salvarMissao applies the same conversion on the way out.
             findViewById<EditText>(R.id.missoes_inicio_missao).setText(m.optString("inicio_missao", "").replace(" ", "T"))
             findViewById<EditText>(R.id.missoes_fim_missao).setText(m.optString("fim_missao", "").replace(" ", "T"))
-            // The server reports this flag as "missao_real" (0/1), and saving sends it back the
-            // same way.
+            // The server reports this flag as "missao_real" (0/1). Saving sends it back as the
+            // boolean "tempo_real".
             findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked = m.optInt("missao_real", 0) == 1
             findViewById<EditText>(R.id.missoes_envio_programado).setText(m.optString("envio_programado", "").replace(" ", "T"))
             findViewById<LinearLayout>(R.id.missoes_bloco_envio_programado).visibility = if (m.optInt("missao_real", 0) == 1) View.VISIBLE else View.GONE
@@ -419,10 +419,6 @@ class GmMissoesActivity : HavokBaseActivity() {
         // Selecting a different game triggers the game listener, which reloads armies and missions
         // and resets the specialist spinner.
         findViewById<Spinner>(R.id.missoes_jogo).setSelection(listaJogos.indexOfFirst { it.first == idJ }.coerceAtLeast(0))
-        // Especialista (nome como enviado) na lista do tipo do jogo da missão.
-        val tipoJogo = listaJogos.find { it.first == idJ }?.third ?: ""
-        val listaEspecTipo = if (tipoJogo.lowercase() == "paintball") especialistasPaintball else especialistasAirsoft
-        findViewById<Spinner>(R.id.missoes_especialista).setSelection(listaEspecTipo.indexOf(m.optString("especialista", "")) + 1)
     }
 
     /**
@@ -571,7 +567,7 @@ class GmMissoesActivity : HavokBaseActivity() {
                     put("condicoes_falha", findViewById<EditText>(R.id.missoes_condicoes_falha).text.toString().trim())
                     put("inicio_missao", findViewById<EditText>(R.id.missoes_inicio_missao).text.toString().trim().replace(" ", "T"))
                     put("fim_missao", findViewById<EditText>(R.id.missoes_fim_missao).text.toString().trim().replace(" ", "T"))
-                    put("missao_real", if (findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked) 1 else 0)
+                    put("tempo_real", findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked)
                     put("envio_programado", findViewById<EditText>(R.id.missoes_envio_programado).text.toString().trim().replace(" ", "T"))
                 } else {
                     put("tipo", tiposSimples[findViewById<Spinner>(R.id.missoes_tipo).selectedItemPosition].second)
@@ -611,7 +607,7 @@ class GmMissoesActivity : HavokBaseActivity() {
                 put("condicoes_falha", findViewById<EditText>(R.id.missoes_condicoes_falha).text.toString().trim())
                 put("inicio_missao", findViewById<EditText>(R.id.missoes_inicio_missao).text.toString().trim().replace(" ", "T"))
                 put("fim_missao", findViewById<EditText>(R.id.missoes_fim_missao).text.toString().trim().replace(" ", "T"))
-                put("missao_real", if (findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked) 1 else 0)
+                put("tempo_real", findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked)
                 put("envio_programado", findViewById<EditText>(R.id.missoes_envio_programado).text.toString().trim().replace(" ", "T"))
             }
             enviarPayload("${ApiConfig.getBaseUrl(this)}/api/missoes/criar_missao_avancada_app.php", body)

@@ -3123,10 +3123,9 @@ class MainActivity : AppCompatActivity() {
             val prefs = act.getSharedPreferences("havok", MODE_PRIVATE)
             val token = prefs.getString("token", null) ?: return@Thread
             val raw = HavokLoraApiClient.listarDispositivos(act, token, act.getJogoIdAtual())
-            // Without an answer (no network) the cache keeps the last list with the positions the mesh applied to it.
-            if (raw != null && !raw.optBoolean("ok", false)) return@Thread
+            if (raw == null || !raw.optBoolean("ok", false)) return@Thread
             val meuUid = prefs.getInt("usuario_id", 0)
-            if (raw != null) HavokLoraMeshCache.updateFromApi(raw.optJSONArray("dispositivos"), meuUid)
+            HavokLoraMeshCache.updateFromApi(raw.optJSONArray("dispositivos"), meuUid)
             val locs = HavokLoraMeshCache.toLocalizacoesJsonArray()
             // An empty cache leaves the current markers untouched, because the merge is skipped
             // rather than clearing the layer.
@@ -3169,9 +3168,7 @@ class MainActivity : AppCompatActivity() {
                 buscarMercenariosEMissoesMapa()
                 buscarVipMapa()
             }
-            // The injured alert is polled with or without location permission; only the distance
-            // text needs a position.
-            startAlertaFeridoPolling()
+            if (temPermissaoLocalizacao()) startAlertaFeridoPolling()
         }
         // The GM map's game pulse stops in onPause and animates again here.
         if (isGmMap && jogoPulseOverlay != null) iniciarPulseRefresh()
@@ -5391,6 +5388,7 @@ class MainActivity : AppCompatActivity() {
             val prefs = getSharedPreferences("havok", MODE_PRIVATE)
             val idJogo = getJogoIdAtual()
             val token = prefs.getString("token", null)
+            val tipo = prefs.getString("tipo", "") ?: ""
 
             if (idJogo <= 0) {
                 onComplete?.let { runOnUiThread { it(0, true) } }
@@ -5425,11 +5423,12 @@ class MainActivity : AppCompatActivity() {
             } else {
                 ""
             }
+            val modoParam = if (tipo == "mercenario") "&modo=mercenario" else ""
 
             val server = ApiConfig.getBaseUrl(this)
             val url = URL(
                 "$server/api/mapa/localizacao_stream.php" +
-                    "?id_jogo=$idJogo&modo=snapshot$tokenParam$sinceParam"
+                    "?id_jogo=$idJogo&modo=snapshot$tokenParam$modoParam$sinceParam"
             )
             val conexao = url.openConnection() as HttpURLConnection
             conexao.requestMethod = "GET"

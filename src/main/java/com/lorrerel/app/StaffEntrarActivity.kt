@@ -125,7 +125,6 @@ class StaffEntrarActivity : AppCompatActivity() {
                     // The 800 ms delay keeps "ACESSO LIBERADO" visible. finish() removes this
                     // screen so Back does not return to it.
                     status.postDelayed({
-                        if (isFinishing) return@postDelayed
                         startActivity(Intent(activity, StaffHomeActivity::class.java))
                         finish()
                     }, 800)

@@ -101,6 +101,10 @@ class ComandoHomeTest : ComandoBaseTest() {
         assertEquals(g, prefs.getInt("jogo_id", 0))
         assertFalse(prefs.contains("id_jogo_comando"))
         assertTrue(home.isFinishing)
+        // The server turned the role back too: the next sign-in takes the operator's route.
+        prefs.edit().clear().apply()
+        assertFalse(signIn(opEmail, senha).component!!.className == ComandoHomeActivity::class.java.name)
+        assertEquals("operador", prefs.getString("tipo", null))
     }
 
     @Test

@@ -58,7 +58,7 @@ class ComandoOrdensTest : ComandoBaseTest() {
     fun missaoPreencheSoCoordenadaVaziaEParEObrigatorio() {
         val g = jogoComComando()
         val m = post("/api/missao/criar_missao_app.php", JSONObject().put("token", gmTok).put("id_jogo", g)
-            .put("nome", "Ponte").put("lat", -23.5).put("lng", -46.25)).getInt("id")
+            .put("nome", "Ponte").put("latitude", -23.5).put("longitude", -46.25)).getInt("id")
         val ordens = abrirPeloMenu(abrirHome(), R.id.comando_btn_ordens)
         val missao = ordens.findViewById<Spinner>(R.id.comando_ordens_missao)
         waitFor(what = "missions") { missao.adapter.count == 2 }

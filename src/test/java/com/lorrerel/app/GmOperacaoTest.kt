@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -48,10 +49,9 @@ class GmOperacaoTest : GmTestSupport() {
         waitFor(what = "mission cards") { lista.childCount == 2 }
         linha(lista, "Infiltração").findViewById<View>(R.id.item_missao_editar).performClick()
         assertTrue(m.findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked)
-        linha(lista, "Resgate").findViewById<View>(R.id.item_missao_editar).performClick()
-        settle(200)
-        val esp = m.findViewById<Spinner>(R.id.missoes_especialista)
-        assertTrue("${esp.selectedItem} ${esp.selectedItemPosition} ${(0 until esp.adapter.count).map { esp.adapter.getItem(it) }} ${registros(id, "missoes")}", esp.selectedItem.toString().startsWith("Sniper"))
+        m.findViewById<CheckBox>(R.id.missoes_tempo_real).isChecked = false
+        clicar(m, R.id.missoes_btn_salvar)
+        waitFor(what = "edited mission") { registros(id, "missoes").first { it.optString("origem") == "avancada" }.getInt("missao_real") == 0 }
     }
 
     @Test
@@ -67,7 +67,7 @@ class GmOperacaoTest : GmTestSupport() {
         }
         val lobos = registros(id, "mercenarios").first { it.getString("nome") == "Lobos" }
         val corvos = registros(id, "mercenarios").first { it.getString("nome") == "Corvos" }.getInt("id")
-        assertEquals("#a4c26a", lobos.getString("cor_hex"))
+        assertEquals("#000000", lobos.getString("cor_hex"))
         operadorNoJogo("op1@havok.test", "11911111111", id, "mercenario:${lobos.getInt("id")}")
 
         escolher(mc, R.id.aliancas_mercenario, "Corvos") // the lists reloaded after the second save
@@ -181,6 +181,7 @@ class GmOperacaoTest : GmTestSupport() {
             clicar(s, R.id.gm_secao_continuar)
             val lista = s.findViewById<LinearLayout>(R.id.gm_secao_lista_container)
             waitFor(what = "$mostra in ${cls.simpleName}") { comTexto(lista, mostra) != null }
+            if (cls == GmPontuacaoActivity::class.java) assertEquals("Aguardando o início do jogo", texto(s, R.id.gm_secao_total))
         }
     }
 
@@ -195,9 +196,16 @@ class GmOperacaoTest : GmTestSupport() {
         waitFor(what = "new token") { tk.findViewById<ViewGroup>(R.id.simple_lista_container).childCount == 1 }
         val codigo = registros(0, "emergencia_tokens")[0].getString("codigo")
 
-        // An operator enters with the token (emergency access) and shows up as a visitor.
-        val entrada = post("/api/auth/emergencial_login_app.php", JSONObject().put("telefone", "11911111111").put("nome", "Op op1").put("token", codigo))
-        assertTrue(entrada.toString(), entrada.optBoolean("ok"))
+        // An operator enters with the token on the emergency screen, leaving the optional name empty, and shows up as a visitor.
+        val prefs = app.getSharedPreferences("havok", 0)
+        val gmSessao = prefs.getString("token", null)
+        val e = launch(EmergencyAccessActivity::class.java)
+        e.findViewById<EditText>(R.id.emergency_telefone).setText("11911111111")
+        e.findViewById<EditText>(R.id.emergency_token).setText(codigo)
+        clicar(e, R.id.emergency_enter_btn)
+        nextStarted()
+        assertEquals(1, registros(0, "visitantes").size)
+        prefs.edit().putString("token", gmSessao).putString("tipo", "gamemaster").apply() // the visitor used its own phone
         val v = abrir(hub, R.id.gm_operacao_visitantes, GmVisitantesActivity::class.java)
         val lista = v.findViewById<ViewGroup>(R.id.simple_lista_container)
         waitFor(what = "visitor") { lista.childCount == 1 }

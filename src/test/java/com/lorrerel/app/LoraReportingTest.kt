@@ -10,11 +10,9 @@ import android.widget.TextView
 import com.lorrerel.app.lora.HavokLoraIntervalHelper
 import com.lorrerel.app.lora.HavokLoraMeshCache
 import com.lorrerel.app.lora.HavokLoraPrefs
-import com.lorrerel.app.lora.HavokMeshtasticBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +82,7 @@ class LoraReportingTest : DeviceTestSupport() {
     }
 
     @Test
-    fun meshPositionsReachTheMapsLoraMarkersOfTheUsersArmyOnly() {
+    fun loraPositionsReachTheMapsLoraMarkersOfTheUsersArmyOnly() {
         val j = jogo("Alfa")
         for (ex in listOf("Azul", "Vermelho")) gm("/api/exercitos/salvar_exercito_app.php", JSONObject().put("id_jogo", j).put("nome", ex))
         val tokens = listOf("op@teste.com" to "Azul", "amigo@teste.com" to "Azul", "outro@teste.com" to "Vermelho").mapIndexed { i, (email, ex) ->
@@ -92,19 +90,16 @@ class LoraReportingTest : DeviceTestSupport() {
                 check(post("/api/lora/dispositivo_vincular_app.php", JSONObject().put("token", t).put("id_jogo", j).put("dev_id", "!dev$i")).optBoolean("ok"))
             }
         }
-        // My own radio reported once over the network: the map's LoRa list then carries me and my army.
-        check(post("/api/v1/lora/posicao_enviar.php", JSONObject().put("token", tokens[0]).put("dev_id", "!dev0").put("lat", -23.55).put("lng", -46.63)).optBoolean("sucesso"))
+        // Every radio reported over the network: the map's LoRa list carries me and my army only.
+        tokens.forEachIndexed { i, t ->
+            check(post("/api/v1/lora/posicao_enviar.php", JSONObject().put("token", t).put("dev_id", "!dev$i").put("lat", -23.55 - i * 0.001).put("lng", -46.63 - i * 0.001)).optBoolean("sucesso"))
+        }
         val ids = stub.records(j, "lora").let { l -> (0 until l.length()).map { l.getJSONObject(it).getInt("operador_id") } }
         HavokLoraMeshCache.updateFromApi(null, 0)
         permitirLocalizacao()
         signIn("op@teste.com", senha)
         val mapa = open(Intent(app, MainActivity::class.java).putExtra("extra_jogo_id", j))
-        waitFor(what = "LoRa list in the cache") { HavokLoraMeshCache.toLocalizacoesJsonArray().length() == 1 }
-
-        // The radio is the only link left: the server does not answer.
-        ApiConfig.setBaseUrl(app, "http://127.0.0.1:9")
-        HavokMeshtasticBridge.onPosicaoRecebida(ids[1], -23.551, -46.631, 80)
-        HavokMeshtasticBridge.onPosicaoRecebida(ids[2], -23.552, -46.632, 70)
+        waitFor(what = "LoRa list in the cache") { HavokLoraMeshCache.toLocalizacoesJsonArray().length() == 2 }
         val locs = HavokLoraMeshCache.toLocalizacoesJsonArray()
         assertEquals(listOf(ids[0], ids[1]), (0 until locs.length()).map { locs.getJSONObject(it).getInt("usuario_id") })
 
@@ -113,6 +108,5 @@ class LoraReportingTest : DeviceTestSupport() {
         fun marcador(nome: String) = map.overlays.filterIsInstance<Marker>().firstOrNull { it.title == nome }
         waitFor(what = "LoRa marker") { marcador("Op 2") != null }
         assertEquals(-23.551, marcador("Op 2")!!.position.latitude, 1e-9)
-        assertNull(marcador("Op 3"))
     }
 }

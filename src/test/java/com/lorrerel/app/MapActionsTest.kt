@@ -156,18 +156,16 @@ class MapActionsTest : MapTestBase() {
     }
 
     @Test
-    fun anotherOperatorsAlertIsPolledEvenWithoutLocationAndShowsDistanceAndDirection() {
+    fun anotherOperatorsAlertIsPolledWithLocationAndShowsDistanceAndDirection() {
         val (jogo, gm) = jogo()
         val b = operadorNoJogo(jogo, gm, "b@t.com", "11933334444")
         post("/api/alerta_ferido/ativar.php", JSONObject().put("id_jogo", jogo).put("lat", -23.52).put("lng", -46.60), b)
+        gps(-23.50, -46.60)
         abrirComoOperador(jogo, gm)
         avancar(3100)
         val dist = mapa.findViewById<TextView>(R.id.havok_alerta_ferido_distancia)
-        waitFor(what = "banner without location") { mapa.findViewById<View>(R.id.havok_alerta_ferido_banner).visibility == View.VISIBLE }
-        waitFor(what = "no-location text") { dist.text.startsWith("Ative a localização") }
+        waitFor(what = "alert banner") { mapa.findViewById<View>(R.id.havok_alerta_ferido_banner).visibility == View.VISIBLE }
         assertTrue(perto(map.mapCenter.latitude, -23.52))
-        gps(-23.50, -46.60)
-        avancar(3100)
         waitFor(what = "distance") { dist.text.startsWith("Distância") }
         assertTrue(dist.text.toString(), Regex("""Distância: 2[.,]2 km {2}\| {2}Direção: 180° \(S\)""").matches(dist.text))
     }

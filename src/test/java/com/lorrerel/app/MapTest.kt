@@ -117,6 +117,22 @@ class MapTest : MapTestBase() {
     }
 
     @Test
+    fun aMercenarysMapTakesTheSnapshotOfPositions() {
+        val (jogo, gm) = jogo()
+        val b = operadorNoJogo(jogo, gm, "b@t.com", "11933334444", "Bruno")
+        post("/process/gps/enviar_localizacao_app.php", JSONObject().put("id_jogo", jogo).put("lat", -23.551).put("lng", -46.631), b)
+        val lobos = post("/api/mercenarios/salvar_app.php", JSONObject().put("id_jogo", jogo).put("nome", "Lobos"), gm).getInt("id")
+        registerOperator("m@t.com", senha, "Merc", "11977778888")
+        val s = post("/api/solicitacoes_jogo/criar_app.php", JSONObject().put("id_jogo", jogo), login("m@t.com").getString("token")).getInt("id")
+        post("/api/solicitacoes_jogo/atualizar_app.php", JSONObject().put("id", s).put("status", "aprovado").put("exercito", "mercenario:$lobos"), gm)
+        signIn("m@t.com", senha)
+        assertEquals("mercenario", app.getSharedPreferences("havok", 0).getString("tipo", null))
+        abrir(Intent(app, MainActivity::class.java).putExtra("extra_jogo_id", jogo))
+        waitFor(what = "Bruno") { marcador("Bruno") != null }
+        waitFor(what = "full snapshot") { app.getSharedPreferences("havok_offline_cache", 0).getLong("loc_last_full_epoch_$jogo", 0L) > 0L }
+    }
+
+    @Test
     fun eachLayerShowsTheStandInsRecordsAndToggles() {
         val (jogo, gm) = jogo()
         fun gmPost(path: String, body: JSONObject) = post(path, body.put("id_jogo", jogo), gm)

@@ -198,14 +198,34 @@ class OperatorScreensTest : OperatorTestSupport() {
         waitFor { cards.childCount == 1 }
         assertEquals("Alfa", cards.getChildAt(0).findViewById<TextView>(R.id.item_sol_nome_jogo).text.toString())
         assertEquals("pendente", cards.getChildAt(0).findViewById<TextView>(R.id.item_sol_status_badge).text.toString())
+        assertTrue(cards.getChildAt(0).findViewById<TextView>(R.id.item_sol_data_evento).text.contains("2030"))
+        assertEquals("Jogo: Planejado", cards.getChildAt(0).findViewById<TextView>(R.id.item_sol_status_jogo).text.toString())
     }
 
     @Test
-    fun healthMonitorShowsTheGameOfTheOperator() {
-        val (h, _) = membroNaHome()
-        val a = tela(h, R.id.operator_btn_status)
+    fun healthMonitorShowsTheGameOfTheOperatorAndCardsFromItsReports() {
+        val t = operador("op@teste.com")
+        val j = jogo("Alfa")
+        membro(t, j)
+        stub.setPaid("op@teste.com", true)
+        // Three fixes 55 m apart, as the GPS service sends them.
+        for (lat in listOf(-23.55, -23.5505, -23.551)) post("/process/gps/enviar_localizacao_app.php", JSONObject().put("id_jogo", j).put("lat", lat).put("lng", -46.63), t)
+        val a = tela(home("op@teste.com"), R.id.operator_btn_status)
         waitFor { texto(a, R.id.status_suporte_jogo_local) == "Alfa — Campo Alfa" }
         assertTrue(texto(a, R.id.status_suporte_idade).endsWith("anos"))
+        assertEquals("Confortável", texto(a, R.id.status_suporte_risco))
+        assertEquals("Desgaste leve (1%)", texto(a, R.id.status_desgaste_estado))
+        assertTrue(texto(a, R.id.status_fadiga_estado), Regex("Média \\(5\\d%\\)").matches(texto(a, R.id.status_fadiga_estado)))
+        assertEquals(2, a.findViewById<FadigaChartView>(R.id.status_fadiga_chart).values.size)
+        assertEquals("Operacional (0%)", texto(a, R.id.status_risco_estado))
+        assertEquals("Plena", texto(a, R.id.status_condicao_estado))
+    }
+
+    @Test
+    fun subscriptionOfAPaidOperatorShowsTheActivePlan() {
+        val (h, _) = membroNaHome()
+        val a = tela(h, R.id.operator_btn_assinatura)
+        waitFor { texto(a, R.id.assinatura_status_valor) == "ATIVA" }
     }
 
     @Test

@@ -256,17 +256,6 @@ object HavokVoiceCommandRouter {
 
         // Map screens try the map, mission and operator parsers before the phrase catalog
         if (isMapVoiceScreen(screen)) {
-            // With an operator in focus and no mission in focus, context questions are about that
-            // operator. Otherwise the map and mission parsers below would take them first.
-            if (host.voiceFocusedOperatorKey() != null && host.voiceFocusedMissionKey() == null) {
-                HavokVoiceOperatorContextParser.parseFromTexts(rawTexts)?.let { facet ->
-                    val id = HavokVoiceOperatorContextParser.facetToCommand(facet)
-                    if (isAllowedOnScreen(id, screen, profile) && host.isVoiceCommandEnabled(id)) {
-                        return HavokVoiceResolveResult.Matched(command = id, needsConfirmation = false, parameter = null)
-                    }
-                }
-            }
-
             // A parsed map command that fails a check returns NotAllowed here. The mission,
             // operator and catalog stages are not attempted.
             HavokVoiceMapSpeechParser.parseFromTexts(rawTexts)?.let { parsed ->

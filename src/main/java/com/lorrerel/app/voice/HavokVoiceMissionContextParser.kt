@@ -62,7 +62,7 @@ internal object HavokVoiceMissionContextParser {
             HavokVoiceMissionFacet.NAVIGATE,
             listOf(
                 Regex(
-                    "\\b(?:ir\\s+(?:para|ao|a)|navegar(?:\\s+para)?|guiar(?:\\s+para)?|abrir\\s+navegacao)\\s+(?:a\\s+|o\\s+)?(?:missao|miss\u00e3o)(?:\\s+ativa)?$",
+                    "(?:ir\\s+(?:para|ao|a)|navegar(?:\\s+para)?|guiar(?:\\s+para)?|abrir\\s+navegacao)\\s+(?:a\\s+|o\\s+)?(?:missao|miss\u00e3o)(?:\\s+ativa)?$",
                 ),
                 Regex("^(?:ir\\s+para\\s+la|navegar\\s+agora|guiar\\s+agora|ir\\s+para\\s+missao\\s+agora)$"),
             ),

@@ -53,6 +53,24 @@ class CompleteCadastroTest : AuthTestSupport() {
     }
 
     @Test
+    fun perfilDePortugalSalvaSemCep() {
+        registerOperator("op@teste.com")
+        val c = open(signIn("op@teste.com", "Senha#123"))
+        shadowOf(Looper.getMainLooper()).idle()
+        c.findViewById<Spinner>(R.id.complete_pais_cadastro).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        c.findViewById<Spinner>(R.id.complete_tipo_sanguineo).setSelection(7)
+        c.findViewById<Spinner>(R.id.complete_modalidade).setSelection(1)
+        mapOf(R.id.complete_data_nascimento to "01/01/1990", R.id.complete_contato_nome to "Ana", R.id.complete_contato_tel to "351912345678",
+            R.id.complete_cpf to "123456789", R.id.complete_endereco to "Rua Augusta", R.id.complete_numero to "10", R.id.complete_bairro to "Baixa",
+            R.id.complete_cidade to "Lisboa", R.id.complete_estado to "Lisboa").forEach { (id, v) -> c.findViewById<EditText>(id).setText(v) }
+        assertEquals(false, c.findViewById<EditText>(R.id.complete_cep).isEnabled)
+        c.findViewById<View>(R.id.complete_save_btn).performClick()
+        assertEquals(OperatorHomeActivity::class.java.name, nextStarted().component?.className)
+        assertEquals("PT", stub.records(0, "contas").getJSONObject(0).getString("pais_cadastro"))
+    }
+
+    @Test
     fun acessoEmergencialComTokenDoGmAbertoPeloLogin() {
         val gm = gmPago()
         val codigo = post("/api/gm/emergencia_tokens_app.php", JSONObject().put("token", gm).put("acao", "gerar")).getString("token_gerado")

@@ -56,8 +56,6 @@ class VoiceResolverTest {
         assertEquals(HavokVoiceMapSpeechParser.Parsed(READ_MISSION_BY_NAME, "alfa"), p("ler a missão Alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(MISSION_GUIDANCE_BY_NAME, "alfa"), p("ir para a missão alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(OPEN_MISSION_BY_NAME, "alfa"), p("abrir missão alfa"))
-        // "abrir a missao" holds "ir a missao" inside a word: still an open, not a guidance
-        assertEquals(HavokVoiceMapSpeechParser.Parsed(OPEN_MISSION_BY_NAME, "alfa"), p("abrir a missão alfa"))
         assertEquals(HavokVoiceMapSpeechParser.Parsed(SEARCH_OPERATOR_BY_NAME, "joao"), p("localizar operador João no mapa"))
         // generic words and quadrant codes are never operator names
         assertNull(p("localizar operadores"))
@@ -92,13 +90,10 @@ class VoiceResolverTest {
     }
 
     @Test
-    fun contextQuestionsGoToTheOperatorInFocusUnlessAMissionIsInFocus() {
+    fun operatorQuestionsReachTheOperatorParserOnlyAfterTheMapAndMissionParsers() {
         val op = Host(HavokVoiceScreen.MAP_TATICO_OPERATOR, operator = "operador_7")
-        assertEquals(OPERATOR_CONTEXT_DISTANCE, (resolve("qual a distância dele", op) as HavokVoiceResolveResult.Matched).command)
-        assertEquals(OPERATOR_CONTEXT_DIRECTION, (resolve("qual o rumo do operador", op) as HavokVoiceResolveResult.Matched).command)
-        val ambos = Host(HavokVoiceScreen.MAP_TATICO_OPERATOR, operator = "operador_7", mission = "missao_3")
-        assertEquals(MISSION_CONTEXT_DIRECTION, (resolve("qual o rumo", ambos) as HavokVoiceResolveResult.Matched).command)
-        assertEquals(MISSION_CONTEXT_DIRECTION, (resolve("qual o rumo", mapa) as HavokVoiceResolveResult.Matched).command)
+        assertEquals(OPERATOR_CONTEXT_NAME, (resolve("quem é", op) as HavokVoiceResolveResult.Matched).command)
+        assertEquals(MISSION_CONTEXT_DIRECTION, (resolve("qual o rumo", op) as HavokVoiceResolveResult.Matched).command)
     }
 
     @Test

@@ -82,7 +82,7 @@ public final class HavokBackendStub {
       "mapa/checkpoints_listar u L checkpoints checkpoints id_jogo", "mapa/linhas_listar u L linhas linhas id_jogo",
       "props/listar_gm g L props props id_jogo", "props/listar_por_jogo u L props props id_jogo", "props/listar_por_jogo_app u L props props id_jogo",
       "props/registrar_evento_app u X prop_evento", "vip/listar u L vips vips id_jogo", "ranking/listar_por_jogo g L ranking ranking id_jogo",
-      "gm/pontuacao_resumo_app g L pontuacao operadores id_jogo", "gm/drone_sessoes_ativas g L drone_sessoes sessoes id_jogo",
+      "gm/pontuacao_resumo_app g X pontuacao", "gm/drone_sessoes_ativas g L drone_sessoes sessoes id_jogo",
       "drone/sessoes_ativas_ver u L drone_sessoes sessoes id_jogo", "drone/playback_obter u G drone_sessoes id_sessao:id",
       "drone/meus_drones_app u L drones drones usuario_id=@", "drone/ingestao_obter_app u G drones id_sessao",
       "telegram/canais_listar_app g X canais", "telegram/canais_salvar_app g S canais tipo,exercito_id",
@@ -96,7 +96,7 @@ public final class HavokBackendStub {
       "convocar/aceitar_app u X conv_aceitar", "convocar/recusar_app u X conv_recusar", "solicitacoes_jogo/criar_app u X solicitar",
       "solicitacoes_jogo/listar_minhas_app u L solicitacoes solicitacoes usuario_id=@", "solicitacoes_jogo/jogos_com_pendentes_app g X pendentes",
       "solicitacoes_jogo/listar_app g X solicitacoes", "solicitacoes_jogo/atualizar_app g X sol_atualizar", "notificacoes/listar u X notificacoes",
-      "comando/jogos_contexto_listar_app u X cmd_jogos", "comando/contexto_jogo_app u X cmd_contexto", "comando/sair_modo_operador_app u X ok",
+      "comando/jogos_contexto_listar_app u X cmd_jogos", "comando/contexto_jogo_app u X cmd_contexto", "comando/sair_modo_operador_app u X sair_comando",
       "comando/chat_contexto_app u X chat", "operador/chat_contexto_app u X chat", "operador/comunicar_telegram u X comunicar",
       "comando/relatorio_imprimir_telegram_grupo u X comunicar", "comando/relatorio_comando_impressao_html_app u X cmd_html",
       "comando/operadores_status_app u X cmd_operadores", "comando/squads_listar u L squads squads id_jogo", "comando/status_squads_app u X squads",
@@ -162,7 +162,7 @@ public final class HavokBackendStub {
   public synchronized void setPaid(String email, boolean pago) {
     JSONObject c = contaPorEmail(email);
     if (c == null) throw new IllegalArgumentException("no account " + email);
-    exec(() -> c.put("pago", pago).put("plano", pago ? o("plano_codigo", "manual", "status", "ativo", "periodo_inicio", agora(), "periodo_fim", "") : null));
+    exec(() -> c.put("pago", pago).put("plano", pago ? o("plano_codigo", "manual", "status", "ativa", "periodo_inicio", agora(), "periodo_fim", "") : null));
   }
 
   /** GM accounts only: the app registers operators; command and staff come from the GM's invites and links. */
@@ -246,7 +246,8 @@ public final class HavokBackendStub {
       String path = URLDecoder.decode(ex.getRequestURI().toString().split("\\?")[0], "UTF-8").replaceAll("/+", "/").replaceFirst("^/", "");
       Req q = new Req(ex, path, ex.getRequestBody().readAllBytes());
       String[] r = ROTAS.get(path);
-      if (r != null && r[3].equals("snapshot") && !"snapshot".equals(q.p.optString("modo"))) { stream(q); return; }
+      if (r != null && r[3].equals("snapshot") && !"snapshot".equals(q.p.optString("modo"))
+        && String.valueOf(ex.getRequestHeaders().getFirst("Accept")).contains("text/event-stream")) { stream(q); return; }
       JSONObject resp;
       synchronized (this) {
         if (r == null && estatico(q)) return;
@@ -294,7 +295,7 @@ public final class HavokBackendStub {
     return true;
   }
 
-  /** localizacao_stream without modo=snapshot: text/event-stream with the game's positions on each change, for 30 s. */
+  /** localizacao_stream asked for as text/event-stream (not modo=snapshot): text/event-stream with the game's positions on each change, for 30 s. */
   private void stream(Req q) throws Exception {
     int g;
     synchronized (this) { q.ses = sessoes.get(q.token); g = q.ses == null ? 0 : jogoDe(q); }
@@ -383,6 +384,8 @@ public final class HavokBackendStub {
       if (r[3].equals("missoes")) x.put("codigo_qr", "HVK-" + hex(4).toUpperCase(Locale.ROOT));
     } else if (r[1].equals("g") && !meu(x, q)) return erro("ACESSO_NEGADO");
     copiar(q.p, x, fora.toArray(new String[0]));
+    // The GM's form sends the real-time flag as the boolean tempo_real; the server keeps and lists it as missao_real (0/1).
+    if (x.has("tempo_real")) x.put("missao_real", sim(x, "tempo_real") ? 1 : 0).remove("tempo_real");
     x.put("atualizado_em", agora());
     log(r[3] + " #" + x.getInt("id") + " salvo");
     return ok("id", x.getInt("id"));
@@ -411,7 +414,8 @@ public final class HavokBackendStub {
       case "convocacoes": case "solicitacoes":
         j = byId("jogos", x.optInt("id_jogo"));
         x.put("operador", nomeDe(byId("contas", x.optInt(col.equals("convocacoes") ? "id_operador" : "usuario_id"))))
-          .put("nome_jogo", j == null ? "" : j.optString("nome")).put("jogo_nome", j == null ? "" : j.optString("nome"));
+          .put("nome_jogo", j == null ? "" : j.optString("nome")).put("jogo_nome", j == null ? "" : j.optString("nome"))
+          .put("data_inicio", j == null ? "" : j.optString("data_inicio")).put("jogo_status", j == null ? "" : j.optString("status"));
         break;
       case "jogos": x.put("e_dono", x.optInt("id_gm") == q.uid()); break;
       case "staffs": x.remove("link_token"); break;
@@ -440,7 +444,10 @@ public final class HavokBackendStub {
     int uid = q.uid(), g = q.jogo();
     JSONArray a = new JSONArray();
     switch (n) {
-      case "ok": return ok();
+      case "sair_comando":
+        if ((m = comando(q)) == null) return erro("SEM_PERMISSAO");
+        m.put("papel", "operador");
+        return ok();
       case "registrar": {
         String nome = p.optString("nome").trim(), email = p.optString("email").trim().toLowerCase(Locale.ROOT), tel = p.optString("telefone").trim(), senha = p.optString("senha");
         if (nome.isEmpty() || email.isEmpty() || tel.isEmpty() || senha.isEmpty() || p.optString("confirmar_senha").isEmpty()) return erro("CAMPOS_VAZIOS");
@@ -480,12 +487,13 @@ public final class HavokBackendStub {
       case "perfil_status": return ok("incompleto", q.conta != null && "operador".equals(q.conta.optString("tipo")) && !q.conta.optBoolean("cadastro_completo"));
       case "completar": {
         if (q.conta == null) return erro("TOKEN_INVALIDO");
-        for (String k : "tipo_sanguineo data_nascimento contato_emergencia_nome contato_emergencia_telefone documento_fiscal modalidade cep endereco numero bairro cidade estado".split(" "))
-          if (p.optString(k).trim().isEmpty()) a.put(k);
-        if (a.length() > 0) return erro("CAMPOS_OBRIGATORIOS").put("campos_faltando", a);
         String pais = p.optString("pais_cadastro", "BR").trim().toUpperCase(Locale.ROOT);
-        if (!pais.matches("[A-Z]{2}|")) return erro("PAIS_INVALIDO");
+        if (!pais.matches("[A-Z]{2}|OUTRO|")) return erro("PAIS_INVALIDO");
         boolean br = pais.isEmpty() || pais.equals("BR");
+        // The CEP is Brazil's postal code: the app clears and disables it for other countries.
+        for (String k : "tipo_sanguineo data_nascimento contato_emergencia_nome contato_emergencia_telefone documento_fiscal modalidade cep endereco numero bairro cidade estado".split(" "))
+          if (p.optString(k).trim().isEmpty() && (br || !k.equals("cep"))) a.put(k);
+        if (a.length() > 0) return erro("CAMPOS_OBRIGATORIOS").put("campos_faltando", a);
         String doc = p.optString("documento_fiscal").replaceAll(br ? "\\D" : "[^0-9A-Za-z]", "").toUpperCase(Locale.ROOT);
         if (br ? !cpf(doc) : doc.length() < 5) return erro(br ? "CPF_INVALIDO" : "TAX_ID_INVALIDO");
         for (JSONObject o : c("contas")) if (o != q.conta && doc.equals(o.optString("doc_chave"))) return erro(br ? "CPF_DUPLICADO" : "TAX_ID_DUPLICADO");
@@ -495,7 +503,7 @@ public final class HavokBackendStub {
       }
       case "emergencial": {
         String tel = digitos(p.optString("telefone")), tk = p.optString("token").trim().toUpperCase(Locale.ROOT);
-        if (tel.isEmpty() || p.optString("nome").trim().isEmpty() || tk.isEmpty()) return erro("DADOS_INCOMPLETOS");
+        if (tel.isEmpty() || tk.isEmpty()) return erro("DADOS_INCOMPLETOS");
         JSONObject t = um("emergencia_tokens", "codigo", tk);
         if (t == null) return erro("TOKEN_INEXISTENTE");
         if (System.currentTimeMillis() > t.optLong("expira_ms")) return erro("TOKEN_EXPIRADO");
@@ -655,6 +663,11 @@ public final class HavokBackendStub {
         JSONObject pr = um("props", "id_jogo", g, "identificador", p.optString("identificador_prop"));
         if (pr == null) return erro("PROP_NAO_ENCONTRADO");
         return ok("id", novo("props_eventos", p).put("id_prop", pr.getInt("id")).put("usuario_id", uid).getInt("id"));
+      }
+      case "pontuacao": {
+        String st = (j = byId("jogos", g)) == null ? "" : j.optString("status");
+        return ok("operadores", saidas("pontuacao", onde("pontuacao", "id_jogo", g), q), "status_pontuacao",
+          st.equals("encerrado") ? "Apuração encerrada" : st.equals("em_andamento") || st.equals("ativo") ? "Apuração em andamento" : "Aguardando o início do jogo");
       }
       case "canais":
         j = byId("jogos", g);
@@ -925,12 +938,35 @@ public final class HavokBackendStub {
         j = (m = meuMembro(q)) == null ? null : byId("jogos", m.optInt("id_jogo"));
         g = j == null ? 0 : j.getInt("id");
         JSONObject ps = um("posicoes", "id_jogo", g, "usuario_id", uid);
-        List<JSONObject> cl = onde("clima", "id_jogo", g);
+        List<JSONObject> cl = onde("clima", "id_jogo", g), tr = onde("trilhas", "id_jogo", g, "usuario_id", uid);
         Matcher ano = Pattern.compile("\\d{4}").matcher(q.conta == null ? "" : q.conta.optString("data_nascimento"));
+        // From the operator's own fixes in the game: wear grows with the time since its first fix (5 h) and the
+        // distance walked (10 km); fatigue is the pace between two fixes (100 m a minute or more is 100 %).
+        double km = 0;
+        JSONArray serie = new JSONArray();
+        for (int i = 1; i < tr.size(); i++) {
+          JSONObject p0 = tr.get(i - 1), p1 = tr.get(i);
+          double metros = distKm(p0.optDouble("lat"), p0.optDouble("lng"), p1.optDouble("lat"), p1.optDouble("lng")) * 1000;
+          km += metros / 1000;
+          serie.put(o("v", Math.min(100, Math.round(metros / Math.max(1, (p1.optLong("ts") - p0.optLong("ts")) / 60.0)))));
+        }
+        long min = ps == null ? 0 : (seg() - ps.optLong("inicio_ts")) / 60;
+        int desgaste = (int) Math.min(100, min / 3 + Math.round(km * 10)), fadiga = serie.length() == 0 ? 0 : serie.getJSONObject(serie.length() - 1).getInt("v");
+        // A map event of the game calls for attention; standing inside its radius is an immediate risk; so is the operator's own injured alert.
+        String amb = cl.isEmpty() ? "CONFORTAVEL" : "ATENCAO";
+        for (JSONObject e : cl)
+          if (ps != null && distKm(ps.optDouble("lat"), ps.optDouble("lng"), e.optDouble("latitude_clima"), e.optDouble("longitude_clima")) * 1000 <= e.optDouble("raio_metros", 0)) amb = "RISCO_IMEDIATO";
+        boolean ferido = um("feridos", "id_jogo", g, "usuario_id", uid, "ativo", true) != null;
+        int risco = (int) Math.min(100, desgaste / 2 + (amb.equals("RISCO_IMEDIATO") ? 50 : amb.equals("ATENCAO") ? 20 : 0) + (ferido ? 50 : 0));
+        x = nivel(ferido ? 100 : desgaste, 40, 75, "PLENA REDUZIDA COMPROMETIDA");
+        String rec = x.getString("estado").equals("PLENA") ? "Mantenha o ritmo e a hidratação." : x.getString("estado").equals("REDUZIDA") ? "Reduza o ritmo e hidrate-se." : "Pare e procure o apoio médico do jogo.";
         return ok("monitor", o("suporte_vida", o("operador_idade", ano.find() ? Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(ano.group()) : 0,
           "jogo_nome", j == null ? "" : j.optString("nome"), "jogo_local", j == null ? "" : j.optString("local_nome", j.optString("endereco")),
           "evento_status", j == null ? "" : j.optString("status"), "clima_label", cl.isEmpty() ? "" : cl.get(cl.size() - 1).optString("tipo_clima"),
-          "tempo_em_jogo_min", ps == null ? 0 : (seg() - ps.optLong("inicio_ts")) / 60, "risco_ambiental", cl.isEmpty() ? "baixo" : "moderado", "recomendacoes", a)));
+          "tempo_em_jogo_min", min, "risco_ambiental", amb, "recomendacoes", a.put(rec)),
+          "card1", nivel(desgaste, 40, 75, "DESGASTE_LEVE DESGASTE_MODERADO DESGASTE_CRITICO"),
+          "card2", nivel(fadiga, 35, 70, "BAIXA MEDIA ALTA").put("valor_atual", fadiga).put("serie", serie),
+          "card3", nivel(risco, 40, 70, "OPERACIONAL LIMITE_OPERACIONAL RISCO_ELEVADO"), "card4", x.put("recomendacao", rec)));
       }
       default: return erro("ROTA_DESCONHECIDA", 404);
     }
@@ -1053,6 +1089,7 @@ public final class HavokBackendStub {
     ps.put("tipo", st > 0 ? "staff" : m != null && m.optInt("mercenario_id") > 0 ? "mercenario" : "operador").put("lat", lat).put("lng", lng).put("origem", origem)
       .put("ts", seg()).put("atualizado_em", agora()).put("nome", nomeDe(st > 0 ? byId("staffs", st) : c)).put("apelido", c == null ? "" : c.optString("apelido"))
       .put("papel", m == null ? "" : m.optString("papel")).put("mercenario_id", m == null ? 0 : m.optInt("mercenario_id"));
+    if (st == 0) novo("trilhas", o("id_jogo", g, "usuario_id", uid, "lat", lat, "lng", lng, "ts", seg()));
     versaoPos++;
     notifyAll();
     return true;
@@ -1078,6 +1115,12 @@ public final class HavokBackendStub {
       for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
       return o;
     });
+  }
+
+  /** A status card: its value, and the first, second or third state and colour as it passes the two limits. */
+  private static JSONObject nivel(long v, int amarelo, int vermelho, String estados) {
+    int k = v >= vermelho ? 2 : v >= amarelo ? 1 : 0;
+    return o("valor", v, "estado", estados.split(" ")[k], "cor", new String[] {"green", "yellow", "red"}[k]);
   }
 
   private static JSONObject ok(Object... kv) { return exec(() -> o(kv).put("ok", true)); }
