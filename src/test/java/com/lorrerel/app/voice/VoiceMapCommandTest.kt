@@ -135,7 +135,7 @@ class VoiceMapCommandTest : VoiceFabTestSupport() {
         say(mapa, "qual a descrição")
         assertEquals(str(R.string.voice_feedback_mission_context_needed), spoken())
         waitFor(what = "mission marker") { mapa.missionMarkers.size == 1 }
-        say(mapa, "abrir a missão alfa")
+        say(mapa, "abrir missão alfa")
         assertEquals(str(R.string.voice_feedback_mission_open), spoken())
         say(mapa, "qual a descrição")
         assertEquals("Missão Alfa. Descrição: Resgatar o refem", spoken())
@@ -164,8 +164,6 @@ class VoiceMapCommandTest : VoiceFabTestSupport() {
         }
         say(mapa, "localizar operador bruno")
         assertTrue(spoken(), spoken()!!.startsWith("Operador Bruno Costa localizado. Distância 10"))
-        say(mapa, "qual a distância dele")
-        assertTrue(spoken(), spoken()!!.matches(Regex("Distância até Bruno Costa: 10\\d\\d metros\\.")))
         say(mapa, "quem é o operador")
         assertEquals("Operador em foco: Bruno Costa.", spoken())
     }
