@@ -45,4 +45,20 @@ class DroneStreamTest : DeviceTestSupport() {
         assertNull(playerView.player)
         assertFalse(a.isFinishing)
     }
+
+    @Test
+    fun anHlsSessionOpensInThePlayer() {
+        val j = jogo("Alfa")
+        operadorNoJogo("op@teste.com", j)
+        signIn("op@teste.com", senha)
+        val url = stub.baseUrl() + "/live/falcao/index.m3u8"
+        stub.seed(j, "drone_sessoes", JSONObject().put("drone_nome", "Falcão").put("url_playback", url))
+        val a = launch(OperatorDroneStreamActivity::class.java)
+        val lista = a.findViewById<ListView>(R.id.stream_lista)
+        waitFor(what = "session listed") { lista.adapter?.count == 1 }
+        shadowOf(lista).performItemClick(0)
+        waitFor(what = "player open") { a.findViewById<View>(R.id.stream_player_container).visibility == View.VISIBLE }
+        val player = a.findViewById<PlayerView>(R.id.stream_player_view).player!!
+        assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
 }
