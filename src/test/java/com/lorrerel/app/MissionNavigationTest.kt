@@ -100,6 +100,18 @@ class MissionNavigationTest {
     }
 
     @Test
+    fun withTheCameraAllowedCameraXStartsAndAMissingCameraHidesThePreview() {
+        // CameraX starts on Camera2; the device here has no camera, so binding fails and the preview is hidden.
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        val a = abrir(-23.5500, -46.6300)
+        val camera = a.findViewById<View>(R.id.mission_nav_camera)
+        val fim = System.currentTimeMillis() + 8000
+        while (camera.visibility == View.VISIBLE && System.currentTimeMillis() < fim) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(View.GONE, camera.visibility)
+        assertEquals("Bandeira", texto(a, R.id.mission_nav_title))
+    }
+
+    @Test
     fun aTargetWithoutCoordinatesClosesTheScreen() {
         val a = Robolectric.buildActivity(MissionNavigationActivity::class.java).setup().get()
         assertEquals("Destino inválido.", ShadowToast.getTextOfLatestToast())
