@@ -123,6 +123,28 @@ class MapaPlanoOperadorMenuController(
         initLayersPanel()
         solicitarPermissoes()
         iniciarLocalizacaoOperadorSePermitido()
+        centrarNoJogoOuOperador()
+    }
+
+    /** Como o mapa tático: abre no ponto do jogo (cache, depois jogo_get), senão na posição do operador. */
+    private fun centrarNoJogoOuOperador() {
+        val jogoId = jogoIdOperacional()
+        val cache = MainActivity.lerCentroJogoCache(activity.getSharedPreferences("havok", android.content.Context.MODE_PRIVATE), jogoId)
+        mapController.setCenter(cache?.let { GeoPoint(it.first, it.second) } ?: centroQuadranteFallback())
+        if (jogoId <= 0) return
+        Thread {
+            try {
+                val conn = URL("${ApiConfig.getBaseUrl(activity)}/api/mapa/jogo_get.php?id=$jogoId").openConnection() as HttpURLConnection
+                val o = JSONObject(HavokHttp.readResponseBodyUtf8(conn))
+                conn.disconnect()
+                val centro = GeoPoint(o.getDouble("latitude"), o.getDouble("longitude"))
+                activity.runOnUiThread {
+                    if (!isUiActive()) return@runOnUiThread
+                    mapController.setZoom(17.0)
+                    mapController.setCenter(centro)
+                }
+            } catch (_: Exception) { }
+        }.start()
     }
 
     fun onResume() {

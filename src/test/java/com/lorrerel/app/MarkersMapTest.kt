@@ -69,9 +69,19 @@ class MarkersMapTest : OperatorTestSupport() {
     fun opensAndCentresOnMyGpsPosition() {
         gps(-23.55, -46.63)
         abrir("op@t.com")
+        assertTrue(perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63))
         clicar(R.id.havok_vista_centrar)
         toast("Centrado na sua posição.")
         assertTrue(perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63))
+        assertEquals(17.0, map.zoomLevelDouble, 0.01)
+    }
+
+    @Test
+    fun opensOnTheGamesPointWhereverIAm() {
+        jogoCom("op@t.com")
+        gps(-23.50, -46.60)
+        abrir("op@t.com", registrar = false)
+        waitFor(what = "game's point") { perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63) }
         assertEquals(17.0, map.zoomLevelDouble, 0.01)
     }
 
