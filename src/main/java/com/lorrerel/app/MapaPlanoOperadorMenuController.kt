@@ -654,6 +654,10 @@ class MapaPlanoOperadorMenuController(
     }
 
     private fun initSubmenuLocalizarPlano() {
+        activity.findViewById<ImageButton?>(R.id.havok_localizar_radar_exercito)?.setOnClickListener {
+            esconderSubmenus()
+            localizarPontos()
+        }
         activity.findViewById<ImageButton?>(R.id.havok_localizar_minha_posicao)?.setOnClickListener {
             centralizarMinhaPosicaoPlano()
         }

@@ -247,6 +247,19 @@ class MarkersMapTest : OperatorTestSupport() {
     }
 
     @Test
+    fun radarFitsTheMarkersAndMyPosition() {
+        gps(-23.55, -46.63)
+        abrir("op@t.com")
+        clicar(R.id.havok_menu_btn_buscar)
+        dialogo().findViewById<EditText>(R.id.dialog_buscar_input)!!.setText("-23.60, -46.70")
+        confirmar()
+        clicar(R.id.havok_localizar_radar_exercito)
+        toast("Vista nos marcadores.")
+        avancar(1500)
+        assertTrue(map.boundingBox.contains(-23.60, -46.70) && map.boundingBox.contains(-23.55, -46.63))
+    }
+
+    @Test
     fun mapStyleSwitchesTheTiles() {
         abrir("op@t.com")
         clicar(R.id.havok_estilo_satelite)
