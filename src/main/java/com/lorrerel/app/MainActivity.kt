@@ -2065,7 +2065,7 @@ class MainActivity : AppCompatActivity() {
                 val meters = results[0].toDouble()
                 val distanceStr = when {
                     meters >= 1000 -> "%.1f km".format(meters / 1000)
-                    else -> "${meters.toInt()}"
+                    else -> "${meters.toInt()} m"
                 }
                 // Rumo inicial (bearing) do aparelho até o ponto, em graus 0..360
                 val dLng = Math.toRadians(lngOpL - lng)

@@ -261,4 +261,17 @@ class MapActionsTest : MapTestBase() {
         assertEquals("Ponte", nav.getStringExtra("mission_nav_title"))
         assertEquals(-23.56, nav.getDoubleExtra("mission_nav_dest_lat", 0.0), 1e-9)
     }
+
+    @Test
+    fun anInjuredAlertUnderOneKilometreShowsItsDistanceInMetres() {
+        val (jogo, gm) = jogo()
+        val b = operadorNoJogo(jogo, gm, "b@t.com", "11933334444")
+        post("/api/alerta_ferido/ativar.php", JSONObject().put("id_jogo", jogo).put("lat", -23.50403).put("lng", -46.60), b)
+        gps(-23.50, -46.60)
+        abrirComoOperador(jogo, gm)
+        avancar(3100)
+        val dist = mapa.findViewById<TextView>(R.id.havok_alerta_ferido_distancia)
+        waitFor(what = "distance") { dist.text.startsWith("Distância") }
+        assertEquals("Distância: 446 m  |  Direção: 180° (S)", dist.text.toString())
+    }
 }
