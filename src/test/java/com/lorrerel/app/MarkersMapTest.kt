@@ -69,9 +69,19 @@ class MarkersMapTest : OperatorTestSupport() {
     fun opensAndCentresOnMyGpsPosition() {
         gps(-23.55, -46.63)
         abrir("op@t.com")
+        assertTrue(perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63))
         clicar(R.id.havok_vista_centrar)
         toast("Centrado na sua posição.")
         assertTrue(perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63))
+        assertEquals(17.0, map.zoomLevelDouble, 0.01)
+    }
+
+    @Test
+    fun opensOnTheGamesPointWhereverIAm() {
+        jogoCom("op@t.com")
+        gps(-23.50, -46.60)
+        abrir("op@t.com", registrar = false)
+        waitFor(what = "game's point") { perto(map.mapCenter.latitude, -23.55) && perto(map.mapCenter.longitude, -46.63) }
         assertEquals(17.0, map.zoomLevelDouble, 0.01)
     }
 
@@ -234,6 +244,19 @@ class MarkersMapTest : OperatorTestSupport() {
         clicar(R.id.havok_localizar_props)
         assertTrue(props.isChecked)
         toast("Camada Props ativada.")
+    }
+
+    @Test
+    fun radarFitsTheMarkersAndMyPosition() {
+        gps(-23.55, -46.63)
+        abrir("op@t.com")
+        clicar(R.id.havok_menu_btn_buscar)
+        dialogo().findViewById<EditText>(R.id.dialog_buscar_input)!!.setText("-23.60, -46.70")
+        confirmar()
+        clicar(R.id.havok_localizar_radar_exercito)
+        toast("Vista nos marcadores.")
+        avancar(1500)
+        assertTrue(map.boundingBox.contains(-23.60, -46.70) && map.boundingBox.contains(-23.55, -46.63))
     }
 
     @Test
