@@ -1380,7 +1380,7 @@ class MapaPlanoOperadorMenuController(
                 val results = FloatArray(1)
                 Location.distanceBetween(last.latitude, last.longitude, latOp, lngOp, results)
                 val meters = results[0]
-                val dist = if (meters >= 1000) String.format("%.1f km", meters / 1000.0) else meters.toInt().toString()
+                val dist = if (meters >= 1000) String.format("%.1f km", meters / 1000.0) else "${meters.toInt()} m"
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
                     view.text = "Distância ao ferido: $dist"

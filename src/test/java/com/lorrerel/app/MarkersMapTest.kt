@@ -195,6 +195,9 @@ class MarkersMapTest : OperatorTestSupport() {
         assertTrue(dist.text.toString(), Regex("""Distância ao ferido: 2[.,]2 km""").matches(dist.text))
         assertEquals(View.VISIBLE, mapa.findViewById<View>(R.id.havok_alerta_ferido_banner).visibility)
         assertTrue(perto(map.mapCenter.latitude, -23.52))
+        gps(-23.516, -46.60)
+        avancar(3100)
+        waitFor(what = "distance in metres") { Regex("""Distância ao ferido: 44\d m""").matches(dist.text) }
     }
 
     @Test
