@@ -86,7 +86,7 @@ class MarkersMapTest : OperatorTestSupport() {
     }
 
     @Test
-    fun opensFromTheHomeButtonWithMyPositionAndLeavesTheGameCentreToTheTacticalMap() {
+    fun opensFromTheHomeButtonWithMyPositionAndItsCentreButtonDefersToTheTacticalMap() {
         membro(operador("op@t.com"), jogo("Jogo Teste"))
         stub.setPaid("op@t.com", true)
         gps(-23.55, -46.63)
