@@ -175,10 +175,10 @@ class MarkersMapTest : OperatorTestSupport() {
         assertEquals(0, stub.records(jogo, "feridos").length())
         toque(botao, MotionEvent.ACTION_DOWN)
         avancar(3100)
-        waitFor(what = "alert banner") { banner.visibility == View.VISIBLE }
+        waitFor(what = "alert banner") { avancar(100); banner.visibility == View.VISIBLE }
         assertTrue(stub.records(jogo, "feridos").getJSONObject(0).getBoolean("ativo"))
         banner.performClick()
-        waitFor(what = "alert cleared") { banner.visibility == View.GONE }
+        waitFor(what = "alert cleared") { avancar(100); banner.visibility == View.GONE }
         assertFalse(stub.records(jogo, "feridos").getJSONObject(0).getBoolean("ativo"))
         toast("Alerta ferido desativado.")
     }
