@@ -61,13 +61,15 @@ class ComandoChatTest : ComandoBaseTest() {
 
         toque(R.id.comando_chat_btn_sos, MotionEvent.ACTION_DOWN)
         looper.idleFor(Duration.ofMillis(3100))
-        waitFor(what = "alert on") { banner.visibility == View.VISIBLE }
+        waitFor(what = "alert on") { looper.idleFor(Duration.ofMillis(100)); banner.visibility == View.VISIBLE }
         assertTrue(stub.records(g, "feridos").getJSONObject(0).getBoolean("ativo"))
         assertEquals("Alerta ativado.", ShadowToast.getTextOfLatestToast())
 
         toque(R.id.comando_chat_btn_apagar_alerta, MotionEvent.ACTION_DOWN)
         looper.idleFor(Duration.ofMillis(3100))
-        waitFor(what = "alert off") { banner.visibility == View.GONE }
+        // The status poll may hide the banner on its own: the server's answer to "apagar" is what is waited for.
+        waitFor(what = "alert off") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.comando_chat_alerta_desativado) }
+        assertEquals(View.GONE, banner.visibility)
         assertFalse(stub.records(g, "feridos").getJSONObject(0).getBoolean("ativo"))
     }
 }

@@ -87,11 +87,14 @@ class OperatorScreensTest : OperatorTestSupport() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
         }
         segurar(R.id.chat_btn_sos)
-        waitFor { a.findViewById<View>(R.id.chat_alerta_banner).visibility == View.VISIBLE }
+        // The status poll runs meanwhile, so an answer it had in flight cannot leave the banner stale.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); a.findViewById<View>(R.id.chat_alerta_banner).visibility == View.VISIBLE }
         assertTrue(stub.records(j, "feridos").getJSONObject(0).getBoolean("ativo"))
         segurar(R.id.chat_btn_apagar_alerta)
-        waitFor { a.findViewById<View>(R.id.chat_alerta_banner).visibility == View.GONE }
-        assertEquals(false, stub.records(j, "feridos").getJSONObject(0).getBoolean("ativo"))
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            a.findViewById<View>(R.id.chat_alerta_banner).visibility == View.GONE && !stub.records(j, "feridos").getJSONObject(0).getBoolean("ativo")
+        }
     }
 
     @Test
