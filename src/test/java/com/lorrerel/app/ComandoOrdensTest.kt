@@ -62,6 +62,7 @@ class ComandoOrdensTest : ComandoBaseTest() {
         val ordens = abrirPeloMenu(abrirHome(), R.id.comando_btn_ordens)
         val missao = ordens.findViewById<Spinner>(R.id.comando_ordens_missao)
         waitFor(what = "missions") { missao.adapter.count == 2 }
+        settle() // onCreate and onResume each load the list, and each load resets the choice
         ordens.findViewById<EditText>(R.id.comando_ordens_texto).setText("Tomar a ponte")
         ordens.findViewById<EditText>(R.id.comando_ordens_lat).setText("-23,1")
         ordens.findViewById<View>(R.id.comando_ordens_btn_nova).performClick()
