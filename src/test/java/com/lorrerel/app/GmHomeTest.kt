@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -143,7 +144,9 @@ abstract class GmTestSupport : HavokTestSupport() {
         val bmp = (img.drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height)
         bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+        // A pure barcode (the app draws nothing around it): the finder search can mistake a module run of some codes for a finder.
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     private fun achar(v: View, f: (View) -> Boolean): View? {
