@@ -168,6 +168,10 @@ class MapActionsTest : MapTestBase() {
         assertTrue(perto(map.mapCenter.latitude, -23.52))
         waitFor(what = "distance") { dist.text.startsWith("Distância") }
         assertTrue(dist.text.toString(), Regex("""Distância: 2[.,]2 km {2}\| {2}Direção: 180° \(S\)""").matches(dist.text))
+        // Under 1 km the distance reads in metres.
+        gps(-23.51597, -46.60)
+        avancar(3100)
+        waitFor(what = "distance in metres") { dist.text.toString() == "Distância: 446 m  |  Direção: 180° (S)" }
     }
 
     @Test
@@ -258,18 +262,5 @@ class MapActionsTest : MapTestBase() {
         val nav = nextStarted()
         assertEquals("Ponte", nav.getStringExtra("mission_nav_title"))
         assertEquals(-23.56, nav.getDoubleExtra("mission_nav_dest_lat", 0.0), 1e-9)
-    }
-
-    @Test
-    fun anInjuredAlertUnderOneKilometreShowsItsDistanceInMetres() {
-        val (jogo, gm) = jogo()
-        val b = operadorNoJogo(jogo, gm, "b@t.com", "11933334444")
-        post("/api/alerta_ferido/ativar.php", JSONObject().put("id_jogo", jogo).put("lat", -23.50403).put("lng", -46.60), b)
-        gps(-23.50, -46.60)
-        abrirComoOperador(jogo, gm)
-        avancar(3100)
-        val dist = mapa.findViewById<TextView>(R.id.havok_alerta_ferido_distancia)
-        waitFor(what = "distance") { dist.text.startsWith("Distância") }
-        assertEquals("Distância: 446 m  |  Direção: 180° (S)", dist.text.toString())
     }
 }
