@@ -152,6 +152,9 @@ class BiometricUnlockActivity : AppCompatActivity() {
     }
 
     private fun irParaLogin() {
+        // Leaving for the password form drops the sealed session (as an invalid key does), so the
+        // login screen shows its form instead of coming back here; the home seals the next session.
+        if (HavokBiometricSession.hasLockedSession(this)) HavokBiometricSession.handleInvalidKey(this)
         val intent = Intent(this, LoginActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }

@@ -50,6 +50,8 @@ class GmMissoesActivity : HavokBaseActivity() {
      */
     private var missaoIdEdit: Int = 0
     private var origemEdit: String = "" // "normal" | "avancada"
+    /** The form whose tipo and prioridade adapters are built; the form spinner's late callback skips it. */
+    private var tipoFormAtual = -1
 
     /**
      * Each pair is (label shown, value sent). Spinner positions index these lists directly, so the
@@ -111,7 +113,9 @@ class GmMissoesActivity : HavokBaseActivity() {
         spinnerForm.adapter = ArrayAdapter(this, R.layout.spinner_item_havok, listOf("Missão simples", "Missão avançada"))
         (spinnerForm.adapter as ArrayAdapter<*>).setDropDownViewResource(R.layout.spinner_dropdown_item_havok)
         spinnerForm.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) = atualizarVisibilidadeFormulario(position)
+            override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+                if (position != tipoFormAtual) atualizarVisibilidadeFormulario(position)
+            }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         findViewById<Spinner>(R.id.missoes_ativa).apply {
@@ -148,6 +152,7 @@ class GmMissoesActivity : HavokBaseActivity() {
      * that sets those selections must run after this method.
      */
     private fun atualizarVisibilidadeFormulario(tipoFormPos: Int) {
+        tipoFormAtual = tipoFormPos
         val isAvancada = tipoFormPos == 1
         findViewById<LinearLayout>(R.id.missoes_bloco_avancada).visibility = if (isAvancada) View.VISIBLE else View.GONE
         findViewById<LinearLayout>(R.id.missoes_bloco_datetime).visibility = if (isAvancada) View.VISIBLE else View.GONE

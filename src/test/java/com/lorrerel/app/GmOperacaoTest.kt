@@ -55,6 +55,25 @@ class GmOperacaoTest : GmTestSupport() {
     }
 
     @Test
+    fun editingAnAdvancedMissionFromAFreshScreenKeepsItsTipoAndPrioridade() {
+        val hub = hub()
+        val id = novoJogo()
+        post("/api/missoes/criar_missao_avancada_app.php", JSONObject().put("token", gmToken()).put("id_jogo", id)
+            .put("titulo", "Ponte").put("descricao", "Derrubar a ponte").put("tipo", "sabotagem").put("prioridade", "alta"))
+        val m = abrir(hub, R.id.gm_operacao_missoes, GmMissoesActivity::class.java)
+        escolher(m, R.id.missoes_jogo, "Jogo Alfa")
+        val lista = m.findViewById<LinearLayout>(R.id.missoes_lista_container)
+        waitFor(what = "mission card") { lista.childCount == 1 }
+        linha(lista, "Ponte").findViewById<View>(R.id.item_missao_editar).performClick()
+        settle(200) // the form spinner's own callback runs on the next layout pass
+        digitar(m, R.id.missoes_titulo, "Ponte norte")
+        clicar(m, R.id.missoes_btn_salvar)
+        waitFor(what = "edited mission") { registros(id, "missoes")[0].getString("titulo") == "Ponte norte" }
+        assertEquals("sabotagem", registros(id, "missoes")[0].getString("tipo"))
+        assertEquals("alta", registros(id, "missoes")[0].getString("prioridade"))
+    }
+
+    @Test
     fun mercenariesWithAllianceMissionsAndRelocation() {
         val hub = hub()
         val id = novoJogo()

@@ -1,6 +1,7 @@
 package com.lorrerel.app.auth
 
 import android.content.Context
+import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
@@ -16,6 +17,7 @@ import com.lorrerel.app.OperatorHomeActivity
 import com.lorrerel.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
@@ -86,11 +89,25 @@ class KeystoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory stand-in f
     }
 }
 
-/** The fingerprint sensor, stood in: every prompt is answered by a recognised finger, releasing the prompt's crypto object. */
+/**
+ * The fingerprint sensor, stood in: every prompt is answered by a recognised finger, releasing the prompt's crypto object,
+ * unless a test has the user press the prompt's negative button ("Usar senha") instead.
+ */
 @Implements(BiometricPrompt::class)
 open class DedoStandIn {
+    companion object { var usarSenha = false }
+
+    @RealObject lateinit var prompt: BiometricPrompt
+
     @Implementation
     protected fun authenticate(crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor, callback: BiometricPrompt.AuthenticationCallback) {
+        if (usarSenha) {
+            val botao = ReflectionHelpers.getField<Any>(prompt, "mNegativeButtonInfo")
+            ReflectionHelpers.getField<Executor>(botao, "executor").execute {
+                ReflectionHelpers.getField<DialogInterface.OnClickListener>(botao, "listener").onClick(null, DialogInterface.BUTTON_NEGATIVE)
+            }
+            return
+        }
         val r = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java,
             ClassParameter.from(BiometricPrompt.CryptoObject::class.java, crypto),
             ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
@@ -117,19 +134,25 @@ class BiometricUnlockTest : AuthTestSupport() {
 
     @After
     fun semDispositivo() {
+        DedoStandIn.usarSenha = false
         Security.removeProvider(keystore.name)
         if (processo.currentState.isAtLeast(Lifecycle.State.STARTED)) processo.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }
 
-    @Test
-    fun sessaoBloqueadaDepoisDeUmDiaEmSegundoPlanoAbreComADigital() {
+    /** An operator signed in with the password whose session is then sealed by fingerprint; returns its token. */
+    private fun sessaoSelada(): String? {
         registerOperator("op@teste.com")
         completarCadastro(loginJson("op@teste.com").getString("token"))
         assertEquals(OperatorHomeActivity::class.java.name, signIn("op@teste.com", "Senha#123").component?.className)
-        val token = prefs.getString("token", null)
         var ativado: Boolean? = null
         HavokBiometricSession.enableBiometricUnlock(launch(HavokUrlCopyActivity::class.java)) { ok, _ -> ativado = ok }
         waitFor(what = "session sealed") { ativado == true }
+        return prefs.getString("token", null)
+    }
+
+    @Test
+    fun sessaoBloqueadaDepoisDeUmDiaEmSegundoPlanoAbreComADigital() {
+        val token = sessaoSelada()
 
         processo.handleLifecycleEvent(Lifecycle.Event.ON_START)
         processo.handleLifecycleEvent(Lifecycle.Event.ON_STOP) // the app goes to the background
@@ -143,6 +166,23 @@ class BiometricUnlockTest : AuthTestSupport() {
         open(unlock)
         assertEquals(OperatorHomeActivity::class.java.name, nextStarted().component?.className)
         assertEquals(token, prefs.getString("token", null))
+    }
+
+    @Test
+    fun usarSenhaMostraOFormularioEASenhaEntra() {
+        sessaoSelada()
+        prefs.edit().putLong("bio_app_paused_at_ms", System.currentTimeMillis() - 25L * 3600_000L).commit()
+        launch(LoginActivity::class.java) // a day later: the login screen locks the session
+        val unlock = nextStarted()
+        assertEquals(BiometricUnlockActivity::class.java.name, unlock.component?.className)
+        DedoStandIn.usarSenha = true
+        open(unlock)
+        val login = nextStarted()
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        val form = open(login)
+        assertNotNull(form.findViewById<android.widget.EditText>(R.id.login_email))
+        assertNull(prefs.getString("token", null)) // the old session does not come back without the finger
+        assertEquals(OperatorHomeActivity::class.java.name, signIn("op@teste.com", "Senha#123").component?.className)
     }
 
     @Test
