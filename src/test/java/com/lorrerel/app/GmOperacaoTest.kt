@@ -69,8 +69,9 @@ class GmOperacaoTest : GmTestSupport() {
         digitar(m, R.id.missoes_titulo, "Ponte norte")
         clicar(m, R.id.missoes_btn_salvar)
         waitFor(what = "edited mission") { registros(id, "missoes")[0].getString("titulo") == "Ponte norte" }
-        assertEquals("sabotagem", registros(id, "missoes")[0].getString("tipo"))
-        assertEquals("alta", registros(id, "missoes")[0].getString("prioridade"))
+        val salva = registros(id, "missoes")[0]
+        assertEquals("sabotagem", salva.getString("tipo"))
+        assertEquals("alta", salva.getString("prioridade"))
     }
 
     @Test
