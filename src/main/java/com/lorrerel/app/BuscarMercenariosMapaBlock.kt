@@ -92,6 +92,7 @@ internal class BuscarMercenariosMapaBlock(
                                 activity.resources.displayMetrics
                             ).toInt()
                             val conn = URL(aliIconUrl).openConnection() as HttpURLConnection
+                            try {
                             conn.requestMethod = "GET"; conn.connectTimeout = 5000; conn.readTimeout = 5000
                             if (conn.responseCode in 200..299) {
                                 conn.inputStream.use { stream ->
@@ -104,7 +105,9 @@ internal class BuscarMercenariosMapaBlock(
                                     )
                                 }
                             }
-                            conn.disconnect()
+                            } finally {
+                                conn.disconnect()
+                            }
                         } catch (e: Exception) { }
                     }
                 }
@@ -120,8 +123,12 @@ internal class BuscarMercenariosMapaBlock(
             // mercenario_id is not in byId, the mission is skipped.
             if (lat == null || lng == null) {
                 val merc = byId[mercenarioId] ?: continue
-                lat = activity.optDoubleOrNull(merc, "latitude") ?: activity.optDoubleOrNull(merc, "alianca_lat")
-                lng = activity.optDoubleOrNull(merc, "longitude") ?: activity.optDoubleOrNull(merc, "alianca_lng")
+                lat = activity.optDoubleOrNull(merc, "latitude") ?: activity.optDoubleOrNull(merc, "lat")
+                lng = activity.optDoubleOrNull(merc, "longitude") ?: activity.optDoubleOrNull(merc, "lng")
+                if (lat == null || lng == null) {
+                    lat = activity.optDoubleOrNull(merc, "alianca_lat")
+                    lng = activity.optDoubleOrNull(merc, "alianca_lng")
+                }
                 if (lat != null && lng != null) {
                     // Offset suave para evitar sobreposição quando a missão não tem local definido:
                     // cada missão recebe deslocamento pequeno conforme sua posição na lista.
