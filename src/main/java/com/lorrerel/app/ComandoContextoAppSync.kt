@@ -53,13 +53,16 @@ object ComandoContextoAppSync {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                OutputStreamWriter(conn.outputStream).use { w ->
-                    w.write(JSONObject().put("token", token).put("id_jogo", idJogo).toString())
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { w ->
+                        w.write(JSONObject().put("token", token).put("id_jogo", idJogo).toString())
+                    }
+                    // An empty body becomes "{}", giving ok=false and "erro_servidor" rather than a
+                    // parse failure.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                // An empty body becomes "{}", giving ok=false and "erro_servidor" rather than a
-                // parse failure.
-                val raw = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 // A body that is not JSON throws and is reported as "rede", the same as a network
                 // failure.
                 val json = JSONObject(raw.trim())
@@ -106,9 +109,12 @@ object ComandoContextoAppSync {
                 conn.readTimeout = 15000
                 val body = JSONObject().put("token", token)
                 if (idJogo > 0) body.put("id_jogo", idJogo)
-                OutputStreamWriter(conn.outputStream).use { w -> w.write(body.toString()) }
-                val raw = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { w -> w.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(raw.trim())
                 ok = json.optBoolean("ok", false)
                 codigo = json.optString("erro", "erro_servidor")
