@@ -54,9 +54,12 @@ class ComandoConvocacoesActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 // A missing "operadores" array is treated as an empty list.
                 val arr = json.optJSONArray("operadores") ?: JSONArray()
@@ -102,6 +105,7 @@ class ComandoConvocacoesActivity : HavokBaseActivity() {
                 // message.
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.operator_conv_loading).visibility = View.GONE
+                    findViewById<TextView>(R.id.operator_conv_msg).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.operator_conv_msg).text = getString(R.string.comando_connection_error)
                 }
             }
