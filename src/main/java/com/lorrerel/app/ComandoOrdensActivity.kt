@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -91,14 +92,17 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                 val body = JSONObject().put("token", token)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/ordens/listar_comando_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // An empty body becomes "{}", which parses with ok = false and shows the load
-                // error instead of throwing.
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // An empty body becomes "{}", which parses with ok = false and shows the load
+                    // error instead of throwing.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 val ordensArr = json.optJSONArray("ordens") ?: JSONArray()
                 // These are set on the worker thread before the UI block runs. The mission load,
@@ -135,6 +139,7 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                         return@runOnUiThread
                     }
                     msg.visibility = View.GONE
+                    lista.removeAllViews()
                     for (o in ordens) {
                         // The row is inflated against the list for its layout params, but not
                         // attached, so addView below adds it exactly once.
@@ -157,7 +162,7 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                         if (missaoId > 0) meta.add(ctx.getString(R.string.comando_ordens_meta_missao_id, missaoId))
                         if (quadrante.isNotBlank()) meta.add(ctx.getString(R.string.comando_ordens_meta_quadrante, quadrante))
                         if (!lat.isNaN() && !lng.isNaN()) {
-                            meta.add(ctx.getString(R.string.comando_ordens_meta_ponto, "${"%.5f".format(lat)}, ${"%.5f".format(lng)}"))
+                            meta.add(ctx.getString(R.string.comando_ordens_meta_ponto, "${"%.5f".format(Locale.US, lat)}, ${"%.5f".format(Locale.US, lng)}"))
                         }
                         val corpo = o.optString("texto", "")
                         row.findViewById<TextView>(R.id.item_comando_ordem_texto).text =
@@ -229,12 +234,15 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                     .put("id_jogo", idJogo)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/ordens/reenviar_comando_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -281,12 +289,15 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                     .put("id_jogo", idJogo)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/ordens/apagar_comando_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -411,12 +422,15 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                 if (lng != null) body.put("lng", lng)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/ordens/criar_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -573,12 +587,15 @@ class ComandoOrdensActivity : HavokBaseActivity() {
                     .put("id_jogo", idJogo)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/comando/missoes_listar_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 // On a failed or non-ok reply the previous mission list and cache stay in place.
                 // Exceptions are swallowed, so this load never shows an error.
