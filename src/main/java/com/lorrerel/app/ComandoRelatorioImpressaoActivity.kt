@@ -79,16 +79,18 @@ class ComandoRelatorioImpressaoActivity : HavokBaseActivity() {
                 body.put("id_jogo", jogoId)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/comando/relatorio_comando_impressao_html_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.setRequestMethod("POST")
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setDoOutput(true)
-                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                // A blank body becomes "{}", which parses with ok=false and takes the load-error
-                // path instead of throwing.
-                val respStr = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                val disconnect = { conn.disconnect() }
-                // The body is already fully read, so disconnecting before parsing loses nothing.
-                disconnect()
+                val respStr = try {
+                    conn.setRequestMethod("POST")
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.setDoOutput(true)
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    // A blank body becomes "{}", which parses with ok=false and takes the load-error
+                    // path instead of throwing.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    // The body is already fully read, so disconnecting before parsing loses nothing.
+                    conn.disconnect()
+                }
                 val respStrTrimmed = respStr.toString().trim()
                 val resp = JSONObject(respStrTrimmed)
                 val ok = resp.optBoolean("ok", false)
@@ -191,13 +193,15 @@ class ComandoRelatorioImpressaoActivity : HavokBaseActivity() {
                 body.put("id_jogo", jid)
                 val url = URL(ApiConfig.getBaseUrl(this) + "/api/comando/relatorio_imprimir_telegram_grupo.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.setRequestMethod("POST")
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setDoOutput(true)
-                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                val respStr = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                val disconnect = { conn.disconnect() }
-                disconnect()
+                val respStr = try {
+                    conn.setRequestMethod("POST")
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.setDoOutput(true)
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val respStrTrimmed = respStr.toString().trim()
                 val resp = JSONObject(respStrTrimmed)
                 val ok = resp.optBoolean("ok", false)
