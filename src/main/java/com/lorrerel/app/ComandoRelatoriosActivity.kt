@@ -58,10 +58,13 @@ class ComandoRelatoriosActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 // No charset given, so the platform default (UTF-8 on Android) matches the
                 // declared content type.
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // A blank body becomes "{}" and shows the load error instead of throwing.
-                val respText = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }.toString()
-                conn.disconnect()
+                val respText = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // A blank body becomes "{}" and shows the load error instead of throwing.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }.toString()
+                } finally {
+                    conn.disconnect()
+                }
                 val resp = JSONObject(respText.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
