@@ -338,12 +338,15 @@ class ComandoStatusActivity : HavokBaseActivity() {
                 httpConn.readTimeout = 15000
                 val sendBody = JSONObject().put("token", token)
                 if (jogoId > 0) sendBody.put("id_jogo", jogoId)
-                httpConn.outputStream.use { it.write(sendBody.toString().toByteArray(Charsets.UTF_8)) }
                 // A blank body is parsed as "{}", which has no "ok", so it shows the load error
                 // instead of throwing. Network or JSON failures land in the catch and show the
                 // connection message.
-                val text = HavokHttp.readResponseBodyUtf8(httpConn).ifBlank { "{}" }
-                httpConn.disconnect()
+                val text = try {
+                    httpConn.outputStream.use { it.write(sendBody.toString().toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(httpConn).ifBlank { "{}" }
+                } finally {
+                    httpConn.disconnect()
+                }
                 val parsed = JSONObject(text.trim())
                 runOnUiThread { aplicarResposta(parsed) }
             } catch (_: Exception) {
@@ -398,8 +401,11 @@ class ComandoStatusActivity : HavokBaseActivity() {
         lastSquadsJson = json.optJSONArray("squads")
         styleSpinner(editEsp)
         // Rebuilt after every load because the specialty list may change. The new adapter drops
-        // the current selection.
+        // the current selection, which is put back while a member is being edited.
+        val espAtual = espFromSpinner(editEsp.selectedItem?.toString())
         editEsp.adapter = havokSpinnerAdapter(listOf(txtEspPlaceholder) + especialistas)
+        val espAtualIdx = especialistas.indexOf(espAtual)
+        if (editingMembroId != null && espAtualIdx >= 0) editEsp.setSelection(espAtualIdx + 1)
 
         // While a member is being edited, the freq blocks and form are left alone, so a reload
         // after a quick add or delete keeps the edit in progress. recarregar = false is required
@@ -556,6 +562,18 @@ class ComandoStatusActivity : HavokBaseActivity() {
                 "PAR" -> 1
                 "IMPAR" -> 2
                 else -> 0
+            }
+            val parListener = ui.spinnerPar.onItemSelectedListener
+            if (ui.spinnerPar.selectedItemPosition != parIdx) {
+                // The par change is reported after layout; that single report must not rebuild
+                // the canal list set below.
+                ui.spinnerPar.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        ui.spinnerPar.onItemSelectedListener = parListener
+                    }
+
+                    override fun onNothingSelected(parent: AdapterView<*>?) {}
+                }
             }
             ui.spinnerPar.setSelection(parIdx.coerceIn(0, 2))
             val sel = parKeyFromSpinner(ui.spinnerPar.selectedItem?.toString())
@@ -847,9 +865,12 @@ class ComandoStatusActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 20000
                 conn.readTimeout = 20000
-                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val text = try {
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val parsed = JSONObject(text.trim())
                 runOnUiThread {
                     val ok = parsed.optBoolean("ok", false)
