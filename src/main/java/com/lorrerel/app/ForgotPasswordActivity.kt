@@ -60,9 +60,11 @@ class ForgotPasswordActivity : AppCompatActivity() {
      * reply, becomes the generic network error.
      */
     private fun enviar(identificador: String): Pair<Boolean, String> {
+        var conn: HttpURLConnection? = null
         try {
             val baseUrl = ApiConfig.getBaseUrl(this)
             val con = URL("$baseUrl/api/auth/esqueci_senha_app.php").openConnection() as HttpURLConnection
+            conn = con
             con.requestMethod = "POST"
             con.setRequestProperty("Content-Type", "application/json")
             con.doOutput = true
@@ -90,6 +92,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             }
             return Pair(true, "OK")
         } catch (_: Exception) {
+            conn?.disconnect()
             return Pair(false, getString(R.string.auth_network_error))
         }
     }
