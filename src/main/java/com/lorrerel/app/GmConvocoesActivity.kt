@@ -25,6 +25,7 @@ class GmConvocoesActivity : HavokBaseActivity() {
      */
     private var idJogoAtual: Int = 0
     private var nomeJogoAtual: String = ""
+    private var geracaoConvocoes: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,10 +75,13 @@ class GmConvocoesActivity : HavokBaseActivity() {
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
                 // Reading responseCode sends the request and waits for the status; the body is
                 // read only after this.
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 // Non-JSON text (an HTML error page, say) makes this throw, and the catch below
                 // reports it as a connection error.
                 val json = JSONObject(text.trim())
@@ -114,6 +118,7 @@ class GmConvocoesActivity : HavokBaseActivity() {
             } catch (e: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.convocoes_loading).visibility = View.GONE
+                    findViewById<TextView>(R.id.convocoes_msg).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.convocoes_msg).text = getString(R.string.gm_common_connection_error)
                 }
             }
@@ -139,27 +144,37 @@ class GmConvocoesActivity : HavokBaseActivity() {
         // Cleared up front so a refresh after sending an invite replaces the rows rather than
         // appending to them.
         listaConv.removeAllViews()
+        val idJogo = idJogoAtual
+        val geracao = ++geracaoConvocoes
         Thread {
             try {
-                // idJogoAtual is read when the thread runs, not when this method was called.
-                val body = JSONObject().put("token", token).put("id_jogo", idJogoAtual)
+                // idJogo is taken when this method is called; only the latest call fills the list.
+                val body = JSONObject().put("token", token).put("id_jogo", idJogo)
                 val url = URL("${ApiConfig.getBaseUrl(this)}/api/convocar/listar_gm_app.php")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.doOutput = true
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 val convocacoes = json.optJSONArray("convocacoes") ?: JSONArray()
                 val lista = mutableListOf<JSONObject>()
                 for (i in 0 until convocacoes.length()) lista.add(convocacoes.getJSONObject(i))
-                // The "ok" flag is not checked here, so a server error shows as an empty list, the
-                // same as a game with no invitations.
+                // A reply without the "ok" flag is shown as an error message rather than an
+                // empty list.
                 runOnUiThread {
+                    if (geracao != geracaoConvocoes || idJogo != idJogoAtual) return@runOnUiThread
+                    if (!json.optBoolean("ok", false)) {
+                        Toast.makeText(this, json.optString("erro", "Erro ao carregar."), Toast.LENGTH_SHORT).show()
+                        return@runOnUiThread
+                    }
                     val layoutLista = findViewById<LinearLayout>(R.id.convocoes_lista)
                     for (c in lista) {
                         val op = c.optString("operador", "Operador")
@@ -171,7 +186,12 @@ class GmConvocoesActivity : HavokBaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Failures are ignored; the list simply stays empty.
+                // Failures leave the list empty and show a connection error.
+                runOnUiThread {
+                    if (geracao == geracaoConvocoes && idJogo == idJogoAtual) {
+                        Toast.makeText(this, getString(R.string.gm_missao_js_err_conn), Toast.LENGTH_SHORT).show()
+                    }
+                }
             }
         }.start()
     }
@@ -212,10 +232,13 @@ class GmConvocoesActivity : HavokBaseActivity() {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.doOutput = true
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 val operadores = json.optJSONArray("operadores") ?: JSONArray()
                 val lista = mutableListOf<Pair<Int, String>>()
@@ -265,10 +288,13 @@ class GmConvocoesActivity : HavokBaseActivity() {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.doOutput = true
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 val operadores = json.optJSONArray("operadores") ?: JSONArray()
                 val lista = mutableListOf<Pair<Int, String>>()
@@ -330,10 +356,13 @@ class GmConvocoesActivity : HavokBaseActivity() {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.doOutput = true
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.convocoes_loading).visibility = View.GONE
@@ -372,10 +401,13 @@ class GmConvocoesActivity : HavokBaseActivity() {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.doOutput = true
                 OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                val code = connection.responseCode
-                val text = if (code in 200..299) connection.inputStream.bufferedReader().readText()
-                else connection.errorStream?.bufferedReader()?.readText() ?: "{}"
-                connection.disconnect()
+                val text = try {
+                    val code = connection.responseCode
+                    if (code in 200..299) connection.inputStream.bufferedReader().use { it.readText() }
+                    else connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.convocoes_loading).visibility = View.GONE
