@@ -296,6 +296,7 @@ class GmCriarExercitoActivity : HavokBaseActivity() {
         // The previous game's armies are removed before the request starts, so they never show
         // under a newly chosen game.
         container.removeAllViews()
+        val idJogo = idJogoSelecionado
         findViewById<ProgressBar>(R.id.criar_exercito_loading).visibility = View.VISIBLE
 
         Thread {
@@ -307,7 +308,7 @@ class GmCriarExercitoActivity : HavokBaseActivity() {
                     doOutput = true
                 }
                 java.io.OutputStreamWriter(conn.outputStream).use {
-                    it.write(JSONObject().put("token", token).put("id_jogo", idJogoSelecionado).toString())
+                    it.write(JSONObject().put("token", token).put("id_jogo", idJogo).toString())
                 }
                 val body = if (conn.responseCode in 200..299)
                     conn.inputStream.bufferedReader().readText()
@@ -333,6 +334,8 @@ class GmCriarExercitoActivity : HavokBaseActivity() {
 
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.criar_exercito_loading).visibility = View.GONE
+                    // A reply for a game that is no longer selected is ignored.
+                    if (idJogo != idJogoSelecionado) return@runOnUiThread
                     // A failed reply is shown the same way as a game with no armies.
                     if (!ok || lista.isEmpty()) {
                         tvMsg.visibility = View.VISIBLE
@@ -367,6 +370,7 @@ class GmCriarExercitoActivity : HavokBaseActivity() {
             } catch (_: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.criar_exercito_loading).visibility = View.GONE
+                    if (idJogo != idJogoSelecionado) return@runOnUiThread
                     tvMsg.visibility = View.VISIBLE
                     tvMsg.text = "Erro ao carregar exércitos."
                     container.removeAllViews()
