@@ -180,6 +180,7 @@ class GmCriarJogoActivity : HavokBaseActivity() {
 
         // Network work runs off the main thread; every view change goes through runOnUiThread.
         Thread {
+            var conexao: HttpURLConnection? = null
             try {
                 val base = ApiConfig.getBaseUrl(this)
                 val url = URL("$base/api/jogo/criar_jogo_app.php")
@@ -190,6 +191,7 @@ class GmCriarJogoActivity : HavokBaseActivity() {
                     connectTimeout = 15000
                     readTimeout = 15000
                 }
+                conexao = conn
                 val body = JSONObject().apply {
                     put("token", token)
                     put("nome", nome)
@@ -260,6 +262,8 @@ class GmCriarJogoActivity : HavokBaseActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
+            } finally {
+                conexao?.disconnect()
             }
         }.start()
     }
