@@ -206,14 +206,15 @@ class GmEventosActivity : HavokBaseActivity() {
         val msgLista = findViewById<TextView>(R.id.eventos_msg_lista)
         val container = findViewById<LinearLayout>(R.id.eventos_lista_container)
         findViewById<ProgressBar>(R.id.eventos_loading).visibility = View.VISIBLE
+        val idJogo = idJogoSelecionado
 
         Thread {
             try {
                 val json = JSONObject().apply {
                     put("token", token)
-                    // The field is read when the thread runs, so the request uses the game
-                    // selected at that moment.
-                    put("id_jogo", idJogoSelecionado)
+                    // The game selected when this load started. The reply is dropped if the
+                    // selection has changed since.
+                    put("id_jogo", idJogo)
                 }
                 val base = ApiConfig.getBaseUrl(this)
                 val url = URL("$base/api/clima/listar_eventos_app.php")
@@ -235,6 +236,7 @@ class GmEventosActivity : HavokBaseActivity() {
 
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.eventos_loading).visibility = View.GONE
+                    if (idJogo != idJogoSelecionado) return@runOnUiThread
                     // Old rows are cleared first so repeated loads never stack duplicates.
                     container.removeAllViews()
                     if (lista.isEmpty()) {
@@ -265,8 +267,8 @@ class GmEventosActivity : HavokBaseActivity() {
                             val raio = ev.opt("raio_metros")?.toString() ?: ""
                             item.findViewById<TextView>(R.id.item_evento_area).text =
                                 "Área: $lat, $lng — ${raio}m"
-                            val dur = ev.opt("duracao_minutos")?.toString()
-                            // "Indefinido" is shown only when the key is absent.
+                            val dur = if (ev.isNull("duracao_minutos")) null else ev.opt("duracao_minutos")?.toString()
+                            // "Indefinido" is shown only when the key is absent or null.
                             val durStr = if (dur != null) "$dur min" else "Indefinido"
                             item.findViewById<TextView>(R.id.item_evento_duracao).text = "Duração: $durStr"
                             item.findViewById<Button>(R.id.item_evento_excluir).setOnClickListener {
@@ -281,6 +283,7 @@ class GmEventosActivity : HavokBaseActivity() {
             } catch (e: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.eventos_loading).visibility = View.GONE
+                    if (idJogo != idJogoSelecionado) return@runOnUiThread
                     msgLista.visibility = View.VISIBLE
                     msgLista.text = "Erro ao carregar eventos."
                 }
@@ -319,10 +322,11 @@ class GmEventosActivity : HavokBaseActivity() {
                 val body = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)
                     ?.bufferedReader()?.readText() ?: "{}"
                 conn.disconnect()
+                val ok = JSONObject(body.trim()).optBoolean("ok", false)
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.eventos_loading).visibility = View.GONE
                     // Success requires "ok" to be true; a missing key counts as failure.
-                    if (JSONObject(body.trim()).optBoolean("ok", false)) {
+                    if (ok) {
                         Toast.makeText(this, getString(R.string.gm_evento_excluido), Toast.LENGTH_SHORT).show()
                         // Reloads so the deleted row disappears.
                         carregarEventos()
@@ -331,9 +335,10 @@ class GmEventosActivity : HavokBaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // On a network failure only the spinner is hidden and no message is shown.
+                // On a network failure the spinner is hidden and a connection message is shown.
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.eventos_loading).visibility = View.GONE
+                    Toast.makeText(this, getString(R.string.gm_falha_na_conexao_verifique_sua_conexao), Toast.LENGTH_SHORT).show()
                 }
             }
         }.start()
