@@ -186,16 +186,19 @@ class GmHomeActivity : HavokBaseActivity() {
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
 
-            val responseCode = conn.responseCode
-            // Non-2xx bodies are read from errorStream, which can be null. The resulting empty
-            // text makes JSONObject throw, and the catch below turns that into null.
-            val text = if (responseCode in 200..299) {
-                conn.inputStream.bufferedReader().readText()
-            } else {
-                conn.errorStream?.bufferedReader()?.readText() ?: ""
+            val text = try {
+                val responseCode = conn.responseCode
+                // Non-2xx bodies are read from errorStream, which can be null. The resulting empty
+                // text makes JSONObject throw, and the catch below turns that into null.
+                if (responseCode in 200..299) {
+                    conn.inputStream.bufferedReader().readText()
+                } else {
+                    conn.errorStream?.bufferedReader()?.readText() ?: ""
+                }
+            } finally {
+                // Disconnecting runs whether or not the body was read into text.
+                conn.disconnect()
             }
-            // Disconnecting here is fine because the whole body has already been read into text.
-            conn.disconnect()
 
             val obj = JSONObject(text)
             // A body with "ok" false or missing is treated the same as a network error.
