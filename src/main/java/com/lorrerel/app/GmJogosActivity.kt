@@ -34,6 +34,7 @@ class GmJogosActivity : HavokBaseActivity() {
         val container = findViewById<LinearLayout>(R.id.jogos_lista_container)
 
         loading.visibility = View.VISIBLE
+        msg.visibility = View.VISIBLE
         msg.text = getString(R.string.gm_carregando_jogos)
         // Old rows are cleared first so that reloading after a delete does not add the games
         // twice.
@@ -50,15 +51,18 @@ class GmJogosActivity : HavokBaseActivity() {
                     doOutput = true
                     OutputStreamWriter(outputStream).use { it.write(body.toString()) }
                 }
-                val code = conn.responseCode
-                // Non-2xx replies are still read as JSON from errorStream. With no body, "{}" has
-                // no "jogos", so the list shows as empty instead of failing.
-                val text = if (code in 200..299) {
-                    conn.inputStream.bufferedReader().readText()
-                } else {
-                    conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                val text = try {
+                    val code = conn.responseCode
+                    // Non-2xx replies are still read as JSON from errorStream. With no body, "{}" has
+                    // no "jogos", so the list shows as empty instead of failing.
+                    if (code in 200..299) {
+                        conn.inputStream.bufferedReader().readText()
+                    } else {
+                        conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
                 // Text that is not JSON throws here and lands in the catch below.
                 val json   = JSONObject(text.trim())
                 // A missing "jogos" key is treated the same as an empty list.
@@ -145,10 +149,13 @@ class GmJogosActivity : HavokBaseActivity() {
                     doOutput = true
                     OutputStreamWriter(outputStream).use { it.write(body.toString()) }
                 }
-                val code = conn.responseCode
-                val text = if (code in 200..299) conn.inputStream.bufferedReader().readText()
-                           else conn.errorStream?.bufferedReader()?.readText() ?: "{}"
-                conn.disconnect()
+                val text = try {
+                    val code = conn.responseCode
+                    if (code in 200..299) conn.inputStream.bufferedReader().readText()
+                    else conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(text.trim())
 
                 runOnUiThread {
