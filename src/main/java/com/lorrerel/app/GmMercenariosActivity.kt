@@ -432,14 +432,21 @@ class GmMercenariosActivity : HavokBaseActivity() {
                     Toast.makeText(ctx, getString(R.string.gm_nome_e_obrigatorio), Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
+                statusEdicao = status
                 enviarEdicao(idMercenario, newNome, "#000000", inputLat.text.toString().trim(), inputLng.text.toString().trim(), inputCap.text.toString().trim().toIntOrNull() ?: 0)
             }
             .setNegativeButton(getString(R.string.gm_common_cancel), null).show()
     }
 
+    /**
+     * Status of the mercenary being edited, kept as it was when the edit dialog opened.
+     */
+    private var statusEdicao = "ativo"
+
     private fun enviarEdicao(mercenarioId: Int, nome: String, corHex: String, lat: String, lng: String, capacidadeMax: Int) {
         val prefs = getSharedPreferences("havok", MODE_PRIVATE)
         val token = prefs.getString("token", null) ?: return
+        val status = statusEdicao
         findViewById<ProgressBar>(R.id.mercenarios_loading).visibility = View.VISIBLE
         Thread {
             try {
@@ -457,7 +464,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
                     put("latitude", lat)
                     put("longitude", lng)
                     put("capacidade_max", capacidadeMax)
-                    put("status", "ativo")
+                    put("status", status)
                 }
                 OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
                 val code = conn.responseCode
@@ -571,6 +578,7 @@ class GmMercenariosActivity : HavokBaseActivity() {
                 // Checked only when an alliance exists and its secreto value is exactly 1.
                 val secreto = a != null && a.optInt("secreto", 0) == 1
                 runOnUiThread {
+                    if (mercenarioAliancaSelecionado() != mercenarioId) return@runOnUiThread
                     // indexOfFirst returns -1 for a value not in the list, and coerceAtLeast(0)
                     // turns that into the first option. Unknown server values therefore show as
                     // "Neutro", "Permanente" and "Permanente".
@@ -591,8 +599,20 @@ class GmMercenariosActivity : HavokBaseActivity() {
                     val exIdx = listaExercitos.indexOfFirst { it.first == exercitoId }.takeIf { it >= 0 } ?: 0
                     findViewById<Spinner>(R.id.aliancas_exercito).setSelection(exIdx)
                 }
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                runOnUiThread {
+                    if (mercenarioAliancaSelecionado() == mercenarioId) {
+                        findViewById<Spinner>(R.id.aliancas_mercenario).setSelection(0)
+                        Toast.makeText(this, "Erro ao carregar aliança.", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
         }.start()
+    }
+
+    private fun mercenarioAliancaSelecionado(): Int {
+        val pos = findViewById<Spinner>(R.id.aliancas_mercenario).selectedItemPosition
+        return if (pos > 0 && pos <= listaMercenariosIds.size) listaMercenariosIds[pos - 1].first else 0
     }
 
     private fun salvarAlianca() {
@@ -693,9 +713,10 @@ class GmMercenariosActivity : HavokBaseActivity() {
                         val code = conn.responseCode
                         val response = if (code in 200..299) conn.inputStream.bufferedReader().readText() else (conn.errorStream?.bufferedReader()?.readText() ?: "")
                         conn.disconnect()
+                        val ok = JSONObject(response.trim()).optBoolean("ok", false)
                         runOnUiThread {
                             findViewById<ProgressBar>(R.id.mercenarios_loading).visibility = View.GONE
-                            if (JSONObject(response.trim()).optBoolean("ok", false)) {
+                            if (ok) {
                                 Toast.makeText(this, getString(R.string.gm_alianca_excluida), Toast.LENGTH_SHORT).show()
                                 // Reloading after deletion resets the form to its defaults when no
                                 // alliance remains.
@@ -899,6 +920,8 @@ class GmMercenariosActivity : HavokBaseActivity() {
                 val linhas = mutableListOf<JSONObject>()
                 for (i in 0 until array.length()) linhas.add(array.getJSONObject(i))
                 runOnUiThread {
+                    val pos = findViewById<Spinner>(R.id.missoes_mercenario).selectedItemPosition
+                    if (listaMercenariosIds.getOrNull(pos - 1)?.first != mercenarioId) return@runOnUiThread
                     lista.removeAllViews()
                     if (linhas.isEmpty()) {
                         msg.visibility = View.VISIBLE
@@ -987,9 +1010,10 @@ class GmMercenariosActivity : HavokBaseActivity() {
                 val code = conn.responseCode
                 val response = if (code in 200..299) conn.inputStream.bufferedReader().readText() else (conn.errorStream?.bufferedReader()?.readText() ?: "")
                 conn.disconnect()
+                val ok = JSONObject(response.trim()).optBoolean("ok", false)
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.mercenarios_loading).visibility = View.GONE
-                    if (JSONObject(response.trim()).optBoolean("ok", false)) {
+                    if (ok) {
                         Toast.makeText(this, getString(R.string.gm_missao_excluida), Toast.LENGTH_SHORT).show()
                         carregarMissoes(mercenarioId)
                     }
