@@ -258,8 +258,8 @@ class GmMissoesActivity : HavokBaseActivity() {
     }
 
     /**
-     * Failures here are swallowed. The army spinner keeps its previous adapter, and listaExercitos
-     * keeps its previous contents.
+     * Failures here show no message. The army spinner and listaExercitos fall back to holding only
+     * the global entry.
      */
     private fun carregarExercitos() {
         if (idJogoSelecionado <= 0) return
@@ -290,7 +290,15 @@ class GmMissoesActivity : HavokBaseActivity() {
                         (adapter as ArrayAdapter<*>).setDropDownViewResource(R.layout.spinner_dropdown_item_havok)
                     }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                activity.runOnUiThread {
+                    listaExercitos = listOf(0 to "Nenhum (global)")
+                    findViewById<Spinner>(R.id.missoes_exercito).apply {
+                        adapter = ArrayAdapter(activity, R.layout.spinner_item_havok, listaExercitos.map { it.second })
+                        (adapter as ArrayAdapter<*>).setDropDownViewResource(R.layout.spinner_dropdown_item_havok)
+                    }
+                }
+            }
         }.start()
     }
 
@@ -416,6 +424,9 @@ class GmMissoesActivity : HavokBaseActivity() {
             // ativa 1 maps to position 0 and anything else maps to position 1, matching ativaList.
             findViewById<Spinner>(R.id.missoes_ativa).setSelection(if (m.optInt("ativa", 1) == 1) 0 else 1)
         }
+        val tipoJogoEdit = listaJogos.find { it.first == idJogoSelecionado }?.third ?: ""
+        val listaEspecEdit = if (tipoJogoEdit.lowercase() == "paintball") especialistasPaintball else especialistasAirsoft
+        findViewById<Spinner>(R.id.missoes_especialista).setSelection(listaEspecEdit.indexOf(m.optString("especialista", "")) + 1)
         val idEx = m.optInt("id_exercito", 0)
         // Depends on listaExercitos already being loaded. If the id is not found, position 0
         // ("Nenhum (global)") is selected.
@@ -476,9 +487,10 @@ class GmMissoesActivity : HavokBaseActivity() {
                 val raw = if (conn.responseCode in 200..299) conn.inputStream?.bufferedReader(Charsets.UTF_8)?.readText() else conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText()
                 conn.disconnect()
                 val text = raw ?: "{}"
+                val ok = JSONObject(text.trim()).optBoolean("ok", false)
                 activity.runOnUiThread {
                     findViewById<ProgressBar>(R.id.missoes_loading).visibility = View.GONE
-                    if (JSONObject(text.trim()).optBoolean("ok", false)) {
+                    if (ok) {
                         Toast.makeText(activity, activity.getString(R.string.gm_missao_excluida), Toast.LENGTH_SHORT).show()
                         // When the deleted mission is the one being edited, the form leaves edit
                         // mode so a later save cannot target a removed id.
