@@ -136,12 +136,15 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
                 OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
-                val code = conn.responseCode
-                // Non-2xx responses are read from the error stream so a server error body can
-                // still be parsed. With no body at all this becomes "", JSONObject throws, and the
-                // catch shows the failure toast.
-                val resp = (if (code in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: ""
-                conn.disconnect()
+                val resp = try {
+                    val code = conn.responseCode
+                    // Non-2xx responses are read from the error stream so a server error body can
+                    // still be parsed. With no body at all this becomes "", JSONObject throws, and the
+                    // catch shows the failure toast.
+                    (if (code in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).use { it.readText() } } ?: ""
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 val arr = json.optJSONArray("jogos") ?: JSONArray()
                 val jogos = mutableListOf<Pair<Int, String>>()
@@ -199,8 +202,11 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 OutputStreamWriter(connEx.outputStream).use { it.write(payload.toString()) }
                 // Here a missing body falls back to "{}", which parses to an empty army list
                 // instead of throwing.
-                val respEx = (if (connEx.responseCode in 200..299) connEx.inputStream else connEx.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
-                connEx.disconnect()
+                val respEx = try {
+                    (if (connEx.responseCode in 200..299) connEx.inputStream else connEx.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
+                } finally {
+                    connEx.disconnect()
+                }
                 val arrEx = JSONObject(respEx.trim()).optJSONArray("exercitos") ?: JSONArray()
                 val exercitos = mutableListOf<Pair<Int, String>>()
                 for (i in 0 until arrEx.length()) {
@@ -214,8 +220,11 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 connMerc.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connMerc.doOutput = true
                 OutputStreamWriter(connMerc.outputStream).use { it.write(payload.toString()) }
-                val respMerc = (if (connMerc.responseCode in 200..299) connMerc.inputStream else connMerc.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
-                connMerc.disconnect()
+                val respMerc = try {
+                    (if (connMerc.responseCode in 200..299) connMerc.inputStream else connMerc.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
+                } finally {
+                    connMerc.disconnect()
+                }
                 val arrMerc = JSONObject(respMerc.trim()).optJSONArray("mercenarios") ?: JSONArray()
                 val mercenarios = mutableListOf<Pair<Int, String>>()
                 for (i in 0 until arrMerc.length()) {
@@ -230,7 +239,14 @@ class GmOperacoesActivity : HavokBaseActivity() {
                     listaMercenarios = mercenarios
                     atualizarTodosLabelsExércitosMercenários()
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                runOnUiThread {
+                    listaExercitos = emptyList()
+                    listaMercenarios = emptyList()
+                    atualizarTodosLabelsExércitosMercenários()
+                    Toast.makeText(this@GmOperacoesActivity, getString(R.string.gm_falha_na_conexao_verifique_sua_conexao), Toast.LENGTH_SHORT).show()
+                }
+            }
         }.start()
     }
 
@@ -361,8 +377,11 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
                 OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-                val resp = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
-                conn.disconnect()
+                val resp = try {
+                    (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 val operacoes = json.optJSONArray("operacoes") ?: JSONArray()
                 val lista = mutableListOf<JSONObject>()
@@ -410,7 +429,9 @@ class GmOperacoesActivity : HavokBaseActivity() {
         operacaoIdEdit = op.getInt("id")
         // A missing categoria defaults to "personagens". Any value other than "personagens" or
         // "artefatos" fills the vehicle form.
+        val anterior = categoriaEdit
         categoriaEdit = op.optString("categoria", "personagens")
+        if (anterior.isNotEmpty() && anterior != categoriaEdit) findViewById<Button>(when (anterior) { "personagens" -> R.id.op_personagens_btn_salvar; "artefatos" -> R.id.op_artefatos_btn_salvar; else -> R.id.op_veiculos_btn_salvar }).text = "SALVAR OPERAÇÃO"
         
         when (categoriaEdit) {
             "personagens" -> {
@@ -494,13 +515,17 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 // Both the game id and the operation id are sent with the delete request.
                 OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).put("id_jogo", idJogoSelecionado).put("operacao_id", id).toString()) }
-                val resp = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
-                conn.disconnect()
+                val resp = try {
+                    (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
+                val ok = JSONObject(resp.trim()).optBoolean("ok", false)
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.operacoes_loading).visibility = View.GONE
                     // The list is reloaded only when the body has "ok": true. In any other case
                     // only the progress bar is hidden.
-                    if (JSONObject(resp.trim()).optBoolean("ok", false)) {
+                    if (ok) {
                         Toast.makeText(this, getString(R.string.gm_operacao_excluida), Toast.LENGTH_SHORT).show()
                         carregarOperacoes()
                     }
@@ -593,8 +618,11 @@ class GmOperacoesActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
                 OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-                val resp = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
-                conn.disconnect()
+                val resp = try {
+                    (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.let { s -> InputStreamReader(s, Charsets.UTF_8).buffered(8192).readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
 
                 runOnUiThread {
