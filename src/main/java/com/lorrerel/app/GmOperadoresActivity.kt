@@ -61,15 +61,18 @@ class GmOperadoresActivity : HavokBaseActivity() {
                         w.write(JSONObject().put("token", token).toString())
                     }
                 }
-                val code = conn.responseCode
-                // A non-2xx response is parsed the same way. A missing error stream becomes "{}",
-                // which produces a list holding only the placeholder rather than an error.
-                val body = if (code in 200..299) {
-                    conn.inputStream.bufferedReader().readText()
-                } else {
-                    conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                val body = try {
+                    val code = conn.responseCode
+                    // A non-2xx response is parsed the same way. A missing error stream becomes "{}",
+                    // which produces a list holding only the placeholder rather than an error.
+                    if (code in 200..299) {
+                        conn.inputStream.bufferedReader().readText()
+                    } else {
+                        conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
                 val json = JSONObject(body.trim())
                 val arr = json.optJSONArray("jogos") ?: JSONArray()
                 val lista = mutableListOf<Pair<Int, String>>()
@@ -146,17 +149,18 @@ class GmOperadoresActivity : HavokBaseActivity() {
 
     private fun carregarOperadores() {
         if (idJogoSelecionado <= 0) return
+        val idJogo = idJogoSelecionado
         val prefs = getSharedPreferences("havok", MODE_PRIVATE)
         val token = prefs.getString("token", null) ?: return
         findViewById<ProgressBar>(R.id.operadores_loading).visibility = View.VISIBLE
 
         Thread {
             try {
-                // idJogoSelecionado is read on the worker thread when the body is built. A later
+                // The game id is captured when the request starts. A later
                 // selection does not change a request already in flight.
                 val body = JSONObject()
                     .put("token", token)
-                    .put("id_jogo", idJogoSelecionado)
+                    .put("id_jogo", idJogo)
                 val baseUrl = ApiConfig.getBaseUrl(this)
                 val url = URL("$baseUrl/api/gm/operadores_listar_app.php")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -165,13 +169,16 @@ class GmOperadoresActivity : HavokBaseActivity() {
                     doOutput = true
                     OutputStreamWriter(outputStream).use { it.write(body.toString()) }
                 }
-                val code = conn.responseCode
-                val raw = if (code in 200..299) {
-                    conn.inputStream.bufferedReader().readText()
-                } else {
-                    conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                val raw = try {
+                    val code = conn.responseCode
+                    if (code in 200..299) {
+                        conn.inputStream.bufferedReader().readText()
+                    } else {
+                        conn.errorStream?.bufferedReader()?.readText() ?: "{}"
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
 
                 val json = JSONObject(raw.trim())
                 val operadores = mutableListOf<JSONObject>()
@@ -184,6 +191,7 @@ class GmOperadoresActivity : HavokBaseActivity() {
                 val total = json.optInt("total", operadores.size)
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.operadores_loading).visibility = View.GONE
+                    if (idJogo != idJogoSelecionado) return@runOnUiThread
                     // When "ok" is false, the parsed operators are discarded and the previous list
                     // stays on screen.
                     if (!json.optBoolean("ok", false)) {
