@@ -103,6 +103,7 @@ class GmOperadoresOnlineActivity : HavokBaseActivity() {
             } catch (e: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.simple_loading).visibility = View.GONE
+                    findViewById<TextView>(R.id.simple_msg).text = getString(R.string.gm_common_connection_error)
                     Toast.makeText(this@GmOperadoresOnlineActivity, e.message ?: "Erro", Toast.LENGTH_SHORT).show()
                 }
             }
