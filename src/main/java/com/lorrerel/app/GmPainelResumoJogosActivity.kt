@@ -189,9 +189,10 @@ class GmPainelResumoJogosActivity : HavokBaseActivity() {
                             setTextColor(ContextCompat.getColor(ctx, R.color.havok_text_muted))
                             textSize = 11f
                         })
-                        // Coordinates appear only when both keys exist and both render as
-                        // non-empty text.
-                        if (lat != null && lon != null && lat.toString().isNotEmpty() && lon.toString().isNotEmpty()) {
+                        // Coordinates appear only when both keys exist, neither is JSON null, and
+                        // both render as non-empty text.
+                        if (lat != null && lon != null && lat != JSONObject.NULL && lon != JSONObject.NULL &&
+                            lat.toString().isNotEmpty() && lon.toString().isNotEmpty()) {
                             card.addView(TextView(ctx).apply {
                                 text = "Coords: $lat , $lon"
                                 setTextColor(ContextCompat.getColor(ctx, R.color.havok_text_muted))
