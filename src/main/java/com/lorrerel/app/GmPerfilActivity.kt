@@ -55,10 +55,13 @@ class GmPerfilActivity : HavokBaseActivity() {
                     connectTimeout = 15000
                     readTimeout = 15000
                 }
-                OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
-                conn.responseCode
-                val json = JSONObject(HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }.trim())
-                conn.disconnect()
+                val json = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
+                    conn.responseCode
+                    JSONObject(HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }.trim())
+                } finally {
+                    conn.disconnect()
+                }
                 runOnUiThread {
                     loading.visibility = View.GONE
                     if (!json.optBoolean("ok", false)) {
