@@ -74,6 +74,7 @@ class GmRelatorioJogoActivity : HavokBaseActivity() {
         // The request runs off the main thread, and every view change goes back through
         // runOnUiThread.
         Thread {
+            var connRef: HttpURLConnection? = null
             try {
                 val base = ApiConfig.getBaseUrl(this).trimEnd('/')
                 val url = URL("$base/api/gm/relatorio_jogo_completo_app.php")
@@ -86,6 +87,7 @@ class GmRelatorioJogoActivity : HavokBaseActivity() {
                     // Timeouts are in milliseconds, so 25 s to connect and 60 s to read.
                     readTimeout = 60_000
                 }
+                connRef = conn
                 val body = JSONObject().put("token", token).put("id_jogo", idJogo)
                 OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
                 val code = conn.responseCode
@@ -126,6 +128,7 @@ class GmRelatorioJogoActivity : HavokBaseActivity() {
                     findViewById<ScrollView>(R.id.gm_relatorio_scroll).visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
+                connRef?.disconnect()
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.gm_relatorio_loading).visibility = View.GONE
                     // Falls back to a generic text when the exception has no message.
