@@ -26,6 +26,7 @@ abstract class GmSecaoComJogoActivity : HavokBaseActivity() {
 
     private var idJogoSelecionado = 0
     private var listaJogos: List<Pair<Int, String>> = emptyList()
+    private var geracaoApi = 0
 
     protected open fun extrairOk(json: JSONObject): Boolean = json.optBoolean("ok", false)
 
@@ -81,11 +82,13 @@ abstract class GmSecaoComJogoActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                java.io.OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
-                val responseCode = conn.responseCode
                 // A blank body becomes "{}", which parses to an empty object and yields no games.
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val (responseCode, body) = try {
+                    java.io.OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
+                    Pair(conn.responseCode, HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" })
+                } finally {
+                    conn.disconnect()
+                }
                 // When the helper returns true the response is treated as handled, so the body is
                 // not parsed. The callback only hides the loader.
                 if (GamemasterRegraHelper.handleTrial403FromBackground(this@GmSecaoComJogoActivity, responseCode, body) {
@@ -150,12 +153,14 @@ abstract class GmSecaoComJogoActivity : HavokBaseActivity() {
         val token = getSharedPreferences("havok", MODE_PRIVATE).getString("token", null) ?: return
         findViewById<ProgressBar>(R.id.gm_secao_loading).visibility = android.view.View.VISIBLE
         findViewById<TextView>(R.id.gm_secao_msg_lista).visibility = android.view.View.GONE
+        val idJogo = idJogoSelecionado
+        val geracao = ++geracaoApi
         Thread {
             try {
                 val baseUrl = ApiConfig.getBaseUrl(this).trimEnd('/')
                 // apiPath() is appended as-is, so it must start with '/'.
                 val url = java.net.URL(baseUrl + apiPath())
-                val bodyJson = corpoJson(token, idJogoSelecionado)
+                val bodyJson = corpoJson(token, idJogo)
                 val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -163,15 +168,18 @@ abstract class GmSecaoComJogoActivity : HavokBaseActivity() {
                     connectTimeout = 20000
                     readTimeout = 20000
                 }
-                java.io.OutputStreamWriter(conn.outputStream).use { it.write(bodyJson.toString()) }
-                val responseCode = conn.responseCode
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val (responseCode, body) = try {
+                    java.io.OutputStreamWriter(conn.outputStream).use { it.write(bodyJson.toString()) }
+                    Pair(conn.responseCode, HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" })
+                } finally {
+                    conn.disconnect()
+                }
                 if (GamemasterRegraHelper.handleTrial403FromBackground(this@GmSecaoComJogoActivity, responseCode, body) {
                         findViewById<ProgressBar>(R.id.gm_secao_loading).visibility = android.view.View.GONE
                     }) return@Thread
                 val json = JSONObject(body.trim())
                 runOnUiThread {
+                    if (geracao != geracaoApi) return@runOnUiThread
                     findViewById<ProgressBar>(R.id.gm_secao_loading).visibility = android.view.View.GONE
                     // With the default extrairOk, a missing "ok" counts as failure, including the
                     // "{}" from a blank body.
@@ -182,7 +190,7 @@ abstract class GmSecaoComJogoActivity : HavokBaseActivity() {
                     // Rows are cleared only on success, so a failed reload leaves the previous
                     // rows in place.
                     findViewById<LinearLayout>(R.id.gm_secao_lista_container).removeAllViews()
-                    renderConteudo(json, idJogoSelecionado)
+                    renderConteudo(json, idJogo)
                 }
             } catch (e: Exception) {
                 runOnUiThread {
