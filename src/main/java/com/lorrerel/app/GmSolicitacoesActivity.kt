@@ -66,16 +66,19 @@ class GmSolicitacoesActivity : HavokBaseActivity() {
             try {
                 val body = JSONObject().put("token", token)
                 val conn = URL(ApiConfig.getBaseUrl(this) + "/api/solicitacoes_jogo/jogos_com_pendentes_app.php").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val code = conn.responseCode
-                // Non-2xx responses are still read through errorStream, so the server's "erro"
-                // text can be shown. A missing body becomes "{}", which has no "ok" and so counts
-                // as failure.
-                val str = (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.readText() ?: "{}"
-                conn.disconnect()
+                val str = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    val code = conn.responseCode
+                    // Non-2xx responses are still read through errorStream, so the server's "erro"
+                    // text can be shown. A missing body becomes "{}", which has no "ok" and so counts
+                    // as failure.
+                    (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.use { it.readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(str.trim())
                 val jogos = json.optJSONArray("jogos") ?: JSONArray()
                 // Parsing is done here on the worker thread. A non-object entry throws and is
@@ -114,6 +117,7 @@ class GmSolicitacoesActivity : HavokBaseActivity() {
             } catch (_: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.solicitacoes_loading).visibility = View.GONE
+                    findViewById<TextView>(R.id.solicitacoes_msg).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.solicitacoes_msg).text = getString(R.string.gm_common_connection_error)
                 }
             }
@@ -141,13 +145,16 @@ class GmSolicitacoesActivity : HavokBaseActivity() {
             try {
                 val body = JSONObject().put("token", token).put("id_jogo", idJogoAtual)
                 val conn = URL(ApiConfig.getBaseUrl(this) + "/api/solicitacoes_jogo/listar_app.php").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val code = conn.responseCode
-                val str = (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.readText() ?: "{}"
-                conn.disconnect()
+                val str = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    val code = conn.responseCode
+                    (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.use { it.readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(str.trim())
                 val arr = json.optJSONArray("solicitacoes") ?: JSONArray()
                 val exercitos = json.optJSONArray("exercitos") ?: JSONArray()
@@ -281,13 +288,16 @@ class GmSolicitacoesActivity : HavokBaseActivity() {
                 // JSON null.
                 if (exercito != null) body.put("exercito", exercito)
                 val conn = URL(ApiConfig.getBaseUrl(this) + "/api/solicitacoes_jogo/atualizar_app.php").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val code = conn.responseCode
-                val str = (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.readText() ?: "{}"
-                conn.disconnect()
+                val str = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    val code = conn.responseCode
+                    (if (code in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8) else conn.errorStream?.bufferedReader(Charsets.UTF_8))?.use { it.readText() } ?: "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(str.trim())
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.solicitacoes_loading).visibility = View.GONE
