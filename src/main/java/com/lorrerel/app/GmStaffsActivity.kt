@@ -413,9 +413,10 @@ class GmStaffsActivity : HavokBaseActivity() {
                 val code = conn.responseCode
                 val text = if (code in 200..299) conn.inputStream.bufferedReader().readText() else conn.errorStream?.bufferedReader()?.readText() ?: "{}"
                 conn.disconnect()
+                val json = JSONObject(text.trim())
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.staffs_loading).visibility = View.GONE
-                    if (JSONObject(text.trim()).optBoolean("ok", false)) {
+                    if (json.optBoolean("ok", false)) {
                         Toast.makeText(this, getString(R.string.gm_status_atualizado), Toast.LENGTH_SHORT).show()
                         // Reloading rebuilds the rows so each button's label and target state
                         // match the new status.
