@@ -106,6 +106,7 @@ class GmTelegramCanaisActivity : HavokBaseActivity() {
         val id = if (pos == 0) 0 else listaJogos[pos].first
         // This is stored before the check, so picking the placeholder resets the selection to 0.
         idJogoSelecionado = id
+        findViewById<LinearLayout>(R.id.telegram_block_conteudo).visibility = View.GONE
         if (id <= 0) {
             Toast.makeText(this, getString(R.string.gm_selecione_um_jogo), Toast.LENGTH_SHORT).show()
             return
