@@ -34,6 +34,7 @@ class GmZonasActivity : HavokBaseActivity() {
      * holds the id of the game picked in zonas_jogo.
      */
     private var idJogoSelecionado = 0
+    private var geracaoZonas = 0
     private var listaJogos: List<Pair<Int, String>> = emptyList()
     /**
      * Zero means the form creates a new zone. A positive value is the id of the zone being edited
@@ -186,6 +187,7 @@ class GmZonasActivity : HavokBaseActivity() {
         val token = getSharedPreferences("havok", MODE_PRIVATE).getString("token", null) ?: return
         val msg = findViewById<TextView>(R.id.zonas_msg_lista)
         val container = findViewById<LinearLayout>(R.id.zonas_lista_container)
+        val geracao = ++geracaoZonas
         findViewById<ProgressBar>(R.id.zonas_loading).visibility = View.VISIBLE
         Thread {
             try {
@@ -209,6 +211,7 @@ class GmZonasActivity : HavokBaseActivity() {
                 // ends in the "Erro ao carregar zonas." path.
                 val listaZonas = (0 until zonas.length()).map { zonas.getJSONObject(it) }
                 runOnUiThread {
+                    if (geracao != geracaoZonas) return@runOnUiThread
                     findViewById<ProgressBar>(R.id.zonas_loading).visibility = View.GONE
                     // Old rows are cleared before the ok check, so an error reply never leaves a
                     // stale list visible.
@@ -249,6 +252,7 @@ class GmZonasActivity : HavokBaseActivity() {
                 }
             } catch (_: Exception) {
                 runOnUiThread {
+                    if (geracao != geracaoZonas) return@runOnUiThread
                     findViewById<ProgressBar>(R.id.zonas_loading).visibility = View.GONE
                     msg.visibility = View.VISIBLE
                     msg.text = "Erro ao carregar zonas."
@@ -333,8 +337,11 @@ class GmZonasActivity : HavokBaseActivity() {
                     } else Toast.makeText(this, getString(R.string.gm_falha_ao_excluir), Toast.LENGTH_SHORT).show()
                 }
             } catch (_: Exception) {
-                // An exception here only hides the progress bar. No message is shown.
-                runOnUiThread { findViewById<ProgressBar>(R.id.zonas_loading).visibility = View.GONE }
+                // An exception here hides the progress bar and shows a connection failure message.
+                runOnUiThread {
+                    findViewById<ProgressBar>(R.id.zonas_loading).visibility = View.GONE
+                    Toast.makeText(this, getString(R.string.gm_falha_na_conexao_verifique_sua_conexao), Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }
