@@ -38,6 +38,7 @@ class GpsForegroundService : Service(), LocationListener {
     private val prefsQueueKey = "gps_fila"
     private val maxQueueSize = 500
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val queueLock = Any()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -56,6 +57,9 @@ class GpsForegroundService : Service(), LocationListener {
             }
         } catch (_: Exception) { }
         networkCallback = null
+        if (::locationManager.isInitialized) {
+            locationManager.removeUpdates(this)
+        }
         super.onDestroy()
     }
 
@@ -118,9 +122,11 @@ class GpsForegroundService : Service(), LocationListener {
     }
 
     private fun addToQueue(lat: Double, lng: Double) {
-        val q = getQueue().toMutableList()
-        q.add(Triple(lat, lng, System.currentTimeMillis()))
-        saveQueue(q)
+        synchronized(queueLock) {
+            val q = getQueue().toMutableList()
+            q.add(Triple(lat, lng, System.currentTimeMillis()))
+            saveQueue(q)
+        }
     }
 
     private fun flushQueue(): Boolean {
@@ -155,10 +161,12 @@ class GpsForegroundService : Service(), LocationListener {
                 put("id_jogo", jogoId)
                 put("posicoes", posicoes)
             }
-            OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
-            val code = conn.responseCode
-            val body = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val (code, body) = try {
+                OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
+                conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             // Any non-2xx status leaves the queue untouched for a later attempt.
             if (code !in 200..299) return false
             val success = try {
@@ -166,10 +174,14 @@ class GpsForegroundService : Service(), LocationListener {
             } catch (_: Exception) {
                 false
             }
-            // The queue is cleared only when the body has "sucesso": true. A 2xx response without
-            // it keeps every point.
+            // Sent points are removed from the queue only when the body has "sucesso": true. A 2xx
+            // response without it keeps every point.
             if (success) {
-                saveQueue(emptyList())
+                synchronized(queueLock) {
+                    val current = getQueue()
+                    queue.forEach { current.remove(it) }
+                    saveQueue(current)
+                }
                 return true
             }
         } catch (_: Exception) { }
@@ -295,15 +307,19 @@ class GpsForegroundService : Service(), LocationListener {
                     put("lng", location.longitude)
                 }
 
-                OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
-                val code = conn.responseCode
-                val success = code in 200..299
-                val input: InputStream? = conn.inputStream
-                if (success) {
-                    input?.close()
+                val success: Boolean
+                try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
+                    val code = conn.responseCode
+                    success = code in 200..299
+                    val input: InputStream? = conn.inputStream
+                    if (success) {
+                        input?.close()
+                    }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
-                conn.errorStream?.close()
-                conn.disconnect()
                 if (!success) {
                     addToQueue(location.latitude, location.longitude)
                 }
