@@ -83,8 +83,8 @@ open class HavokBaseActivity : AppCompatActivity() {
         // The whole "havok" file is cleared, including the flag just written by clearOnLogout.
         getSharedPreferences("havok", MODE_PRIVATE).edit().clear().apply()
         startActivity(Intent(this, LoginActivity::class.java).apply {
-            // CLEAR_TOP drops screens above an existing LoginActivity. finish() removes this one.
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            // CLEAR_TASK with NEW_TASK removes every screen in the task before LoginActivity starts.
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         })
         finish()
     }
