@@ -183,7 +183,7 @@ object HavokBiometricSession {
                     )
                 } else {
                     @Suppress("DEPRECATION")
-                    setUserAuthenticationValidityDurationSeconds(0)
+                    setUserAuthenticationValidityDurationSeconds(-1)
                 }
             }
             .build()
@@ -218,9 +218,9 @@ object HavokBiometricSession {
             onDone(false, "Sem sessão ativa.")
             return
         }
-        // From here any previously stored ciphertext can no longer be decrypted. It is overwritten
-        // only on success.
-        deleteKeystoreKeyIfExists()
+        // From here any previously stored session is dropped, as after an invalid key (the enabled
+        // flag stays), and a new one is saved on success.
+        handleInvalidKey(activity)
         val executor = ContextCompat.getMainExecutor(activity)
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Desbloquear Havok")
@@ -253,9 +253,8 @@ object HavokBiometricSession {
                 }
 
                 override fun onAuthenticationFailed() {
-                    // Called for each unrecognised attempt while the prompt stays open, so onDone
-                    // may run more than once.
-                    onDone(false, "Biometria não reconhecida.")
+                    // Called for each unrecognised attempt while the prompt stays open; the outcome
+                    // is reported by onAuthenticationError or onAuthenticationSucceeded.
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
