@@ -2,6 +2,7 @@ package com.lorrerel.app
 
 import android.text.Html
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.method.ScrollingMovementMethod
 import android.view.View
 import android.widget.Button
@@ -80,10 +81,10 @@ class HavokInfoWindow(
         // Texto de orientação, se houver, é anexado ao subtítulo.
         val guidance = guidanceTextProvider?.invoke(marker)
         if (!guidance.isNullOrEmpty()) {
-            val current = subView?.text?.toString().orEmpty()
-            // Guidance follows a blank line. Rebuilding from toString() drops the HTML styling of
+            val current: CharSequence = subView?.text ?: ""
+            // Guidance follows a blank line. Concatenating keeps the HTML styling of
             // a mission popup.
-            subView?.text = if (current.isEmpty()) guidance else "$current\n\n$guidance"
+            subView?.text = if (current.isEmpty()) guidance else TextUtils.concat(current, "\n\n", guidance)
         }
         subView?.visibility = View.VISIBLE
 
