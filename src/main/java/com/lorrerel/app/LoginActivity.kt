@@ -24,6 +24,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +32,8 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
     /** Sign-in service for passkeys; null means the system's (CredentialManager.create). */
     internal var credentialManager: CredentialManager? = null
+
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +92,7 @@ class LoginActivity : AppCompatActivity() {
 
         toggleSenha.setOnClickListener {
             val inputType = senhaEdit.inputType
-            val isPasswordVisible = (inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD
+            val isPasswordVisible = (inputType and InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
             if (isPasswordVisible) {
                 senhaEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 toggleSenha.setImageResource(R.drawable.ic_visibility)
@@ -159,13 +162,13 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.login_passkey_btn).setOnClickListener {
             val tipo = if (tipoRadio.checkedRadioButtonId == R.id.login_tipo_gm) "gamemaster" else "operador"
             val email = emailEdit.text.toString().trim()
-            MainScope().launch {
+            uiScope.launch {
                 val res = PasskeyWebAuthnHelper.loginWithPasskey(this@LoginActivity, credentials(), PasskeyWebAuthnHelper.baseUrl(this@LoginActivity), email, tipo)
                 aplicarResultadoLogin(res, tipo, email, senhaEdit.text.toString(), saveCredentials.isChecked, status)
             }
         }
         findViewById<Button>(R.id.login_passkey_register_btn).setOnClickListener {
-            MainScope().launch {
+            uiScope.launch {
                 val (ok, msg) = PasskeyWebAuthnHelper.registerPasskey(this@LoginActivity, credentials(), PasskeyWebAuthnHelper.baseUrl(this@LoginActivity), emailEdit.text.toString(), senhaEdit.text.toString())
                 status.text = if (ok) getString(R.string.login_passkey_registered) else msg
             }
@@ -174,6 +177,11 @@ class LoginActivity : AppCompatActivity() {
         // Seleção de servidor oculta na tela de login.
         findViewById<View>(R.id.login_servidor_atual).visibility = View.GONE
         findViewById<View>(R.id.login_config_servidor).visibility = View.GONE
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     private fun mostrarConfigServidor() {
@@ -328,19 +336,22 @@ class LoginActivity : AppCompatActivity() {
             val base = ApiConfig.getBaseUrl(this)
             val url = URL("$base/api/auth/login_app.php")
             val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 10000
-            val body = JSONObject()
-            body.put("email", email)
-            body.put("senha", senha)
-            body.put("tipo_acesso", tipoAcesso)
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            conn.responseCode
-            val responseText = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val responseText = try {
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.doOutput = true
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                val body = JSONObject()
+                body.put("email", email)
+                body.put("senha", senha)
+                body.put("tipo_acesso", tipoAcesso)
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
 
             if (responseText.isBlank()) {
                 return LoginResult(false, getString(R.string.login_err_empty_response), "", 0, emptyList(), "operador")
@@ -408,16 +419,19 @@ class LoginActivity : AppCompatActivity() {
         return try {
             val base = ApiConfig.getBaseUrl(this)
             val conn = URL("$base/api/auth/reenviar_codigo_app.php").openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 10000
-            val body = JSONObject().apply { put("email", email) }
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            conn.responseCode
-            val text = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val text = try {
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.doOutput = true
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                val body = JSONObject().apply { put("email", email) }
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             JSONObject(text).optBoolean("ok", false)
         } catch (_: Exception) {
             false
@@ -463,19 +477,22 @@ class LoginActivity : AppCompatActivity() {
         return try {
             val base = ApiConfig.getBaseUrl(this)
             val conn = URL("$base/api/auth/confirmar_codigo_app.php").openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 10000
-            val body = JSONObject().apply {
-                put("email", email)
-                put("codigo", codigo)
+            val text = try {
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.doOutput = true
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                val body = JSONObject().apply {
+                    put("email", email)
+                    put("codigo", codigo)
+                }
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
             }
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            conn.responseCode
-            val text = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
             JSONObject(text).optBoolean("ok", false)
         } catch (_: Exception) {
             false
