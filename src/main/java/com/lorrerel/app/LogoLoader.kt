@@ -31,9 +31,9 @@ object LogoLoader {
         // The network read runs off the main thread, and view updates are posted back to it.
         Thread {
             try {
-                val conn = java.net.URL(url).openStream()
-                val bitmap = BitmapFactory.decodeStream(conn)
-                conn.close()
+                val bitmap = java.net.URL(url).openStream().use { conn ->
+                    BitmapFactory.decodeStream(conn)
+                }
                 if (bitmap != null) {
                     imageView.post {
                         imageView.setImageBitmap(bitmap)
