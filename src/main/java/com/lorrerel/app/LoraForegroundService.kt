@@ -46,6 +46,7 @@ class LoraForegroundService : Service(), LocationListener {
      * newly appended position is dropped.
      */
     private val maxQueueSize = 200
+    private val sendLock = Any()
 
     override fun onCreate() {
         super.onCreate()
@@ -54,6 +55,7 @@ class LoraForegroundService : Service(), LocationListener {
     }
 
     override fun onDestroy() {
+        if (::locationManager.isInitialized) locationManager.removeUpdates(this)
         try {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             // The catch covers a callback that never got registered, because
@@ -122,6 +124,7 @@ class LoraForegroundService : Service(), LocationListener {
         getSharedPreferences("havok", MODE_PRIVATE).edit().putString(prefsQueueKey, arr.toString()).apply()
     }
 
+    @Synchronized
     private fun addToQueue(devId: String, lat: Double, lng: Double) {
         val list = getQueue()
         list.add(QueuedPos(devId, lat, lng, System.currentTimeMillis()))
@@ -129,6 +132,7 @@ class LoraForegroundService : Service(), LocationListener {
     }
 
     // Resends queued positions; the ones that still fail stay in the queue.
+    @Synchronized
     private fun flushQueue(): Boolean {
         // Returns false when offline or without a token. Returns true when the queue is empty or
         // every entry was accepted.
@@ -228,7 +232,7 @@ class LoraForegroundService : Service(), LocationListener {
 
     private fun enviarPosicaoLora(location: Location) {
         // Each fix gets its own thread because sending is a blocking network call.
-        Thread {
+        Thread { synchronized(sendLock) {
             val prefs: SharedPreferences = getSharedPreferences("havok", MODE_PRIVATE)
             val token = prefs.getString("token", null)
             val jogoId = prefs.getInt("jogo_id", 0)
@@ -265,7 +269,7 @@ class LoraForegroundService : Service(), LocationListener {
             } else {
                 addToQueue(devId, location.latitude, location.longitude)
             }
-        }.start()
+        } }.start()
     }
 
     private fun criarCanalNotificacao() {
