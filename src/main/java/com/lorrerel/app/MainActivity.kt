@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.havok_comunicar_localizacao)?.setOnClickListener {
             esconderSubmenus()
             // The location message is sent only once the operator position is available.
-            obterPosicaoOperador { lat, lng -> enviarComunicarTelegram("localizacao", lat, lng) }
+            obterPosicaoOperador { lat, lng -> runOnUiThread { enviarComunicarTelegram("localizacao", lat, lng) } }
         }
         findViewById<ImageButton>(R.id.havok_comunicar_em_posicao)?.setOnClickListener {
             enviarComunicarTelegram("em_posicao", null, null)
@@ -1590,6 +1590,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val json = postComunicarTelegram(t, idJogo, tipo, lat, lng, null)
                 val ok = json?.optBoolean("ok", false) == true
+                if (!ok) enqueuePendingTelegramAction(idJogo, tipo, lat, lng, null)
                 runOnUiThread {
                     if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                     if (ok) {
@@ -1604,9 +1605,8 @@ class MainActivity : AppCompatActivity() {
                         updateConnectivityBanner(forcedOnline = true, forceRefresh = true)
                         flushPendingTelegramActionsAsync()
                     } else {
-                        // A refused or unreadable reply is queued for resending, just like a
-                        // connection failure.
-                        enqueuePendingTelegramAction(idJogo, tipo, lat, lng, null)
+                        // A refused or unreadable reply was queued above for resending, just like
+                        // a connection failure.
                         updateConnectivityBanner(forceRefresh = true)
                         Toast.makeText(this, toastTextoFalhaComunicarTelegram(json, false), Toast.LENGTH_LONG).show()
                     }
@@ -1706,8 +1706,11 @@ class MainActivity : AppCompatActivity() {
         idJogo: Int,
         quadrante: String,
     ) {
-        // This result can arrive after the screen has gone, so it does nothing once the map UI is
-        // inactive or the activity is finishing or destroyed.
+        // On failure the request is queued with its quadrant so it can be sent later, even when
+        // the screen has gone by now.
+        if (!ok) activity.enqueuePendingTelegramAction(idJogo, "pedido_apoio_quadrante", null, null, quadrante)
+        // This result can arrive after the screen has gone, so it does nothing else once the map
+        // UI is inactive or the activity is finishing or destroyed.
         if (!activity.mapUiActive || activity.isFinishing || activity.isDestroyed) return
         if (ok) {
             activity.lastSyncSuccessEpoch = System.currentTimeMillis()
@@ -1720,14 +1723,6 @@ class MainActivity : AppCompatActivity() {
             // A success also flushes Telegram actions queued by earlier failures.
             activity.flushPendingTelegramActionsAsync()
         } else {
-            // On failure the request is queued with its quadrant so it can be sent later.
-            activity.enqueuePendingTelegramAction(
-                idJogo,
-                "pedido_apoio_quadrante",
-                null,
-                null,
-                quadrante,
-            )
             activity.updateConnectivityBanner(forceRefresh = true)
             Toast.makeText(activity, activity.toastTextoFalhaComunicarTelegram(json, true), Toast.LENGTH_LONG).show()
         }
@@ -2860,6 +2855,7 @@ class MainActivity : AppCompatActivity() {
     private var loraServiceStarted = false
     private val PERMISSION_REQUEST_STAFF_LOCATION = 1001
     private val CAMERA_PERMISSION_REQUEST_CODE = 1003
+    private var qrScanPendente = false
 
     // ── Mercenary mission type icons (/assets/icons/mercenarios/ on the API host) ──
 
@@ -3058,7 +3054,7 @@ class MainActivity : AppCompatActivity() {
         // grantResults can be empty when the request is interrupted; only the first entry is read.
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                iniciarLeituraQrCamera()
+                if (mapUiActive) iniciarLeituraQrCamera() else qrScanPendente = true
             }
         }
     }
@@ -3142,6 +3138,10 @@ class MainActivity : AppCompatActivity() {
         // iniciarLocalizacaoGm/Operador return early while it is false.
         mapUiActive = true
         mapView.onResume()
+        if (qrScanPendente) {
+            qrScanPendente = false
+            iniciarLeituraQrCamera()
+        }
         updateConnectivityBanner()
         if (temPermissaoLocalizacao()) {
             iniciarServicoGps()
@@ -3846,6 +3846,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun offlineKeyPendingTelegram(idJogo: Int): String = "pending_telegram_jogo_$idJogo"
 
+    private val pendingTelegramLock = Any()
+    private var pendingTelegramFlushAtivo = false
+
     private fun enqueuePendingTelegramAction(
         idJogo: Int,
         tipo: String,
@@ -3857,20 +3860,22 @@ class MainActivity : AppCompatActivity() {
         if (isGmMap) return
         val prefs = offlineCachePrefs()
         val key = offlineKeyPendingTelegram(idJogo)
-        // An unreadable stored queue starts over as empty, so its old entries are lost on this
-        // write.
-        val lista = try { JSONArray(prefs.getString(key, "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
-        val item = JSONObject()
-            .put("request_id", UUID.randomUUID().toString())
-            .put("tipo", tipo)
-            .put("criado_em_epoch", System.currentTimeMillis())
-        if (lat != null && lng != null) {
-            item.put("lat", lat)
-            item.put("lng", lng)
+        synchronized(pendingTelegramLock) {
+            // An unreadable stored queue starts over as empty, so its old entries are lost on this
+            // write.
+            val lista = try { JSONArray(prefs.getString(key, "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
+            val item = JSONObject()
+                .put("request_id", UUID.randomUUID().toString())
+                .put("tipo", tipo)
+                .put("criado_em_epoch", System.currentTimeMillis())
+            if (lat != null && lng != null) {
+                item.put("lat", lat)
+                item.put("lng", lng)
+            }
+            if (!quadrante.isNullOrBlank()) item.put("quadrante", quadrante)
+            lista.put(item)
+            prefs.edit().putString(key, lista.toString()).apply()
         }
-        if (!quadrante.isNullOrBlank()) item.put("quadrante", quadrante)
-        lista.put(item)
-        prefs.edit().putString(key, lista.toString()).apply()
     }
 
     @Throws(IOException::class)
@@ -3927,6 +3932,11 @@ class MainActivity : AppCompatActivity() {
         }
         Thread {
             if (!mapUiActive || isFinishing || isDestroyed) return@Thread
+            synchronized(pendingTelegramLock) {
+                if (pendingTelegramFlushAtivo) return@Thread
+                pendingTelegramFlushAtivo = true
+            }
+            try {
             val p = offlineCachePrefs()
             val k = offlineKeyPendingTelegram(idJogo)
             val fila = try { JSONArray(p.getString(k, "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
@@ -3958,13 +3968,26 @@ class MainActivity : AppCompatActivity() {
                 val okSync = obj?.optBoolean("ok", false) == true
                 if (!okSync) restantes.put(item)
             }
-            // This replaces the stored queue with only the items that were not confirmed. Each
-            // item keeps its original request_id, so a later retry sends the same id again.
-            p.edit().putString(k, restantes.toString()).apply()
+            // This replaces the stored queue with the items that were not confirmed, followed by
+            // any item queued while they were being sent. Each item keeps its original request_id,
+            // so a later retry sends the same id again.
+            synchronized(pendingTelegramLock) {
+                val lidos = HashSet<String>()
+                for (i in 0 until fila.length()) fila.optJSONObject(i)?.optString("request_id", "")?.let { lidos.add(it) }
+                val atual = try { JSONArray(p.getString(k, "[]") ?: "[]") } catch (_: Exception) { JSONArray() }
+                for (i in 0 until atual.length()) {
+                    val novo = atual.optJSONObject(i) ?: continue
+                    if (novo.optString("request_id", "") !in lidos) restantes.put(novo)
+                }
+                p.edit().putString(k, restantes.toString()).apply()
+            }
             // The success time is recorded only when the whole queue has drained. A partial flush
             // leaves it unchanged.
             if (restantes.length() == 0) lastSyncSuccessEpoch = System.currentTimeMillis()
             updateConnectivityBanner(forceRefresh = true)
+            } finally {
+                synchronized(pendingTelegramLock) { pendingTelegramFlushAtivo = false }
+            }
         }.start()
     }
 
@@ -4085,6 +4108,7 @@ class MainActivity : AppCompatActivity() {
      */
     @Volatile private var sseStoppedByUs = false
     @Volatile private var sseReceivedData = false
+    @Volatile private var sseGeracao = 0
     
     /** Inicia conexão SSE (Server-Sent Events) para atualizações de localização instantâneas */
     private fun iniciarSseLocalizacao() {
@@ -4098,6 +4122,7 @@ class MainActivity : AppCompatActivity() {
         // reconnect.
         pararSse()
         sseStoppedByUs = false
+        val geracao = ++sseGeracao
         val tipo = prefs.getString("tipo", "") ?: ""
         val baseUrl = ApiConfig.getBaseUrl(this).trimEnd('/')
         val modoParam = if (tipo == "mercenario") "&modo=mercenario" else ""
@@ -4141,7 +4166,7 @@ class MainActivity : AppCompatActivity() {
                         // The stop flag is checked only after readLine returns. A disconnect from
                         // pararSse usually surfaces as an exception instead, and the catch skips
                         // the fallback because the flag is set.
-                        if (sseStoppedByUs) break
+                        if (sseStoppedByUs || geracao != sseGeracao) break
                         val line = rawLine.trim()
                         when {
                             line.startsWith("event:") -> {
@@ -4187,13 +4212,13 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                if (!sseStoppedByUs) fallbackToPolling()
+                if (!sseStoppedByUs && geracao == sseGeracao) fallbackToPolling()
             } finally {
-                sseConnection = null
+                if (sseConnection === conn) sseConnection = null
                 try { conn?.disconnect() } catch (_: Exception) {}
                 // This runs on every exit, including the non-2xx and exception paths. Unless
                 // pararSse ran, a reconnect is scheduled 3 s later alongside any polling fallback.
-                if (!sseStoppedByUs && mapUiActive && !isFinishing && !isDestroyed) {
+                if (!sseStoppedByUs && geracao == sseGeracao && mapUiActive && !isFinishing && !isDestroyed) {
                     handler.postDelayed({ iniciarSseLocalizacao() }, 3000)
                 }
             }
