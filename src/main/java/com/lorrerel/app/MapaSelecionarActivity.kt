@@ -50,11 +50,12 @@ class MapaSelecionarActivity : HavokBaseActivity() {
                     readTimeout = 10_000
                 }
                 val body = JSONObject().put("token", token).toString()
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-
-                val code = conn.responseCode
-                val responseBody = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val (code, responseBody) = try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 // When the helper reports it handled this response, the thread ends here and
                 // nothing below runs, including the UI update.
                 if (GamemasterRegraHelper.handleTrial403FromBackground(this, code, responseBody, {})) return@Thread
