@@ -38,7 +38,7 @@ class OperadorLocationOverlay : Overlay() {
         style = Paint.Style.STROKE
         strokeWidth = 3f
         color = Color.WHITE
-        setShadowLayer(2f, 0f, 1f, 0x80000000)
+        setShadowLayer(2f, 0f, 1f, 0x80000000.toInt())
     }
 
     /**
