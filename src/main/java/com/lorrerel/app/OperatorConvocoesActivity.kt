@@ -61,11 +61,14 @@ class OperatorConvocoesActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // A blank body becomes "{}", which parses to an object without "ok" and is shown
-                // as a load error instead of throwing.
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // A blank body becomes "{}", which parses to an object without "ok" and is shown
+                    // as a load error instead of throwing.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 // A non-JSON reply, or an array element that is not an object, throws and ends in
                 // the connection-error message.
                 val json = JSONObject(resp.trim())
@@ -147,9 +150,12 @@ class OperatorConvocoesActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -195,9 +201,12 @@ class OperatorConvocoesActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
