@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -29,6 +30,8 @@ class OperatorDroneStreamActivity : HavokBaseActivity() {
     private var listView: ListView? = null
     private var playerView: PlayerView? = null
     private var player: ExoPlayer? = null
+    private var urlAtual: String? = null
+    private var tituloAtual: String? = null
     private var sessoes: List<JSONObject> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,16 +100,19 @@ class OperatorDroneStreamActivity : HavokBaseActivity() {
                 HavokHttp.prepareJsonApiRequest(conn)
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                OutputStreamWriter(conn.outputStream).use { w ->
-                    w.write(JSONObject().apply {
-                        put("token", token)
-                        put("id_jogo", jogoId)
-                    }.toString())
+                val body = try {
+                    OutputStreamWriter(conn.outputStream).use { w ->
+                        w.write(JSONObject().apply {
+                            put("token", token)
+                            put("id_jogo", jogoId)
+                        }.toString())
+                    }
+                    // A blank body is treated as an empty object, so it yields an empty list instead
+                    // of a parse error.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                // A blank body is treated as an empty object, so it yields an empty list instead
-                // of a parse error.
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 val obj = JSONObject(body.trim())
                 // A missing "sessoes" array gives an empty list.
                 val arr = obj.optJSONArray("sessoes") ?: JSONArray()
@@ -154,18 +160,22 @@ class OperatorDroneStreamActivity : HavokBaseActivity() {
                 HavokHttp.prepareJsonApiRequest(conn)
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                OutputStreamWriter(conn.outputStream).use { w ->
-                    w.write(JSONObject().apply {
-                        put("token", token)
-                        put("id_sessao", idSessao)
-                    }.toString())
+                val body = try {
+                    OutputStreamWriter(conn.outputStream).use { w ->
+                        w.write(JSONObject().apply {
+                            put("token", token)
+                            put("id_sessao", idSessao)
+                        }.toString())
+                    }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 val o = JSONObject(body.trim())
                 val ok = o.optBoolean("ok", false)
                 val urlPlayback = o.optString("url_playback", "")
                 runOnUiThread {
+                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@runOnUiThread
                     // Playback needs both ok=true and a non-empty URL. Otherwise the server's
                     // "erro" text is shown, or a default message.
                     if (!ok || urlPlayback.isEmpty()) {
@@ -194,6 +204,8 @@ class OperatorDroneStreamActivity : HavokBaseActivity() {
         playerContainer?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.stream_player_titulo).text = titulo
         // A new player is built for each opened stream and is never reused across sessions.
+        urlAtual = url
+        tituloAtual = titulo
         val p = ExoPlayer.Builder(this).build()
         player = p
         playerView?.player = p
@@ -223,6 +235,14 @@ class OperatorDroneStreamActivity : HavokBaseActivity() {
     override fun onStop() {
         liberarPlayer()
         super.onStop()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val url = urlAtual
+        if (player == null && url != null && playerContainer?.visibility == View.VISIBLE) {
+            abrirPlayer(url, tituloAtual ?: "")
+        }
     }
 
     private inner class SessoesAdapter(private val list: List<JSONObject>) : BaseAdapter() {
