@@ -77,19 +77,22 @@ class OperatorDronesActivity : AppCompatActivity() {
                 val baseUrl = ApiConfig.getBaseUrl(this)
                 val url = URL("$baseUrl/api/drone/meus_drones_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                // These are in milliseconds: 10000 gives 10 s to connect and another 10 s to read.
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                val body = JSONObject().put("token", token).put("id_jogo", jogoId)
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val code = conn.responseCode
-                // A blank body becomes "{}", which parses to an object with no "drones". The user
-                // then sees the empty-list message rather than an error.
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.requestMethod = "POST"
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    // These are in milliseconds: 10000 gives 10 s to connect and another 10 s to read.
+                    conn.connectTimeout = 10000
+                    conn.readTimeout = 10000
+                    val body = JSONObject().put("token", token).put("id_jogo", jogoId)
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    val code = conn.responseCode
+                    // A blank body becomes "{}", which has no "ok", so the user sees the load error
+                    // rather than the empty-list message.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 // A body that is not JSON throws here, and the catch below shows the connection
                 // error.
                 val json = JSONObject(resp.trim())
@@ -100,6 +103,11 @@ class OperatorDronesActivity : AppCompatActivity() {
                 // whole load.
                 for (i in 0 until arr.length()) list.add(arr.getJSONObject(i))
                 runOnUiThread {
+                    if (!ok) {
+                        msgView?.visibility = View.VISIBLE
+                        msgView?.text = json.optString("erro", "Erro ao carregar drones.")
+                        return@runOnUiThread
+                    }
                     // The click lookup list and the adapter are set together on the UI thread, so
                     // a clicked position refers to the row on screen.
                     listaDrones = list
@@ -155,16 +163,20 @@ class OperatorDronesActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 val body = JSONObject().put("token", token).put("id_sessao", idSessao)
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // Reading the status completes the request before the body is read. Success is
-                // judged from "ok" in the body, not from the status.
-                conn.responseCode
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // Reading the status completes the request before the body is read. Success is
+                    // judged from "ok" in the body, not from the status.
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 val ok = json.optBoolean("ok", false)
                 val urlIngestao = json.optString("url_ingestao", "")
                 runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     // The address is copied only when the server reports ok and sends a non-empty
                     // URL. Otherwise the server's "erro" text is shown, or a default message.
                     if (ok && urlIngestao.isNotEmpty()) {
