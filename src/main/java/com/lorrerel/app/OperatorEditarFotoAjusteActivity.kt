@@ -107,34 +107,37 @@ class OperatorEditarFotoAjusteActivity : HavokBaseActivity() {
                 conn.readTimeout = 30000
 
                 // Multipart body: the token field, then the image file
-                val out = conn.outputStream
-                // Each part is "--boundary", its headers, a blank line, the content, then CRLF.
-                // The body ends with "--boundary--".
-                out.write("--$boundary\r\n".toByteArray())
-                out.write("Content-Disposition: form-data; name=\"token\"\r\n\r\n".toByteArray())
-                out.write(token.toByteArray())
-                out.write("\r\n".toByteArray())
+                val body = try {
+                    conn.outputStream.use { out ->
+                        // Each part is "--boundary", its headers, a blank line, the content, then CRLF.
+                        // The body ends with "--boundary--".
+                        out.write("--$boundary\r\n".toByteArray())
+                        out.write("Content-Disposition: form-data; name=\"token\"\r\n\r\n".toByteArray())
+                        out.write(token.toByteArray())
+                        out.write("\r\n".toByteArray())
 
-                // Without a last path segment or a known MIME type, the part is sent as foto.jpg
-                // and image/jpeg.
-                val fileName = uri.lastPathSegment ?: "foto.jpg"
-                val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
-                out.write("--$boundary\r\n".toByteArray())
-                out.write("Content-Disposition: form-data; name=\"foto\"; filename=\"$fileName\"\r\n".toByteArray())
-                out.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
-                // If the stream cannot be opened, the photo part is sent empty and the server
-                // decides.
-                contentResolver.openInputStream(uri)?.use { input ->
-                    input.copyTo(out)
+                        // Without a last path segment or a known MIME type, the part is sent as foto.jpg
+                        // and image/jpeg.
+                        val fileName = uri.lastPathSegment ?: "foto.jpg"
+                        val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
+                        out.write("--$boundary\r\n".toByteArray())
+                        out.write("Content-Disposition: form-data; name=\"foto\"; filename=\"$fileName\"\r\n".toByteArray())
+                        out.write("Content-Type: $mimeType\r\n\r\n".toByteArray())
+                        // If the stream cannot be opened, the photo part is sent empty and the server
+                        // decides.
+                        contentResolver.openInputStream(uri)?.use { input ->
+                            input.copyTo(out)
+                        }
+                        out.write("\r\n".toByteArray())
+                        out.write("--$boundary--\r\n".toByteArray())
+                        out.flush()
+                    }
+
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                out.write("\r\n".toByteArray())
-                out.write("--$boundary--\r\n".toByteArray())
-                out.flush()
-                out.close()
-
-                conn.responseCode
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
 
                 // A body that is not JSON throws here and shows the network toast instead.
                 val json = JSONObject(body)
