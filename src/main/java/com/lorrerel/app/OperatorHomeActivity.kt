@@ -375,7 +375,10 @@ fun carregarMarketplace(
         // No fresh fix in time: the last known position is used when there is one.
         val last = try {
             locMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                ?: locMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+        } catch (_: SecurityException) {
+            null
+        } ?: try {
+            locMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         } catch (_: SecurityException) {
             null
         }
@@ -393,7 +396,8 @@ fun carregarMarketplace(
         statusText, listContainer, spinnerTipo, spinnerStatus, raioSeek,
     )
     try {
-        val provider = if (locMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        val provider = if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED && locMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             LocationManager.GPS_PROVIDER
         } else {
             LocationManager.NETWORK_PROVIDER
