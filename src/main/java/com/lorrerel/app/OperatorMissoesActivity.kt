@@ -80,11 +80,14 @@ class OperatorMissoesActivity : HavokBaseActivity() {
                     // jogoId0 is the game saved locally, sent only when positive so the server can
                     // tell which game the operator last used.
                     if (jogoId0 > 0) payload.put("id_jogo_contexto", jogoId0)
-                    OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-                    // A blank body becomes "{}" so parsing does not throw. The server then simply
-                    // reads as not authorized.
-                    val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                    conn.disconnect()
+                    val resp = try {
+                        OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
+                        // A blank body becomes "{}" so parsing does not throw. The server then simply
+                        // reads as not authorized.
+                        HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                    } finally {
+                        conn.disconnect()
+                    }
                     // Malformed JSON throws here and ends in the catch below, which falls back to
                     // the cached snapshot.
                     val json = JSONObject(resp.trim())
@@ -171,9 +174,12 @@ class OperatorMissoesActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp.trim())
                 val arr = json.optJSONArray("missoes") ?: JSONArray()
                 runOnUiThread {
@@ -192,6 +198,7 @@ class OperatorMissoesActivity : HavokBaseActivity() {
                     // An empty result returns before salvarCacheMissoes, so the previous non-empty
                     // snapshot is kept for offline use.
                     if (arr.length() == 0) {
+                        findViewById<LinearLayout>(R.id.operator_missoes_lista).removeAllViews()
                         findViewById<TextView>(R.id.operator_missoes_msg).apply {
                             text = if (tipo == "mercenario") "Nenhuma missão de mercenários no momento."
                             else "Nenhuma missão do seu exército ou global no momento."
