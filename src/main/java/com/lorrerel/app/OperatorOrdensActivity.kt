@@ -14,6 +14,7 @@ import android.widget.Toast
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -68,12 +69,15 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                 val body = JSONObject().put("token", token)
                 val url = URL("${ApiConfig.getBaseUrl(this)}/api/ordens/listar_operador_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resText = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val resText = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 // A blank body is parsed as "{}", so it takes the ok=false path with the default
                 // message instead of throwing.
                 val json = JSONObject(resText.ifBlank { "{}" }.trim())
@@ -121,7 +125,7 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                         if (idMissao > 0) detalhes.add("Missão: #$idMissao")
                         if (quadrante.isNotBlank()) detalhes.add("Quadrante: $quadrante")
                         if (!lat.isNaN() && !lng.isNaN()) {
-                            detalhes.add("Ponto: ${"%.5f".format(lat)}, ${"%.5f".format(lng)}")
+                            detalhes.add("Ponto: ${"%.5f".format(Locale.US, lat)}, ${"%.5f".format(Locale.US, lng)}")
                         }
                         row.findViewById<TextView>(R.id.item_op_ordem_texto).text =
                             if (detalhes.isEmpty()) texto else "$texto\n${detalhes.joinToString(" · ")}"
@@ -171,9 +175,12 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resText = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val resText = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resText.ifBlank { "{}" }.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -207,9 +214,12 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val resText = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val resText = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resText.ifBlank { "{}" }.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
@@ -251,6 +261,7 @@ class OperatorOrdensActivity : HavokBaseActivity() {
         val ordensSinceKey = if (jogoId > 0) "havok_mapa_ordens_since_$jogoId" else null
         Thread {
             try {
+                synchronized(pollOrdensRunnable) {
                 var sinceId = when {
                     // A persisted value takes precedence over the in-memory one. The key name uses
                     // the map's prefix, so this screen and the map advance the same cursor.
@@ -265,12 +276,15 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                     // with an earlier poll's response.
                     val url = URL("${ApiConfig.getBaseUrl(this)}/api/ordens/mapa_alertas.php?cb=${System.currentTimeMillis()}")
                     val conn = url.openConnection() as HttpURLConnection
-                    conn.requestMethod = "POST"
-                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    conn.doOutput = true
-                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                    val resRaw = HavokHttp.readResponseBodyUtf8(conn)
-                    conn.disconnect()
+                    val resRaw = try {
+                        conn.requestMethod = "POST"
+                        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                        conn.doOutput = true
+                        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                        HavokHttp.readResponseBodyUtf8(conn)
+                    } finally {
+                        conn.disconnect()
+                    }
                     return JSONObject(resRaw.ifBlank { "{}" }.trim())
                 }
                 var json = doPost()
@@ -306,6 +320,7 @@ class OperatorOrdensActivity : HavokBaseActivity() {
                         Toast.makeText(this, alertaMsg, Toast.LENGTH_SHORT).show()
                         carregarOrdens()
                     }
+                }
                 }
             } catch (_: Exception) {}
         }.start()
