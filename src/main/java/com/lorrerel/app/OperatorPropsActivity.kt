@@ -47,6 +47,11 @@ class OperatorPropsActivity : HavokBaseActivity() {
      * so within one scan each identificador is sent at most once.
      */
     private val debounceMs = 60_000L
+    private val scanHandler = Handler(Looper.getMainLooper())
+    private val fimScan = Runnable {
+        pararScan()
+        Toast.makeText(this@OperatorPropsActivity, "Busca encerrada.", Toast.LENGTH_SHORT).show()
+    }
 
     private data class PropItem(val id: Int, val identificador: String, val tipo: String, val nome: String)
 
@@ -71,6 +76,7 @@ class OperatorPropsActivity : HavokBaseActivity() {
     }
 
     override fun onDestroy() {
+        scanHandler.removeCallbacks(fimScan)
         pararScan()
         super.onDestroy()
     }
@@ -93,14 +99,17 @@ class OperatorPropsActivity : HavokBaseActivity() {
                 val baseUrl = ApiConfig.getBaseUrl(this@OperatorPropsActivity)
                 val url = URL("$baseUrl/api/props/listar_por_jogo_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // An empty body becomes "{}". It then parses with no "ok" and shows the generic
-                // error instead of throwing.
-                val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val text = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // An empty body becomes "{}". It then parses with no "ok" and shows the generic
+                    // error instead of throwing.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 val arr = json.optJSONArray("props") ?: JSONArray()
                 val list = mutableListOf<PropItem>()
@@ -205,10 +214,8 @@ class OperatorPropsActivity : HavokBaseActivity() {
         scanner?.startScan(emptyList(), ScanSettings.Builder().build(), scanCallback)
         Toast.makeText(this, "Buscando props BLE... Aproxime do beacon.", Toast.LENGTH_SHORT).show()
         // Stops the scan after SCAN_DURATION_MS.
-        Handler(Looper.getMainLooper()).postDelayed({
-            pararScan()
-            Toast.makeText(this, "Busca encerrada.", Toast.LENGTH_SHORT).show()
-        }, SCAN_DURATION_MS)
+        scanHandler.removeCallbacks(fimScan)
+        scanHandler.postDelayed(fimScan, SCAN_DURATION_MS)
     }
 
     private fun pararScan() {
@@ -263,12 +270,15 @@ class OperatorPropsActivity : HavokBaseActivity() {
                 val baseUrl = ApiConfig.getBaseUrl(this@OperatorPropsActivity)
                 val url = URL("$baseUrl/api/props/registrar_evento_app.php")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val text = try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 runOnUiThread {
                     if (json.optBoolean("ok", false)) {
