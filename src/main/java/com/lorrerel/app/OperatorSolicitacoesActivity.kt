@@ -105,6 +105,7 @@ class OperatorSolicitacoesActivity : HavokBaseActivity() {
                         return@runOnUiThread
                     }
                     msg.visibility = View.GONE
+                    lista.removeAllViews()
                     // These formatters are built and used only on the UI thread, because
                     // SimpleDateFormat is not thread-safe. They use the device locale for display.
                     val fmt = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
@@ -205,7 +206,7 @@ class OperatorSolicitacoesActivity : HavokBaseActivity() {
         if (valor.isEmpty()) return getString(R.string.operador_home_dash)
         return try {
             val parser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
-            val d = parser.parse(valor)
+            val d = (try { parser.parse(valor) } catch (_: Exception) { null })
                 ?: SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(valor)
             if (d != null) fmt.format(d) else valor
         } catch (_: Exception) {
