@@ -46,10 +46,13 @@ class OperatorSolicitarEntradaActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 HavokHttp.prepareJsonApiRequest(conn)
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                // A blank body becomes "{}", which lacks "ok" and so shows the load-error message.
-                val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val text = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    // A blank body becomes "{}", which lacks "ok" and so shows the load-error message.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 // Parse errors here fall into the catch below, so a malformed response is reported
                 // with the same network-retry message as a lost connection.
                 val json = JSONObject(text.trim())
@@ -97,6 +100,7 @@ class OperatorSolicitarEntradaActivity : HavokBaseActivity() {
                     findViewById<ProgressBar>(R.id.solicitar_loading).visibility = View.GONE
                     findViewById<TextView>(R.id.solicitar_msg).text =
                         getString(R.string.operador_home_network_retry)
+                    findViewById<TextView>(R.id.solicitar_msg).visibility = View.VISIBLE
                 }
             }
         }.start()
@@ -116,9 +120,12 @@ class OperatorSolicitarEntradaActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 HavokHttp.prepareJsonApiRequest(conn)
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val text = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val text = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(text.trim())
                 runOnUiThread {
                     loading.visibility = View.GONE
