@@ -30,9 +30,12 @@ object QrcoldMapHelper {
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             doOutput = true
         }
-        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-        val raw = HavokHttp.readResponseBodyUtf8(conn)
-        conn.disconnect()
+        val raw = try {
+            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+            HavokHttp.readResponseBodyUtf8(conn)
+        } finally {
+            conn.disconnect()
+        }
         return parseJSONObjectLenient(raw) ?: JSONObject()
     }
 
