@@ -71,17 +71,20 @@ class StaffEntrarActivity : AppCompatActivity() {
                 conn.readTimeout    = 10000
                 HavokHttp.prepareJsonApiRequest(conn)
                 conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { osw ->
-                    osw.write(JSONObject().put("token", token).toString())
+                try {
+                    OutputStreamWriter(conn.outputStream).use { osw ->
+                        osw.write(JSONObject().put("token", token).toString())
+                    }
+                    // Reading responseCode makes the request finish and the status arrive before the
+                    // body is read.
+                    conn.responseCode
+                    // An empty body becomes "{}", which has no "ok" field. It therefore shows the
+                    // access-denied branch, not the connection error.
+                    val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                    JSONObject(body.trim())
+                } finally {
+                    conn.disconnect()
                 }
-                // Reading responseCode makes the request finish and the status arrive before the
-                // body is read.
-                conn.responseCode
-                // An empty body becomes "{}", which has no "ok" field. It therefore shows the
-                // access-denied branch, not the connection error.
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
-                JSONObject(body.trim())
             } catch (e: Exception) {
                 null
             }
