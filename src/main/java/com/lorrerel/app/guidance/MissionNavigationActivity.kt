@@ -208,11 +208,18 @@ class MissionNavigationActivity : AppCompatActivity() {
                 // whichever fix arrives last wins.
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 1f, listener)
             }
+        } catch (_: SecurityException) {
+        }
+        try {
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 2f, listener)
             }
             // Network fix is only used when there is no last known GPS fix.
-            val lastGps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            val lastGps = try {
+                lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            } catch (_: SecurityException) {
+                null
+            }
             if (lastGps != null) {
                 onLocation(lastGps)
                 return
