@@ -62,7 +62,7 @@ object HavokVoiceMapSpeechParser {
     private val missionGuidancePatterns: List<Regex> = listOf(
         Regex("(?:ir\\s+(?:para|ao|a)|navegar(?:\\s+para)?|guiar(?:\\s+para)?)\\s+(?:a\\s+|o\\s+)?(?:missao|missão)\\s+(.+)"),
         Regex("(?:ir\\s+para\\s+missao|navegar\\s+missao|guiar\\s+missao|ir\\s+para\\s+a\\s+missao)\\s+(.+)"),
-        Regex("(?:distancia|distância|quanto\\s+falta|direcao|direção|azimute|perguntar\\s+distancia|perguntar\\s+distância)\\s+(?:da\\s+|de\\s+|para\\s+)?(?:missao|missão|missoes|missões)?\\s*(.+)"),
+        Regex("(?:distancia|distância|quanto\\s+falta|direcao|direção|azimute|perguntar\\s+distancia|perguntar\\s+distância)\\s+(?:da\\s+|de\\s+|para\\s+)?(?:a\\s+|o\\s+)?(?:missao|missão|missoes|missões)?\\s*(.+)"),
         Regex("(?:quanto\\s+falta\\s+para)\\s+(?:a\\s+|o\\s+)?(?:missao|missão)\\s+(.+)"),
         Regex("(?:distancia|distância)\\s+(?:da\\s+|de\\s+)?(.+)"),
     )
