@@ -107,6 +107,14 @@ object HavokVoiceMapTaticoBinding {
             // The hamburger is this command's own target. Showing the bar here first would make
             // the following click hide it again.
             command == HavokVoiceCommandId.OPEN_MAP_MENU -> Unit
+            // These toggles are the command's own target, so only the bar is shown here.
+            command == HavokVoiceCommandId.OPEN_MAP_STYLE_MENU ||
+                command == HavokVoiceCommandId.OPEN_MAP_VIEW_MENU ||
+                command == HavokVoiceCommandId.OPEN_COMMUNICATE_MENU ||
+                command == HavokVoiceCommandId.OPEN_STATUS_MENU ||
+                command == HavokVoiceCommandId.OPEN_LOCATE_MENU ||
+                command == HavokVoiceCommandId.OPEN_QUADRANTS ||
+                command == HavokVoiceCommandId.TOGGLE_LAYERS -> ensureMapBarVisible(activity)
             command == HavokVoiceCommandId.OPEN_MAP_STYLE_MENU ||
                 command in styleCommands -> ensureSubmenu(
                 activity,
