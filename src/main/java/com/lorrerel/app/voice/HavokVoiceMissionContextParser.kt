@@ -114,7 +114,9 @@ internal object HavokVoiceMissionContextParser {
             HavokVoiceMissionFacet.DESCRIPTION,
             listOf(
                 Regex(
-                    "(?:fale|fala|diga|dizer|conte|contar|informe|informar|narre|narrar|leia|ler|descreva|descrever)" +
+                    "^(?!.*(?:fale|fala|diga|dizer|conte|contar|leia|ler|narre|narrar)" +
+                        ".*(?:tudo|completo|completa|detalhes|informacoes|informa\u00e7\u00f5es))" +
+                        ".*(?:fale|fala|diga|dizer|conte|contar|informe|informar|narre|narrar|leia|ler|descreva|descrever)" +
                         ".*(?:missao|miss\u00e3o|objetivo|briefing|descricao|descri\u00e7\u00e3o)",
                 ),
                 Regex(
