@@ -124,7 +124,6 @@ object HavokVoiceTtsConfigurator {
         if (gender != null && gender.contains("male", ignoreCase = true)) return true
         val name = voice.name.lowercase(Locale.ROOT)
         if (name.contains("male") || name.contains("masculin") || name.contains("homem")) return true
-        return Regex("[-_](am[a-z]?|amb|ams|bm[a-z]?|ba[cm])[-_.]").containsMatchIn(name) ||
-            !isLikelyFemaleVoice(voice)
+        return Regex("[-_](am[a-z]?|amb|ams|bm[a-z]?|ba[cm])[-_.]").containsMatchIn(name)
     }
 }
