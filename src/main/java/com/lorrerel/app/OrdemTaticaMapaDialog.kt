@@ -2,6 +2,7 @@ package com.lorrerel.app
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -25,7 +26,7 @@ object OrdemTaticaMapaDialog {
         if (idMissao > 0) linhas.add("Missão: #$idMissao")
         val lat = if (ordem.has("lat") && !ordem.isNull("lat")) ordem.optDouble("lat", Double.NaN) else Double.NaN
         val lng = if (ordem.has("lng") && !ordem.isNull("lng")) ordem.optDouble("lng", Double.NaN) else Double.NaN
-        if (!lat.isNaN() && !lng.isNaN()) linhas.add("Ponto: ${"%.5f".format(lat)}, ${"%.5f".format(lng)}")
+        if (!lat.isNaN() && !lng.isNaN()) linhas.add("Ponto: ${"%.5f".format(Locale.US, lat)}, ${"%.5f".format(Locale.US, lng)}")
         val squadNome = meuSquad?.optString("nome", "").orEmpty()
         if (squadNome.isNotBlank()) linhas.add("Squad: $squadNome")
         linhas.add("De: ${ordem.optString("remetente_nome", "Comando")}")
