@@ -33,10 +33,13 @@ internal class AlertaFeridoPollRunnable(
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                val bodyRaw = HavokHttp.readResponseBodyUtf8(conn)
+                val bodyRaw = try {
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 // A blank or non-JSON body becomes an empty object, so the alert reads inactive.
                 val body = bodyRaw.ifBlank { "{}" }
-                conn.disconnect()
                 val json = try {
                     JSONObject(body.trim())
                 } catch (e: Exception) {

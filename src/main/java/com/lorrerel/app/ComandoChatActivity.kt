@@ -93,11 +93,14 @@ class ComandoChatActivity : HavokBaseActivity() {
                 }
                 val json = JSONObject().put("token", token)
                 if (jogoId > 0) json.put("id_jogo", jogoId)
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-                    it.write(json.toString())
+                val body = try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                        it.write(json.toString())
+                    }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 val r = JSONObject(body.trim())
 
                 runOnUiThread {
@@ -246,9 +249,12 @@ class ComandoChatActivity : HavokBaseActivity() {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val r = JSONObject(resp.trim())
 
                 runOnUiThread {
@@ -346,9 +352,12 @@ class ComandoChatActivity : HavokBaseActivity() {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val r = try {
                     JSONObject(resp.trim())
                 } catch (e: Exception) {
@@ -406,9 +415,12 @@ class ComandoChatActivity : HavokBaseActivity() {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val resp = try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val r = JSONObject(resp.trim())
                 runOnUiThread {
                     if (r.optBoolean("ok", false)) {
@@ -499,8 +511,11 @@ class ComandoChatActivity : HavokBaseActivity() {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val body = try {
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(body.trim())
                 val ativo = json.optBoolean("ativo", false)
                 val ativadoEm = json.optString("ativado_em", "")

@@ -117,9 +117,12 @@ class ComandoHomeActivity : HavokBaseActivity() {
         conn.doOutput = true
         conn.connectTimeout = 15000
         conn.readTimeout = 15000
-        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-        val resp = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-        conn.disconnect()
+        val resp = try {
+            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+            HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+        } finally {
+            conn.disconnect()
+        }
         return JSONObject(resp.trim())
     }
 

@@ -133,8 +133,11 @@ class CompleteCadastroActivity : AppCompatActivity() {
                             connectTimeout = 8000
                             readTimeout = 8000
                         }
-                        val text = HavokHttp.readResponseBodyUtf8(conn)
-                        conn.disconnect()
+                        val text = try {
+                            HavokHttp.readResponseBodyUtf8(conn)
+                        } finally {
+                            conn.disconnect()
+                        }
                         val obj = JSONObject(text)
                         if (!obj.optBoolean("ok", false)) return@Thread
 
@@ -305,15 +308,18 @@ class CompleteCadastroActivity : AppCompatActivity() {
             body.put("estado", estado)
             body.put("regiao", regiao)
 
-            OutputStreamWriter(conn.outputStream).use { writer ->
-                writer.write(body.toString())
-            }
+            val text = try {
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(body.toString())
+                }
 
-            // Reading responseCode completes the request and fetches the status before the body is
-            // read. The value itself is not used.
-            conn.responseCode
-            val text = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+                // Reading responseCode completes the request and fetches the status before the body is
+                // read. The value itself is not used.
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
 
             // If the body does not give a JSON object, the raw body is turned into the failure
             // message instead.

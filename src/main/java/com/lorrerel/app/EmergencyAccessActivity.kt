@@ -109,12 +109,15 @@ class EmergencyAccessActivity : AppCompatActivity() {
             val payload = JSONObject().apply {
                 put("token", token)
             }
-            OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-            // Reading responseCode sends the request and waits for the status before the body is
-            // read.
-            conn.responseCode
-            val body = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val body = try {
+                OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
+                // Reading responseCode sends the request and waits for the status before the body is
+                // read.
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
 
             val json = JSONObject(body)
             if (!json.optBoolean("ok", false)) {
@@ -146,11 +149,14 @@ class EmergencyAccessActivity : AppCompatActivity() {
                 put("nome", nome)
                 put("token", token)
             }
-            // use closes the writer, which flushes the JSON body before the response is requested.
-            OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-            conn.responseCode
-            val body = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val body = try {
+                // use closes the writer, which flushes the JSON body before the response is requested.
+                OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
 
             val json = JSONObject(body)
             if (!json.optBoolean("ok", false)) {

@@ -289,11 +289,13 @@ class GmEditarJogoActivity : HavokBaseActivity() {
                     put("longitude", lngS)
                 }
 
-                OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
+                val (code, rawBody) = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(json.toString()) }
 
-                val code = conn.responseCode
-                val rawBody = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                    conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
 
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.criar_jogo_loading).visibility = View.GONE

@@ -64,10 +64,12 @@ object HavokAppUpdateHelper {
             conn.readTimeout = 15000
             conn.doOutput = true
             val body = JSONObject().put("version_code_instalado", code).toString()
-            conn.outputStream.use { os -> os.write(body.toByteArray(Charsets.UTF_8)) }
-            val responseCode = conn.responseCode
-            val responseBody = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val (responseCode, responseBody) = try {
+                conn.outputStream.use { os -> os.write(body.toByteArray(Charsets.UTF_8)) }
+                conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             if (responseCode !in 200..299) return null
             val json = JSONObject(responseBody.trim())
             val okApi = json.optBoolean("ok", false)
@@ -207,9 +209,12 @@ object HavokAppUpdateHelper {
                 } else {
                     "{}"
                 }
-                conn.outputStream.use { os -> os.write(json.toByteArray(Charsets.UTF_8)) }
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { os -> os.write(json.toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
             }
         }.start()
@@ -220,8 +225,9 @@ object HavokAppUpdateHelper {
         val url = downloadUrl.trim()
         if (url.isEmpty()) return
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 30000
                 conn.readTimeout = 120000
                 conn.instanceFollowRedirects = true
@@ -243,13 +249,14 @@ object HavokAppUpdateHelper {
                         }
                     }
                 }
-                conn.disconnect()
                 activity.runOnUiThread {
                     if (activity.isFinishing) return@runOnUiThread
                     abrirInstalador(activity, outFile)
                 }
             } catch (_: Exception) {
                 activity.runOnUiThread { abrirUrlBrowser(activity, url) }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

@@ -101,12 +101,15 @@ object HavokPostLogin {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
             val body = JSONObject().apply { put("token", token) }
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            // Reading the status sends the request and waits for the reply. Both timeouts are 10
-            // seconds.
-            conn.responseCode
-            val raw = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val raw = try {
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                // Reading the status sends the request and waits for the reply. Both timeouts are 10
+                // seconds.
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             val json = JSONObject(raw)
             if (!json.optBoolean("ok", false)) PerfilStatus(false)
             else PerfilStatus(json.optBoolean("incompleto", false))

@@ -135,8 +135,11 @@ class MapaPlanoOperadorMenuController(
         Thread {
             try {
                 val conn = URL("${ApiConfig.getBaseUrl(activity)}/api/mapa/jogo_get.php?id=$jogoId").openConnection() as HttpURLConnection
-                val o = JSONObject(HavokHttp.readResponseBodyUtf8(conn))
-                conn.disconnect()
+                val o = try {
+                    JSONObject(HavokHttp.readResponseBodyUtf8(conn))
+                } finally {
+                    conn.disconnect()
+                }
                 val centro = GeoPoint(o.getDouble("latitude"), o.getDouble("longitude"))
                 activity.runOnUiThread {
                     if (!isUiActive()) return@runOnUiThread
@@ -1117,10 +1120,13 @@ class MapaPlanoOperadorMenuController(
             .append("&tipo=").append(URLEncoder.encode(tipo, "UTF-8"))
         if (lat != null && lng != null) body.append("&lat=").append(lat).append("&lng=").append(lng)
         if (!quadrante.isNullOrBlank()) body.append("&quadrante=").append(URLEncoder.encode(quadrante, "UTF-8"))
-        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-        val raw = HavokHttp.readResponseBodyUtf8(conn)
+        val raw = try {
+            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+            HavokHttp.readResponseBodyUtf8(conn)
+        } finally {
+            conn.disconnect()
+        }
         val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
-        conn.disconnect()
         return try {
             JSONObject(jsonStr.trim())
         } catch (_: Exception) {
@@ -1239,10 +1245,13 @@ class MapaPlanoOperadorMenuController(
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 val payload = "token=${URLEncoder.encode(token, "UTF-8")}&id_jogo=$jogoId&lat=$lat&lng=$lng"
-                OutputStreamWriter(conn.outputStream).use { it.write(payload) }
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(payload) }
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
-                conn.disconnect()
                 val resp = try { JSONObject(jsonStr.trim()) } catch (_: Exception) { JSONObject() }
                 val ok = resp.optBoolean("ok", false)
                 activity.runOnUiThread {
@@ -1280,10 +1289,13 @@ class MapaPlanoOperadorMenuController(
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 val payload = "token=${URLEncoder.encode(token, "UTF-8")}&id_jogo=$jogoId"
-                OutputStreamWriter(conn.outputStream).use { it.write(payload) }
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(payload) }
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
-                conn.disconnect()
                 val resp = try { JSONObject(jsonStr.trim()) } catch (_: Exception) { JSONObject() }
                 val ok = resp.optBoolean("ok", false)
                 activity.runOnUiThread {
@@ -1461,10 +1473,13 @@ class MapaPlanoOperadorMenuController(
         conn.doOutput = true
         conn.connectTimeout = 15000
         conn.readTimeout = 15000
-        OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
-        val raw = HavokHttp.readResponseBodyUtf8(conn)
+        val raw = try {
+            OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
+            HavokHttp.readResponseBodyUtf8(conn)
+        } finally {
+            conn.disconnect()
+        }
         val jsonStr = raw.takeIf { it.isNotBlank() } ?: "{}"
-        conn.disconnect()
         return try {
             JSONObject(jsonStr.trim())
         } catch (_: Exception) {

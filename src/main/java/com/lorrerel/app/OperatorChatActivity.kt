@@ -74,10 +74,13 @@ class OperatorChatActivity : HavokBaseActivity() {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 HavokHttp.prepareJsonApiRequest(conn)
-                conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray(Charsets.UTF_8)) }
-                conn.responseCode
-                val response = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val response = try {
+                    conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(response.trim())
                 runOnUiThread {
                     val loading = findViewById<ProgressBar>(R.id.chat_loading)
@@ -210,10 +213,13 @@ class OperatorChatActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                conn.responseCode
-                val response = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val response = try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(response.trim())
                 runOnUiThread {
                     if (json.optBoolean("ok", false)) {
@@ -302,18 +308,21 @@ class OperatorChatActivity : HavokBaseActivity() {
                 (if (lat != null && lng != null) "&lat=$lat&lng=$lng" else "")
             try {
                 val conn = URL("$baseUrl/api/alerta_ferido/ativar.php").openConnection() as HttpURLConnection
-                conn.apply {
-                    requestMethod = "POST"
-                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
-                    setRequestProperty("Accept", "application/json")
-                    doOutput = true
-                    connectTimeout = 8000
-                    readTimeout = 8000
-                    outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                val response = try {
+                    conn.apply {
+                        requestMethod = "POST"
+                        setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+                        setRequestProperty("Accept", "application/json")
+                        doOutput = true
+                        connectTimeout = 8000
+                        readTimeout = 8000
+                        outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.responseCode
-                val response = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 val json = try {
                     JSONObject(response.trim())
                 } catch (_: Exception) {
@@ -408,18 +417,21 @@ class OperatorChatActivity : HavokBaseActivity() {
             val body = "token=" + URLEncoder.encode(token, "UTF-8") + "&id_jogo=" + idJogo
             try {
                 val conn = URL("$baseUrl/api/alerta_ferido/desativar.php").openConnection() as HttpURLConnection
-                conn.apply {
-                    requestMethod = "POST"
-                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
-                    setRequestProperty("Accept", "application/json")
-                    doOutput = true
-                    connectTimeout = 8000
-                    readTimeout = 8000
-                    outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                val response = try {
+                    conn.apply {
+                        requestMethod = "POST"
+                        setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+                        setRequestProperty("Accept", "application/json")
+                        doOutput = true
+                        connectTimeout = 8000
+                        readTimeout = 8000
+                        outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.responseCode
-                val response = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 val json = JSONObject(response.trim())
                 runOnUiThread {
                     if (json.optBoolean("ok", false)) {
@@ -454,8 +466,11 @@ class OperatorChatActivity : HavokBaseActivity() {
                 conn.setRequestProperty("Accept", "application/json")
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
-                val response = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val response = try {
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(response.trim())
                 val ativo = json.optBoolean("ativo", false)
                 val ativadoEm = json.optString("ativado_em", "")

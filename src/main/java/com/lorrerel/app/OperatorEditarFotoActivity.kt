@@ -59,9 +59,10 @@ class OperatorEditarFotoActivity : HavokBaseActivity() {
     private fun baixarEAbrirAjuste(urlString: String) {
         findViewById<ProgressBar>(R.id.editar_foto_loading).visibility = View.VISIBLE
         Thread {
+            var conn: java.net.HttpURLConnection? = null
             try {
                 val url = java.net.URL(urlString)
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                conn = url.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
                 val input = conn.getInputStream()
@@ -75,12 +76,13 @@ class OperatorEditarFotoActivity : HavokBaseActivity() {
                         abrirTelaAjuste(Uri.fromFile(file))
                     }
                 }
-                conn.disconnect()
             } catch (_: Exception) {
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.editar_foto_loading).visibility = View.GONE
                     Toast.makeText(this, getString(R.string.operador_edit_foto_load_fail), Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -144,14 +146,17 @@ class OperatorEditarFotoActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                java.io.OutputStreamWriter(conn.outputStream).use { it.write(json) }
-                // Reading responseCode makes HttpURLConnection send the request and wait for the
-                // status before the body is read.
-                conn.responseCode
-                // A blank reply becomes "{}", so parsing succeeds, "ok" defaults to false, and the
-                // default picture is shown.
-                val body = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
+                val body = try {
+                    java.io.OutputStreamWriter(conn.outputStream).use { it.write(json) }
+                    // Reading responseCode makes HttpURLConnection send the request and wait for the
+                    // status before the body is read.
+                    conn.responseCode
+                    // A blank reply becomes "{}", so parsing succeeds, "ok" defaults to false, and the
+                    // default picture is shown.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
+                }
                 val root = JSONObject(body.trim())
                 if (!root.optBoolean("ok", false)) {
                     runOnUiThread {

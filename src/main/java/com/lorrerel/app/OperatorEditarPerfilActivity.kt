@@ -65,13 +65,16 @@ class OperatorEditarPerfilActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                // The load request carries only the token.
-                OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
-                // Reading responseCode waits for the status before the body is read; the value
-                // itself is not used when loading.
-                conn.responseCode
-                val body = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val body = try {
+                    // The load request carries only the token.
+                    OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
+                    // Reading responseCode waits for the status before the body is read; the value
+                    // itself is not used when loading.
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val raw = body.trim()
 
                 // An empty or HTML body (starting with "<") is rejected here rather than passed to
@@ -175,11 +178,13 @@ class OperatorEditarPerfilActivity : HavokBaseActivity() {
                         put("equipe", equipe)
                         put("email", email)
                     }
-                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                    // The status is kept so an empty or HTML body can report it.
-                    val code = conn.responseCode
-                    val resBody = HavokHttp.readResponseBodyUtf8(conn)
-                    conn.disconnect()
+                    val (code, resBody) = try {
+                        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                        // The status is kept so an empty or HTML body can report it.
+                        conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+                    } finally {
+                        conn.disconnect()
+                    }
                     val txt = resBody.trim()
 
                     if (txt.isEmpty() || txt.startsWith("<")) {

@@ -79,13 +79,16 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                 if (idComando > 0) bodyJson.put("id_jogo", idComando)
                 val body =
                     bodyJson.toString()
-                OutputStreamWriter(conn.outputStream).use { it.write(body) }
-                // Reading the status forces the request to be sent and answered before the body is
-                // read. The status value itself is discarded, so success is decided only by the
-                // body's "ok" field.
-                conn.responseCode
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body) }
+                    // Reading the status forces the request to be sent and answered before the body is
+                    // read. The status value itself is discarded, so success is decided only by the
+                    // body's "ok" field.
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 // A blank body becomes "{}", which reads as ok=false and falls through to the
                 // generic error text. A body that is not JSON throws and lands in the catch below.
                 val json = JSONObject(raw.ifBlank { "{}" }.trim())
@@ -402,10 +405,13 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
                 val body = JSONObject().put("token", token).put("id_convite", idConvite).toString()
-                OutputStreamWriter(conn.outputStream).use { it.write(body) }
-                conn.responseCode
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body) }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(raw.ifBlank { "{}" }.trim())
                 runOnUiThread {
                     if (json.optBoolean("ok", false)) {
@@ -450,10 +456,13 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
-                conn.responseCode
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("token", token).toString()) }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(raw.ifBlank { "{}" }.trim())
                 val lista = json.optJSONArray("lista")
                 val id =
@@ -495,10 +504,13 @@ class OperatorNotificacoesActivity : HavokBaseActivity() {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
                 val body = JSONObject().put("token", token).put("id_convite", idConvite).toString()
-                OutputStreamWriter(conn.outputStream).use { it.write(body) }
-                conn.responseCode
-                val raw = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val raw = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body) }
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(raw.ifBlank { "{}" }.trim())
                 runOnUiThread {
                     statusTxt.text =

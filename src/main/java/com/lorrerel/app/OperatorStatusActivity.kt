@@ -62,17 +62,20 @@ class OperatorStatusActivity : HavokBaseActivity() {
                     connectTimeout = 15000
                     readTimeout = 15000
                 }
-                OutputStreamWriter(conn.outputStream).use { w ->
-                    w.write(JSONObject().put("token", token).toString())
+                val r = try {
+                    OutputStreamWriter(conn.outputStream).use { w ->
+                        w.write(JSONObject().put("token", token).toString())
+                    }
+                    // The status code is read only to complete the exchange and is never checked.
+                    // Success depends solely on the body's "ok" field, so an error body that carries
+                    // "erro" still reaches the user.
+                    conn.responseCode
+                    // A blank body becomes "{}". That parses without "ok", so the user sees "Erro ao
+                    // carregar monitoramento" rather than the connection-failure text.
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
+                } finally {
+                    conn.disconnect()
                 }
-                // The status code is read only to complete the exchange and is never checked.
-                // Success depends solely on the body's "ok" field, so an error body that carries
-                // "erro" still reaches the user.
-                conn.responseCode
-                // A blank body becomes "{}". That parses without "ok", so the user sees "Erro ao
-                // carregar monitoramento" rather than the connection-failure text.
-                val r = HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
-                conn.disconnect()
                 JSONObject(r.trim())
             } catch (_: Exception) {
                 null

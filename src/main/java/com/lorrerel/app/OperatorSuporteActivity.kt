@@ -131,11 +131,14 @@ class OperatorSuporteActivity : HavokBaseActivity() {
                     put("email", email)
                     put("mensagem", mensagem)
                 }
-                conn.outputStream.use { os -> os.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                // Reading the status code makes the request complete before the body is read.
-                conn.responseCode
-                val responseBody = HavokHttp.readResponseBodyUtf8(conn)
-                conn.disconnect()
+                val responseBody = try {
+                    conn.outputStream.use { os -> os.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    // Reading the status code makes the request complete before the body is read.
+                    conn.responseCode
+                    HavokHttp.readResponseBodyUtf8(conn)
+                } finally {
+                    conn.disconnect()
+                }
 
                 // Defaults mean a body that is not JSON, or has no "ok", counts as failure with
                 // the generic text. A server "erro" replaces that text when present.

@@ -102,9 +102,12 @@ class RegisterActivity : AppCompatActivity() {
                 conn.setRequestMethod("GET")
                 conn.setConnectTimeout(8000)
                 conn.setReadTimeout(8000)
-                val code = conn.getResponseCode()
-                val resp = if (code in 200..299) HavokHttp.readResponseBodyUtf8(conn) else "{}"
-                conn.disconnect()
+                val resp = try {
+                    val code = conn.getResponseCode()
+                    if (code in 200..299) HavokHttp.readResponseBodyUtf8(conn) else "{}"
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(resp)
                 val ativo = json.optBoolean("ativo", false)
                 runOnUiThread { if (ativo) btnSite.visibility = View.VISIBLE }
@@ -184,11 +187,14 @@ class RegisterActivity : AppCompatActivity() {
                 put("confirmar_senha", confirmar)
             }
 
-            OutputStreamWriter(conn.getOutputStream()).use { it.write(body.toString()) }
+            val respText = try {
+                OutputStreamWriter(conn.getOutputStream()).use { it.write(body.toString()) }
 
-            conn.responseCode
-            val respText = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+                conn.responseCode
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             val json = JSONObject(respText)
             if (!json.optBoolean("ok", false)) {
                 val code = json.optString("erro", "")

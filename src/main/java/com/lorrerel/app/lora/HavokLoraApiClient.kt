@@ -31,9 +31,12 @@ object HavokLoraApiClient {
                 put("token", t)
                 put("id_jogo", idJogo)
             }
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
-            val response = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val response = try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             JSONObject(response)
         } catch (_: Exception) { null }
     }
@@ -58,9 +61,12 @@ object HavokLoraApiClient {
                 put("id_jogo", idJogo)
                 put("dev_id", d)
             }
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
-            val response = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val response = try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
+                HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             JSONObject(response)
         } catch (_: Exception) { null }
     }
@@ -102,10 +108,12 @@ object HavokLoraApiClient {
                     put("bateria", bateria.coerceIn(0, 100))
                 }
             }
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
-            val code = conn.responseCode
-            val response = HavokHttp.readResponseBodyUtf8(conn)
-            conn.disconnect()
+            val (code, response) = try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
+                conn.responseCode to HavokHttp.readResponseBodyUtf8(conn)
+            } finally {
+                conn.disconnect()
+            }
             if (code !in 200..299) return false
             try {
                 JSONObject(response).optBoolean("sucesso", false)
