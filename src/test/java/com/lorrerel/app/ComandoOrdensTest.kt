@@ -55,6 +55,17 @@ class ComandoOrdensTest : ComandoBaseTest() {
     }
 
     @Test
+    fun ordemJaEnviadaApareceUmaSoVezAoAbrir() {
+        jogoComComando()
+        post("/api/ordens/criar_app.php", JSONObject().put("token", opTok).put("texto", "Avançar"))
+        val ordens = abrirPeloMenu(abrirHome(), R.id.comando_btn_ordens)
+        val lista = ordens.findViewById<LinearLayout>(R.id.comando_ordens_lista)
+        waitFor(what = "row") { lista.childCount > 0 }
+        settle() // onCreate and onResume each load the list
+        assertEquals(1, lista.childCount)
+    }
+
+    @Test
     fun missaoPreencheSoCoordenadaVaziaEParEObrigatorio() {
         val g = jogoComComando()
         val m = post("/api/missao/criar_missao_app.php", JSONObject().put("token", gmTok).put("id_jogo", g)

@@ -2,6 +2,7 @@ package com.lorrerel.app
 
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
@@ -108,6 +109,16 @@ class MapActionsTest : MapTestBase() {
         val nome = comunicados(jogo).getJSONObject(1).getString("quadrante")
         assertTrue(nome, Regex("[A-Z]-\\d{2}").matches(nome))
         assertTrue(map.overlays.any { it is Marker && it.title == nome && it.isInfoWindowShown })
+    }
+
+    @Test
+    fun locationReportWithoutAGameSaysSo() {
+        gps(-23.55, -46.63)
+        registerOperator("op@t.com", senha)
+        signIn("op@t.com", senha)
+        abrir(Intent(app, MainActivity::class.java))
+        clicar(R.id.havok_comunicar_localizacao)
+        toast("Jogo não selecionado.")
     }
 
     @Test

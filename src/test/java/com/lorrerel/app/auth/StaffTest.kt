@@ -86,6 +86,7 @@ class StaffTest : AuthTestSupport() {
         val login = nextStarted()
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) // Back cannot return to the signed-in screens
         assertTrue(h.isFinishing)
         assertNull(prefs.getString("token", null))
         assertNull(prefs.getString("bio_session_enc_b64", null))

@@ -65,6 +65,8 @@ class VoiceMapCommandTest : VoiceFabTestSupport() {
         say(mapa, "menu do mapa")
         assertTrue(visivel(R.id.havok_map_bar))
         assertEquals(str(R.string.voice_feedback_ok), spoken())
+        say(mapa, "abrir camadas")
+        assertTrue(visivel(R.id.havok_layers_panel)) // the command's own toggle is clicked once
         val clima = mapa.findViewById<CheckBox>(R.id.havok_layer_clima)
         clima.isChecked = true
         say(mapa, "ocultar clima")
