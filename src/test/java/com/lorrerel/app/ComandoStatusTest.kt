@@ -54,6 +54,8 @@ class ComandoStatusTest : ComandoBaseTest() {
         // Edit the member.
         waitFor(what = "squad card") { porTexto(st.findViewById(R.id.comando_status_lista_squads), "Op Um — Médico") != null }
         clicar("Editar")
+        frame() // the par spinner's late report keeps the saved channel
+        assertEquals("446.01875 MHz", (freq.getChildAt(6) as TextView).text.toString())
         assertEquals("Op Um", (st.findViewById<EditText>(R.id.comando_status_edit_nome_op)).text.toString())
         st.findViewById<EditText>(R.id.comando_status_edit_nome_op).setText("Op Dois")
         st.findViewById<View>(R.id.comando_status_btn_salvar).performClick()

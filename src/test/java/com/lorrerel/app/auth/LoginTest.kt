@@ -1,6 +1,7 @@
 package com.lorrerel.app.auth
 
 import android.content.Context
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
@@ -103,6 +104,16 @@ class LoginTest : AuthTestSupport() {
         assertEquals(bravo, prefs.getInt("jogo_id", 0))
         assertEquals("comando", prefs.getString("tipo", null))
         assertNull(ShadowToast.getTextOfLatestToast()) // contexto_jogo_app accepted the command context
+    }
+
+    @Test
+    fun oOlhoMostraEVoltaAEsconderASenha() {
+        val a = login("")
+        val senha = a.findViewById<EditText>(R.id.login_senha)
+        a.findViewById<View>(R.id.login_senha_toggle).performClick()
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, senha.inputType and InputType.TYPE_MASK_VARIATION)
+        a.findViewById<View>(R.id.login_senha_toggle).performClick()
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, senha.inputType and InputType.TYPE_MASK_VARIATION)
     }
 
     @Test
