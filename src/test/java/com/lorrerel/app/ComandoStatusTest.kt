@@ -53,9 +53,12 @@ class ComandoStatusTest : ComandoBaseTest() {
 
         // Edit the member.
         waitFor(what = "squad card") { porTexto(st.findViewById(R.id.comando_status_lista_squads), "Op Um — Médico") != null }
+        // A device reports the par change once, after layout; Robolectric's default spinner reports every setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         clicar("Editar")
-        frame() // the par spinner's late report keeps the saved channel
-        assertEquals("446.01875 MHz", (freq.getChildAt(6) as TextView).text.toString())
+        frame()
+        assertEquals("446.01875 MHz", (freq.getChildAt(6) as TextView).text.toString()) // the saved channel stays
+        System.clearProperty("robolectric.useRealSpinnerSelection")
         assertEquals("Op Um", (st.findViewById<EditText>(R.id.comando_status_edit_nome_op)).text.toString())
         st.findViewById<EditText>(R.id.comando_status_edit_nome_op).setText("Op Dois")
         st.findViewById<View>(R.id.comando_status_btn_salvar).performClick()

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -60,5 +61,24 @@ class DroneStreamTest : DeviceTestSupport() {
         waitFor(what = "player open") { a.findViewById<View>(R.id.stream_player_container).visibility == View.VISIBLE }
         val player = a.findViewById<PlayerView>(R.id.stream_player_view).player!!
         assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun thePlayerIsRebuiltWhenTheScreenComesBackAfterOnStop() {
+        val j = jogo("Alfa")
+        operadorNoJogo("op@teste.com", j)
+        signIn("op@teste.com", senha)
+        val url = stub.baseUrl() + "/live/falcao.mp4"
+        stub.seed(j, "drone_sessoes", JSONObject().put("drone_nome", "Falcão").put("url_playback", url))
+        val c = Robolectric.buildActivity(OperatorDroneStreamActivity::class.java).setup()
+        val lista = c.get().findViewById<ListView>(R.id.stream_lista)
+        waitFor(what = "session listed") { lista.adapter?.count == 1 }
+        shadowOf(lista).performItemClick(0)
+        val playerView = c.get().findViewById<PlayerView>(R.id.stream_player_view)
+        waitFor(what = "player open") { playerView.player != null }
+        c.pause().stop()
+        assertNull(playerView.player)
+        c.restart().start().resume()
+        assertEquals(url, playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 }

@@ -75,6 +75,30 @@ class GmOperacaoTest : GmTestSupport() {
     }
 
     @Test
+    fun editingASimpleMissionFromAFreshScreenKeepsItsEspecialista() {
+        val hub = hub()
+        val id = novoJogo()
+        post("/api/missao/criar_missao_app.php", JSONObject().put("token", gmToken()).put("id_jogo", id).put("titulo", "Resgate")
+            .put("latitude", "-23.51").put("longitude", "-46.61").put("especialista", "Sniper (Franco-Atirador)"))
+        // The edit re-selects the same game; a device fires no listener for that, Robolectric's default spinner does.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        try {
+            val m = abrir(hub, R.id.gm_operacao_missoes, GmMissoesActivity::class.java)
+            escolher(m, R.id.missoes_jogo, "Jogo Alfa")
+            val lista = m.findViewById<LinearLayout>(R.id.missoes_lista_container)
+            waitFor(what = "mission card") { lista.childCount == 1 }
+            linha(lista, "Resgate").findViewById<View>(R.id.item_missao_editar).performClick()
+            settle(200)
+            digitar(m, R.id.missoes_titulo, "Resgate norte")
+            clicar(m, R.id.missoes_btn_salvar)
+            waitFor(what = "edited mission") { registros(id, "missoes")[0].getString("titulo") == "Resgate norte" }
+            assertEquals("Sniper (Franco-Atirador)", registros(id, "missoes")[0].getString("especialista"))
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection")
+        }
+    }
+
+    @Test
     fun mercenariesWithAllianceMissionsAndRelocation() {
         val hub = hub()
         val id = novoJogo()
@@ -115,6 +139,23 @@ class GmOperacaoTest : GmTestSupport() {
         destino.setSelection((0 until destino.adapter.count).first { destino.adapter.getItem(it) == "Corvos" })
         ((row.getChildAt(1) as ViewGroup).getChildAt(1) as Button).performClick()
         waitFor(what = "relocated") { registros(id, "membros")[0].optInt("mercenario_id") == corvos }
+    }
+
+    @Test
+    fun editingAnInactiveMercenaryKeepsItInactive() {
+        val hub = hub()
+        val id = novoJogo()
+        val mc = abrir(hub, R.id.gm_operacao_mercenarios, GmMercenariosActivity::class.java)
+        escolher(mc, R.id.mercenarios_jogo, "Jogo Alfa")
+        digitar(mc, R.id.mercenarios_nome, "Lobos")
+        escolher(mc, R.id.mercenarios_status, "Inativo")
+        clicar(mc, R.id.mercenarios_btn_salvar)
+        val lista = mc.findViewById<LinearLayout>(R.id.mercenarios_lista_container)
+        waitFor(what = "mercenary row") { lista.childCount == 1 }
+        linha(lista, "Lobos").findViewById<View>(R.id.item_mercenario_editar).performClick()
+        dialogo()
+        waitFor(what = "mercenary updated") { toast() == mc.getString(R.string.gm_mercenario_atualizado) }
+        assertEquals("inativo", registros(id, "mercenarios")[0].getString("status"))
     }
 
     @Test
