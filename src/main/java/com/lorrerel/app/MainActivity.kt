@@ -2968,19 +2968,19 @@ class MainActivity : AppCompatActivity() {
                     // Every failure path still hides the wait overlay and loads the layers through
                     // runOnUiThreadWhenMapReadyForMarkers, just as the success path does through
                     // aplicarCentroEJogo.
-                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogoRaw(this@MainActivity))
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo(this@MainActivity))
                     return@submit
                 }
                 val trimmed = raw.trim()
                 // A literal "null" body is treated the same as an empty one.
                 if (trimmed == "null" || trimmed.isEmpty()) {
-                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo1(this@MainActivity))
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo(this@MainActivity))
                     return@submit
                 }
                 val obj = try {
                     JSONObject(trimmed)
                 } catch (_: Exception) {
-                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogoJ(this@MainActivity))
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo(this@MainActivity))
                     return@submit
                 }
                 // NaN defaults make a missing or non-numeric coordinate fail the check below.
@@ -2991,10 +2991,10 @@ class MainActivity : AppCompatActivity() {
                 if (!lat.isNaN() && !lng.isNaN() && lat in -90.0..90.0 && lng in -180.0..180.0) {
                     aplicarCentroEJogo(lat, lng, nome)
                 } else {
-                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo2(this@MainActivity))
+                    runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo(this@MainActivity))
                 }
             } catch (_: Exception) {
-                runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo3(this@MainActivity))
+                runOnUiThreadWhenMapReadyForMarkers(RefreshMapAfterBuscaJogo(this@MainActivity))
             }
         }
     }

@@ -2,8 +2,9 @@ package com.lorrerel.app
 
 /**
  * Esconde o aviso de aguarde do mapa e agenda o carregamento das camadas.
+ * Hides the map loader and schedules the map layer reload.
  */
-internal class RefreshMapAfterBuscaJogo2(
+internal class RefreshMapAfterBuscaJogo(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
