@@ -91,7 +91,7 @@ class ComandoRelatorioImpressaoActivity : HavokBaseActivity() {
                     // The body is already fully read, so disconnecting before parsing loses nothing.
                     conn.disconnect()
                 }
-                val respStrTrimmed = respStr.toString().trim()
+                val respStrTrimmed = respStr.trim()
                 val resp = JSONObject(respStrTrimmed)
                 val ok = resp.optBoolean("ok", false)
                 val html = resp.optString("html", "")
@@ -202,7 +202,7 @@ class ComandoRelatorioImpressaoActivity : HavokBaseActivity() {
                 } finally {
                     conn.disconnect()
                 }
-                val respStrTrimmed = respStr.toString().trim()
+                val respStrTrimmed = respStr.trim()
                 val resp = JSONObject(respStrTrimmed)
                 val ok = resp.optBoolean("ok", false)
                 runOnUiThread {

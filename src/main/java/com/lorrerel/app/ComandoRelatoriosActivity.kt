@@ -61,7 +61,7 @@ class ComandoRelatoriosActivity : HavokBaseActivity() {
                 val respText = try {
                     OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
                     // A blank body becomes "{}" and shows the load error instead of throwing.
-                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }.toString()
+                    HavokHttp.readResponseBodyUtf8(conn).ifBlank { "{}" }
                 } finally {
                     conn.disconnect()
                 }

@@ -1366,7 +1366,7 @@ class MainActivity : AppCompatActivity() {
         if (m.has("rotulo_mapa") && !m.isNull("rotulo_mapa")) {
             val n = when (val o = m.opt("rotulo_mapa")) {
                 is Number -> o.toDouble()
-                is String -> o.toString().trim().toDoubleOrNull()
+                is String -> o.trim().toDoubleOrNull()
                 else -> null
             }
             if (n != null && n >= 1 && n <= 20) return "Missão ${n.toInt()}"
@@ -1380,7 +1380,7 @@ class MainActivity : AppCompatActivity() {
         if (ms.has("rotulo_mapa") && !ms.isNull("rotulo_mapa")) {
             val n = when (val o = ms.opt("rotulo_mapa")) {
                 is Number -> o.toDouble()
-                is String -> o.toString().trim().toDoubleOrNull()
+                is String -> o.trim().toDoubleOrNull()
                 else -> null
             }
             if (n != null && n >= 1 && n <= 20) return "Missão ${n.toInt()}"
