@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Point
 import android.os.SystemClock
-import org.osmdroid.api.IGeoPoint
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
@@ -55,7 +54,7 @@ class JogoPulseOverlay : Overlay() {
         if (shadow) return
         if (latitude.isNaN() || longitude.isNaN()) return
 
-        mapView.projection.toPixels(GeoPoint(latitude, longitude) as IGeoPoint, centerPoint)
+        mapView.projection.toPixels(GeoPoint(latitude, longitude), centerPoint)
         val cx = centerPoint.x.toFloat()
         val cy = centerPoint.y.toFloat()
 
