@@ -1111,7 +1111,7 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1003 asks for camera access, and this call returns without starting a
             // scan.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1003)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             return
         }
         val opts = ScanOptions().apply {

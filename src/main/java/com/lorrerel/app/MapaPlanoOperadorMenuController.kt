@@ -1053,7 +1053,7 @@ class MapaPlanoOperadorMenuController(
         val centro = centroQuadranteFallback()
         val centerLat = centro.latitude
         val centerLng = centro.longitude
-        val cellSize = 30.0
+        val cellSize = CELL_SIZE_M
         val cols = 4
         val rows = 4
         val metersPerDeg = 111320.0
