@@ -499,25 +499,22 @@ class MainActivity : AppCompatActivity() {
                         // untouched.
                         val lat = if (obj.has("lat")) obj.optDouble("lat", Double.NaN) else Double.NaN
                         val lng = if (obj.has("lng")) obj.optDouble("lng", Double.NaN) else Double.NaN
-                        val finalLat = lat
-                        val finalLng = lng
-                        val finalAtivadoEm = ativadoEm
                         runOnUiThread {
                             // Checked once more on the UI thread before touching views.
                             if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                             if (ativo) {
                                 findViewById<View>(R.id.havok_alerta_ferido_banner)?.visibility = View.VISIBLE
                                 iniciarSomAlertaFeridoLoop()
-                                if (!finalLat.isNaN() && !finalLng.isNaN()) {
+                                if (!lat.isNaN() && !lng.isNaN()) {
                                     // Recenter and zoom only when ativado_em changes, so the user
                                     // can pan freely while the same alert stays active; the
                                     // distance and direction below still refresh on every poll.
-                                    if (finalAtivadoEm != null && finalAtivadoEm != alertaFeridoLastAtivadoEm) {
-                                        alertaFeridoLastAtivadoEm = finalAtivadoEm
-                                        mapController.setCenter(GeoPoint(finalLat, finalLng))
+                                    if (ativadoEm != null && ativadoEm != alertaFeridoLastAtivadoEm) {
+                                        alertaFeridoLastAtivadoEm = ativadoEm
+                                        mapController.setCenter(GeoPoint(lat, lng))
                                         mapController.setZoom(17.0)
                                     }
-                                    atualizarDistanciaDirecaoAlertaFerido(finalLat, finalLng)
+                                    atualizarDistanciaDirecaoAlertaFerido(lat, lng)
                                 }
                             } else {
                                 // Clearing the last timestamp makes the next alert recenter the
@@ -2034,20 +2031,16 @@ class MainActivity : AppCompatActivity() {
     /** Atualiza a view de distância e direção entre a posição atual do aparelho e o ponto (latOp, lngOp). */
     private fun atualizarDistanciaDirecaoAlertaFerido(latOp: Double, lngOp: Double) {
         if (!mapUiActive || isFinishing || isDestroyed) return
-        val tv = findViewById<TextView>(R.id.havok_alerta_ferido_distancia) ?: return
-        val aativo = this
-        val latOpL = latOp
-        val lngOpL = lngOp
-        val distView = tv
+        val distView = findViewById<TextView>(R.id.havok_alerta_ferido_distancia) ?: return
         Thread {
-            if (!aativo.mapUiActive || aativo.isFinishing || aativo.isDestroyed) return@Thread
+            if (!mapUiActive || isFinishing || isDestroyed) return@Thread
             try {
-                val lm = aativo.locationManager ?: aativo.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val lm = locationManager ?: getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val gps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 val net = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 val loc = (if (net != null && (gps == null || net.time > gps.time)) net else gps) ?: run {
-                    aativo.runOnUiThread {
-                        if (!aativo.mapUiActive || aativo.isFinishing || aativo.isDestroyed) return@runOnUiThread
+                    runOnUiThread {
+                        if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                         distView.text = "Ative a localização para ver distância e direção."
                         distView.visibility = View.VISIBLE
                     }
@@ -2056,30 +2049,30 @@ class MainActivity : AppCompatActivity() {
                 val lat = loc.latitude
                 val lng = loc.longitude
                 val results = FloatArray(1)
-                Location.distanceBetween(lat, lng, latOpL, lngOpL, results)
+                Location.distanceBetween(lat, lng, latOp, lngOp, results)
                 val meters = results[0].toDouble()
                 val distanceStr = when {
                     meters >= 1000 -> "%.1f km".format(meters / 1000)
                     else -> "${meters.toInt()} m"
                 }
                 // Rumo inicial (bearing) do aparelho até o ponto, em graus 0..360
-                val dLng = Math.toRadians(lngOpL - lng)
+                val dLng = Math.toRadians(lngOp - lng)
                 val lat1 = Math.toRadians(lat)
-                val lat2 = Math.toRadians(latOpL)
+                val lat2 = Math.toRadians(latOp)
                 val y = sin(dLng) * cos(lat2)
                 val x = cos(lat1) * sin(lat2) - sin(lat1) * cos(lat2) * cos(dLng)
                 var bearing = Math.toDegrees(atan2(y, x))
                 if (bearing < 0) bearing += 360
                 val directions = listOf("N", "NE", "L", "SE", "S", "SO", "O", "NO")
                 val direction = directions[((bearing + 22.5) / 45.0).toInt() % 8]
-                aativo.runOnUiThread {
-                    if (!aativo.mapUiActive || aativo.isFinishing || aativo.isDestroyed) return@runOnUiThread
+                runOnUiThread {
+                    if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                     distView.text = "Distância: $distanceStr  |  Direção: " + bearing.toInt() + "° (" + direction + ")"
                     distView.visibility = View.VISIBLE
                 }
             } catch (_: Exception) {
-                aativo.runOnUiThread {
-                    if (!aativo.mapUiActive || aativo.isFinishing || aativo.isDestroyed) return@runOnUiThread
+                runOnUiThread {
+                    if (!mapUiActive || isFinishing || isDestroyed) return@runOnUiThread
                     distView.text = "Ative a localização para ver distância e direção."
                     distView.visibility = View.VISIBLE
                 }
