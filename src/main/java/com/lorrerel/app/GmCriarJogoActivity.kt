@@ -180,7 +180,6 @@ class GmCriarJogoActivity : HavokBaseActivity() {
 
         // Network work runs off the main thread; every view change goes through runOnUiThread.
         Thread {
-            var conexao: HttpURLConnection? = null
             try {
                 val base = ApiConfig.getBaseUrl(this)
                 val url = URL("$base/api/jogo/criar_jogo_app.php")
@@ -191,7 +190,6 @@ class GmCriarJogoActivity : HavokBaseActivity() {
                     connectTimeout = 15000
                     readTimeout = 15000
                 }
-                conexao = conn
                 val body = JSONObject().apply {
                     put("token", token)
                     put("nome", nome)
@@ -207,15 +205,18 @@ class GmCriarJogoActivity : HavokBaseActivity() {
                     put("latitude", lat)
                     put("longitude", lng)
                 }
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                val (code, resposta) = try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
 
-                val code = conn.responseCode
-                // A non-2xx body comes from errorStream. If that is null the body becomes an empty
-                // string, which is handled as blank below.
-                val resposta = if (code in 200..299) {
-                    conn.inputStream.bufferedReader().readText()
-                } else conn.errorStream?.bufferedReader()?.readText().orEmpty()
-                conn.disconnect()
+                    val code = conn.responseCode
+                    // A non-2xx body comes from errorStream. If that is null the body becomes an empty
+                    // string, which is handled as blank below.
+                    code to if (code in 200..299) {
+                        conn.inputStream.bufferedReader().readText()
+                    } else conn.errorStream?.bufferedReader()?.readText().orEmpty()
+                } finally {
+                    conn.disconnect()
+                }
 
                 // Restored before parsing, so every path that returns without an exception
                 // re-enables the button.
@@ -262,8 +263,6 @@ class GmCriarJogoActivity : HavokBaseActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
-            } finally {
-                conexao?.disconnect()
             }
         }.start()
     }
