@@ -248,14 +248,15 @@ class GpsForegroundService : Service(), LocationListener {
             }
             // GPS every 500 ms with no distance filter, network every 1000 ms and 1 m. Both feed
             // onLocationChanged, so their fixes interleave. Requesting again with the same
-            // listener replaces the earlier request, so repeated starts do not stack.
-            locationManager.requestLocationUpdates(
+            // listener replaces the earlier request, so repeated starts do not stack. A provider
+            // the device lacks is skipped (requesting it throws).
+            if (LocationManager.GPS_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
                 500,
                 0f,
                 this
             )
-            locationManager.requestLocationUpdates(
+            if (LocationManager.NETWORK_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 1000,
                 1f,

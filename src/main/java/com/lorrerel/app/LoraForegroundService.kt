@@ -218,9 +218,10 @@ class LoraForegroundService : Service(), LocationListener {
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
             // GPS fixes every 5 s or 2 m, network fixes every 10 s or 5 m. Both providers feed
-            // onLocationChanged, and throttling happens in enviarPosicaoLora.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this)
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 5f, this)
+            // onLocationChanged, and throttling happens in enviarPosicaoLora. A provider the device
+            // lacks is skipped (requesting it throws).
+            if (LocationManager.GPS_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this)
+            if (LocationManager.NETWORK_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 5f, this)
         } catch (_: SecurityException) {
             stopSelf()
         }

@@ -3347,14 +3347,15 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // GPS every 500 ms with no minimum distance, plus network every 1000 ms or 1 m. Both
-            // feed the same listener.
-            locationManager?.requestLocationUpdates(
+            // feed the same listener. A provider the device lacks is skipped (requesting it throws).
+            val providers = locationManager?.allProviders.orEmpty()
+            if (android.location.LocationManager.GPS_PROVIDER in providers) locationManager?.requestLocationUpdates(
                 android.location.LocationManager.GPS_PROVIDER,
                 500L,
                 0f,
                 gmLocationListener!!
             )
-            locationManager?.requestLocationUpdates(
+            if (android.location.LocationManager.NETWORK_PROVIDER in providers) locationManager?.requestLocationUpdates(
                 android.location.LocationManager.NETWORK_PROVIDER,
                 1000L,
                 1f,
@@ -3397,14 +3398,14 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThreadWhenMapReadyForMarkers(OperadorLocationUpdateAction(location, this))
             }
             // GPS every 1000 ms or 2 m, and network every 2000 ms or 5 m. Both feed the same
-            // listener.
-            lm.requestLocationUpdates(
+            // listener. A provider the device lacks is skipped (requesting it throws).
+            if (android.location.LocationManager.GPS_PROVIDER in lm.allProviders) lm.requestLocationUpdates(
                 android.location.LocationManager.GPS_PROVIDER,
                 1000L,
                 2f,
                 operadorLocationListener!!
             )
-            lm.requestLocationUpdates(
+            if (android.location.LocationManager.NETWORK_PROVIDER in lm.allProviders) lm.requestLocationUpdates(
                 android.location.LocationManager.NETWORK_PROVIDER,
                 2000L,
                 5f,

@@ -1552,8 +1552,9 @@ class MapaPlanoOperadorMenuController(
                     mapView.invalidate()
                 }
             }
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2f, operadorLocationListener!!)
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 5f, operadorLocationListener!!)
+            // A provider the device lacks is skipped: requesting it throws IllegalArgumentException.
+            if (LocationManager.GPS_PROVIDER in lm.allProviders) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2f, operadorLocationListener!!)
+            if (LocationManager.NETWORK_PROVIDER in lm.allProviders) lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 5f, operadorLocationListener!!)
             val last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             if (last != null) {
                 activity.runOnUiThread {
