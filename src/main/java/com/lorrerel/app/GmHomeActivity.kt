@@ -210,8 +210,8 @@ class GmHomeActivity : HavokBaseActivity() {
 
     /** Preenche a UI com o JSON da API ou com mock se json for null. */
     private fun aplicarStatus(json: JSONObject?) {
-        // Any failure (timeout, bad JSON, "ok" false) renders the mock, so the screen shows all
-        // green. Latency shows a dash and the ring is "warn".
+        // Any failure (timeout, bad JSON, "ok" false) renders the mock, so the screen shows every
+        // status OFFLINE. Latency shows a dash and the ring is "warn".
         if (json == null) {
             aplicarMock()
             return
@@ -425,14 +425,14 @@ class GmHomeActivity : HavokBaseActivity() {
     private fun aplicarMock() {
         val mock = JSONObject().apply {
             put("ok", true)
-            put("sistema", JSONObject().apply { put("status", "OPERACIONAL"); put("classe", "ok"); put("led", 5) })
-            put("conexao", JSONObject().apply { put("status", "OK"); put("classe", "ok"); put("led", 5) })
-            put("estabilidade", JSONObject().apply { put("status", "ALTA"); put("classe", "ok"); put("led", 5) })
+            put("sistema", JSONObject().apply { put("status", "OFFLINE"); put("classe", "critico"); put("led", 1) })
+            put("conexao", JSONObject().apply { put("status", "OFFLINE"); put("classe", "critico"); put("led", 1) })
+            put("estabilidade", JSONObject().apply { put("status", "OFFLINE"); put("classe", "critico"); put("led", 1) })
             put("latencia_ms", -1)
             put("latencia_bar", 0.6)
             put("modulos", JSONObject().apply {
                 listOf("Mapa", "Missões", "Operações", "Eventos", "Chat", "Usuários").forEach { nome ->
-                    put(nome, JSONObject().apply { put("status", "OPERACIONAL"); put("classe", "ok"); put("bar", 0.9); put("led", 5) })
+                    put(nome, JSONObject().apply { put("status", "OFFLINE"); put("classe", "critico"); put("bar", 0.9); put("led", 1) })
                 }
             })
             put("alertas", JSONObject().apply { put("total", 0); put("falha_auth", 0); put("classe", "ok") })

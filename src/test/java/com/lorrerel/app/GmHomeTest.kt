@@ -175,6 +175,15 @@ class GmHomeTest : GmTestSupport() {
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
+    @Test
+    fun anUnreachableStatusServerShowsTheStatusOffline() {
+        ApiConfig.setBaseUrl(app, "http://127.0.0.1:1")
+        val home = launch(GmHomeActivity::class.java)
+        val offline = home.getString(R.string.gm_status_offline)
+        waitFor(what = "status after the failed fetch") { texto(home, R.id.gm_badge_sistema) == offline }
+        assertEquals(offline, texto(home, R.id.gm_badge_conexao))
+    }
+
     private fun ViewGroup.findFab(): Boolean =
         (0 until childCount).any { getChildAt(it) is FloatingActionButton || (getChildAt(it) as? ViewGroup)?.findFab() == true }
 
