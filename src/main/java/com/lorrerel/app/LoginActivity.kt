@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.text.InputType
+import android.util.Base64
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -23,6 +26,11 @@ import androidx.credentials.CredentialManager
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -79,7 +87,7 @@ class LoginActivity : AppCompatActivity() {
 
         val prefs = getSharedPreferences("havok", Context.MODE_PRIVATE)
         val savedEmail = prefs.getString("saved_email", "") ?: ""
-        val savedSenha = prefs.getString("saved_senha", "") ?: ""
+        val savedSenha = decifrarSenhaSalva(prefs.getString("saved_senha", "") ?: "")
         val savedCredentials = prefs.getBoolean("save_credentials", false)
         val lastTipo = prefs.getString("last_tipo_acesso", "operador") ?: "operador"
 
@@ -323,12 +331,46 @@ class LoginActivity : AppCompatActivity() {
         prefs.putBoolean("save_credentials", salvar)
         if (salvar) {
             prefs.putString("saved_email", email)
-            prefs.putString("saved_senha", senha)
+            // The password is kept only encrypted under a keystore key; without a keystore it is not kept.
+            val senhaCifrada = cifrarSenhaSalva(senha)
+            if (senhaCifrada != null) prefs.putString("saved_senha", senhaCifrada) else prefs.remove("saved_senha")
         } else {
             prefs.remove("saved_email")
             prefs.remove("saved_senha")
         }
         prefs.apply()
+    }
+
+    /** The AES-GCM key of the saved password, kept in the Android keystore (made on first use). */
+    private fun chaveSenhaSalva(): SecretKey {
+        val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (ks.getEntry("havok_saved_password_aes", null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
+        val kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        kg.init(
+            KeyGenParameterSpec.Builder("havok_saved_password_aes", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build()
+        )
+        return kg.generateKey()
+    }
+
+    /** IV followed by ciphertext, in Base64; null when the keystore can't encrypt. */
+    private fun cifrarSenhaSalva(senha: String): String? = try {
+        val c = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, chaveSenhaSalva()) }
+        Base64.encodeToString(c.iv + c.doFinal(senha.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+    } catch (_: Exception) {
+        null
+    }
+
+    /** The saved password, or "" when none is saved or it can't be decrypted. */
+    private fun decifrarSenhaSalva(salva: String): String = try {
+        val b = Base64.decode(salva, Base64.NO_WRAP)
+        val spec = GCMParameterSpec(128, b, 0, 12)
+        val c = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, chaveSenhaSalva(), spec) }
+        String(c.doFinal(b, 12, b.size - 12), Charsets.UTF_8)
+    } catch (_: Exception) {
+        ""
     }
 
     private fun login(email: String, senha: String, tipoAcesso: String): LoginResult {

@@ -17,6 +17,7 @@ import com.lorrerel.app.LoginActivity
 import com.lorrerel.app.OperadorRegraHelper
 import com.lorrerel.app.OperatorHomeActivity
 import com.lorrerel.app.R
+import java.security.Security
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +69,25 @@ class LoginTest : AuthTestSupport() {
         assertEquals("operador", prefs.getString("tipo", null))
         // operador_regra was fetched: the stand-in answers unpaid.
         assertTrue(prefs.getBoolean(OperadorRegraHelper.PREFS_OP_TRIAL_ENCERRADO, false))
+    }
+
+    @Test
+    fun aSenhaGuardadaFicaCifradaEVoltaAoCampo() {
+        val keystore = KeystoreStandIn()
+        Security.addProvider(keystore)
+        try {
+            registerOperator("op@teste.com")
+            val a = login("op@teste.com")
+            a.findViewById<CheckBox>(R.id.login_salvar_credenciais).isChecked = true
+            a.findViewById<View>(R.id.login_btn).performClick()
+            nextStarted()
+            assertFalse(prefs.getString("saved_senha", "")!!.contains("Senha#123"))
+            prefs.edit().remove("token").apply()
+            val b = launch(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            assertEquals("Senha#123", texto(b, R.id.login_senha))
+        } finally {
+            Security.removeProvider(keystore.name)
+        }
     }
 
     @Test
