@@ -250,13 +250,14 @@ class GpsForegroundService : Service(), LocationListener {
             // onLocationChanged, so their fixes interleave. Requesting again with the same
             // listener replaces the earlier request, so repeated starts do not stack. A provider
             // the device lacks is skipped (requesting it throws).
-            if (LocationManager.GPS_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(
+            val providers = locationManager.allProviders
+            if (LocationManager.GPS_PROVIDER in providers) locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
                 500,
                 0f,
                 this
             )
-            if (LocationManager.NETWORK_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(
+            if (LocationManager.NETWORK_PROVIDER in providers) locationManager.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 1000,
                 1f,

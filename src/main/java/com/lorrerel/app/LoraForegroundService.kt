@@ -220,8 +220,9 @@ class LoraForegroundService : Service(), LocationListener {
             // GPS fixes every 5 s or 2 m, network fixes every 10 s or 5 m. Both providers feed
             // onLocationChanged, and throttling happens in enviarPosicaoLora. A provider the device
             // lacks is skipped (requesting it throws).
-            if (LocationManager.GPS_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this)
-            if (LocationManager.NETWORK_PROVIDER in locationManager.allProviders) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 5f, this)
+            val providers = locationManager.allProviders
+            if (LocationManager.GPS_PROVIDER in providers) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this)
+            if (LocationManager.NETWORK_PROVIDER in providers) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 5f, this)
         } catch (_: SecurityException) {
             stopSelf()
         }

@@ -3399,13 +3399,14 @@ class MainActivity : AppCompatActivity() {
             }
             // GPS every 1000 ms or 2 m, and network every 2000 ms or 5 m. Both feed the same
             // listener. A provider the device lacks is skipped (requesting it throws).
-            if (android.location.LocationManager.GPS_PROVIDER in lm.allProviders) lm.requestLocationUpdates(
+            val providers = lm.allProviders
+            if (android.location.LocationManager.GPS_PROVIDER in providers) lm.requestLocationUpdates(
                 android.location.LocationManager.GPS_PROVIDER,
                 1000L,
                 2f,
                 operadorLocationListener!!
             )
-            if (android.location.LocationManager.NETWORK_PROVIDER in lm.allProviders) lm.requestLocationUpdates(
+            if (android.location.LocationManager.NETWORK_PROVIDER in providers) lm.requestLocationUpdates(
                 android.location.LocationManager.NETWORK_PROVIDER,
                 2000L,
                 5f,

@@ -1553,8 +1553,9 @@ class MapaPlanoOperadorMenuController(
                 }
             }
             // A provider the device lacks is skipped: requesting it throws IllegalArgumentException.
-            if (LocationManager.GPS_PROVIDER in lm.allProviders) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2f, operadorLocationListener!!)
-            if (LocationManager.NETWORK_PROVIDER in lm.allProviders) lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 5f, operadorLocationListener!!)
+            val providers = lm.allProviders
+            if (LocationManager.GPS_PROVIDER in providers) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2f, operadorLocationListener!!)
+            if (LocationManager.NETWORK_PROVIDER in providers) lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 5f, operadorLocationListener!!)
             val last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             if (last != null) {
                 activity.runOnUiThread {
